@@ -1,0 +1,17 @@
+package fields;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Adds nothing to ImageView. The context-plus-attributes constructor is what layout XML inflation
+ * calls.
+ */
+public class CustomImageView extends ImageView {
+
+    public CustomImageView(Context ctx, AttributeSet atr)
+    {
+        super(ctx, atr);
+    }
+}

@@ -1,0 +1,116 @@
+package fields;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import com.ebeeze.PRObeta2.R;
+
+import main.PrefHelper;
+import main.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A button whose value is a path string. getText returns mPath, starting as "ImageSelection" until
+ * setValue replaces it, rather than the text displayed.
+ */
+public class ImageSelectionView extends Button {
+    private String title;
+    private int mId;
+    private String mPath = "ImageSelection";
+    private String mail, access;
+    private Context mContext;
+
+    /**
+     * This override means every getText call on this view, including the one in getValue, yields
+     * mPath.
+     */
+    @Override
+    public String getText() {
+        return mPath;
+    }
+
+    public void setValue(String value) {
+        mPath = value;
+    }
+
+    public ImageSelectionView(Context context) {
+        super(context);
+    }
+
+    public ImageSelectionView(Context context, String title, int id, int mFormId) {
+        super(context);
+        mContext = context;
+        this.title = title;
+        mId = id;
+        Init(id, title, mFormId);
+    }
+
+    public String getID() {
+        return "" + mId;
+    }
+
+
+    private void Init(int id, String title, int mFormId) {
+        setOnClickListener(onClickListener);
+        setText(title);
+        // Removing the transformation method shows the title as given instead of through the
+        // button's default transformation.
+        setTransformationMethod(null);
+        setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
+        setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
+        if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
+            setTextSize(Utils.convertToPixel(14, mContext));
+        } else {
+            setTextSize(Utils.convertToPixel(PrefHelper.getInt("" + mFormId, 0), mContext));
+        }
+
+    }
+
+    OnClickListener onClickListener = new OnClickListener() {
+
+        @Override
+        public void onClick(View view) {
+
+            Log.i("TAG", "MID:" + mId);
+
+            // Without the CAMERA permission the click does nothing, and no permission request is
+            // made.
+            if (ContextCompat.checkSelfPermission(mContext,
+                    Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED) {
+                // The broadcast carries the field id and title so a receiver can tell which field
+                // was tapped.
+                Intent mIntent = new Intent("fields.imageselection");
+                mIntent.putExtra("id", mId);
+                mIntent.putExtra("title", title);
+                mContext.sendBroadcast(mIntent);
+            }
+        }
+
+    };
+
+    public JSONObject getValue() {
+        JSONObject jo = new JSONObject();
+        try {
+            jo.put("id", getID());
+            jo.put("title", title);
+            jo.put("value", getText().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jo;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+}

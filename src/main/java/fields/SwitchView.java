@@ -1,0 +1,504 @@
+package fields;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import classes.Structure;
+
+import com.ebeeze.PRObeta2.R;
+
+import fragments.FragmentContent;
+
+import java.util.ArrayList;
+
+import main.Global;
+import main.JsonParser;
+import main.PrefHelper;
+import main.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Switch that shows the "yes" field list when on and the "no" list when off. Its state is kept in
+ * the form values at index 2, an array of objects keyed by the switch id with "true" or "false" as
+ * the value.
+ */
+public class SwitchView extends RelativeLayout {
+    private String mStatus = "false";
+    private Boolean mToogled = false;
+    private Context mContext;
+    private TextView mtitleText;
+    private Switch mToggle;
+    private LinearLayout layout;
+    FragmentContent mActivity;
+    private ArrayList<View> views;
+    private ArrayList<Structure> mContent = null;
+    private int mId;
+    Global g;
+
+    /**
+     * Only the base view is built here; Init is not run, so the other methods need the full
+     * constructor.
+     */
+    public SwitchView(Context context) {
+        super(context);
+
+    }
+
+    public SwitchView(Context context, String title, ArrayList<Structure> yes,
+                      ArrayList<Structure> no, Boolean required, FragmentContent activity, int id, final int formId) {
+        super(context);
+        mContext = context;
+        mActivity = activity;
+        mId = id;
+
+        Init(title, required, yes, no, formId);
+
+    }
+
+    /**
+     * The id as a string is the key used in the saved JSON entries.
+     */
+    public String getID(){
+        return ""+mId;
+    }
+
+    private void Init(String title, Boolean required,
+                      final ArrayList<Structure> yes, final ArrayList<Structure> no, final int formId) {
+
+        LayoutInflater inflater = (LayoutInflater) getContext()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        inflater.inflate(R.layout.view_switch, this);
+        this.setDrawingCacheEnabled(false);
+
+        layout = (LinearLayout) findViewById(R.id.switchContent_layout);
+        mtitleText = (TextView) findViewById(R.id.switchTitle);
+        mToggle = (Switch)  findViewById(R.id.toggleButton1);
+
+        mtitleText.setText(title);
+        // A stored size of 0 means none is set for this form, so 14 is used.
+        if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
+            mtitleText.setTextSize(Utils.convertToPixel(14, mContext));
+        }else {
+            mtitleText.setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
+        }
+        mToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView,
+                                         boolean isChecked) {
+
+                if (isChecked) {
+                    mContent = yes;
+                } else {
+                    mContent = no;
+                }
+                // Fields of the previous branch are dropped from the layout and from the
+                // activity's lists before the other branch is built, otherwise both sets stay
+                // registered.
+                if (layout.getChildCount() > 0) {
+                    layout.removeAllViews();
+                    mActivity.RemoveValues(views, mActivity.views);
+                    mActivity.RemoveValues(views, mActivity.currentviews);
+                    mActivity.Remove(views);
+                    views = new ArrayList<>();
+                }
+                // mStatus must be set before toggle(), which saves it. setFields runs after it,
+                // when mToogled is already true, so the saved value is not read back over the
+                // user's choice.
+                mStatus = "" + mToggle.isChecked();
+                toggle();
+                setFields(mContent,formId);
+
+            }
+
+        });
+
+        // Only a saved "true" shows the yes list; "false", a missing value or "" show the no list.
+        if (statusContent().equals("true")) {
+
+            setFields(yes,formId);
+
+        } else {
+
+            setFields(no,formId);
+
+        }
+
+    }
+
+    // recuper i valori salvati
+    public String statusContent() {
+        // Returns "" when there are no values or no array at index 2, the value of the first entry
+        // holding this id, or "false" when no entry holds it.
+        JSONArray arr2 = null;
+        String ret = "false";
+
+        g = (Global) mActivity.getActivity().getApplication();
+        JSONArray arr = g.getValues();
+
+        if (arr == null) {
+            ret = "";
+        } else if (arr.length() > 0) {
+
+            try {
+                arr2 = arr.getJSONArray(2);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if (arr2 != null) {
+                for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+                    try {
+                        JSONObject obj2 = arr2.getJSONObject(i);
+                        ret = obj2.getString("" + mId);
+
+                        break;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+            } else {
+                ret = "";
+            }
+
+        } else {
+            ret = "";
+        }
+
+        return ret;
+    }
+
+    public LinearLayout getLayout() {
+
+        return layout;
+    }
+
+    public Boolean getToggleStatus() {
+
+        return mToggle.isChecked() ? true : false;
+    }
+
+    public ArrayList<Structure> getContent() {
+
+        return mContent;
+    }
+
+    public void setFields(ArrayList<Structure> content,final int formId) {
+
+        if (views == null) {
+            views = new ArrayList<View>();
+        }
+
+        // Remove before Add keeps each view once in the activity's list when fields are rebuilt.
+        Structure s = new Structure();
+        s.InitFields(mContext, content, layout, mActivity, views,formId);
+        mActivity.Remove(views);
+        mActivity.Add(views);
+
+        JSONArray jarr;
+
+        // Until the user toggles, the state comes from the saved value, or from the form file when
+        // none is saved. setChecked may fire the listener, which calls toggle() first; mToogled is
+        // then true, so the nested setFields skips this block.
+        if (mToogled == false) {
+
+            String stat = statusContent();
+            // The single "|" evaluates both sides; the test passes for either saved value.
+            if (stat.equals("true") | stat.equals("false")) {
+
+                jarr = setJson();
+
+            } else {
+
+                jarr = setJsonOnStart();
+
+            }
+
+
+            if (jarr != null) {
+
+                mActivity.putValue(2, jarr);
+
+            } else {
+
+                jarr = setJsonOnStart();
+                mActivity.putValue(2, jarr);
+            }
+
+            mToggle.setChecked(Boolean.valueOf(mStatus));
+
+        }
+
+        mActivity.setContentValues();
+
+    }
+
+    /**
+     * Writes mStatus into the first entry holding this id, or into a new entry when the array at
+     * index 2 is missing or empty. mToogled is set only when a write happens; if no entry holds
+     * the id, nothing is saved.
+     */
+    public void toggle() {
+
+        JSONArray arr2 = null;
+
+        g = (Global) mActivity.getActivity().getApplication();
+        JSONArray arr = g.getValues();
+
+        if (arr != null) {
+
+            try {
+                arr2 = arr.getJSONArray(2);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        if (arr2 == null) {
+
+            JSONObject obj = new JSONObject();
+            arr2 = new JSONArray();
+
+            try {
+                obj.put("" + mId, mStatus);
+                arr2.put(obj);
+                mActivity.putValue(2, arr2);
+                mToogled = true;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+
+            if (arr2.length() != 0) {
+
+                for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+
+                    try {
+                        JSONObject obj2 = arr2.getJSONObject(i);
+                        // throws if this entry has no value for this switch
+                        obj2.getString("" + mId);
+
+                        obj2.put("" + mId, mStatus);
+                        arr2.put(i, obj2);
+
+                        mActivity.putValue(2, arr2);
+                        mToogled = true;
+
+                        break;
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+            } else {
+
+                JSONObject obj = new JSONObject();
+
+                try {
+                    obj.put("" + mId, mStatus);
+                    arr2.put(obj);
+                    mActivity.putValue(2, arr2);
+                    mToogled = true;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }
+
+    }
+
+    // ritorna il json con il valore del toogle e stringe setta il campo status
+    public JSONArray setJson() {
+        // Copies the saved value for this id into mStatus and replaces the first entry holding it
+        // with an object that holds only this id. Needs values with an array at index 2, as when
+        // statusContent returned "true" or "false".
+        JSONArray arr2 = null;
+        String name = "";
+        JSONObject obj = null;
+
+        g = (Global) mActivity.getActivity().getApplication();
+        JSONArray arr = g.getValues();
+
+        try {
+            arr2 = arr.getJSONArray(2);
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+
+        try {
+            arr2 = arr.getJSONArray(2);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+
+            try {
+                JSONObject obj2 = arr2.getJSONObject(i);
+                name = obj2.getString("" + mId);
+
+                obj = new JSONObject();
+                obj.put("" + mId, name);
+
+                arr2.put(i, obj);
+                mStatus = name;
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // After an entry without this id, one entry for it is appended; obj is then non-null,
+            // so the loop ends at the next entry.
+            if (obj != null) {
+                break;
+            } else {
+                try {
+                    obj = new JSONObject();
+                    obj.put("" + mId, name);
+                    arr2.put(obj);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }
+
+        return arr2;
+
+    }
+
+    // setta il json al valore orignale del toggle
+    public JSONArray setJsonOnStart() {
+        // Builds index 2 from the form file named by the "file" preference, storing the current
+        // switch state as a boolean. With no file or no index 2 there, the result holds a single
+        // entry for this id.
+        String name = "";
+        JSONArray arr2 = null;
+        JSONObject obj = null;
+
+        JsonParser jp = new JsonParser(mContext);
+        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(mContext);
+        String url = SP.getString("file", "");
+
+        if (!url.equals("")) {
+            String json = jp.Load(url);
+            JSONArray arr;
+            try {
+                arr = new JSONArray(json);
+                arr2 = arr.getJSONArray(2);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                obj = new JSONObject();
+                obj.put("" + mId, mToggle.isChecked());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (arr2 == null) {
+
+            arr2 = new JSONArray();
+            if (obj == null) {
+                obj = new JSONObject();
+            }
+
+            try {
+                obj.put("" + mId, mToggle.isChecked());
+                arr2.put(obj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                mStatus = "" + mToggle.isChecked();
+            }
+
+        } else if (arr2.length() != 0) {
+
+            for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+
+                try {
+                    JSONObject obj2 = arr2.getJSONObject(i);
+                    name = obj2.getString("" + mId);
+
+                    // Entries with an empty value are skipped; the first non-empty one is replaced
+                    // by obj.
+                    if (name.equals("")) {
+                        continue;
+                    }
+
+                    try {
+                        name = obj.getString("" + mId);
+
+                        arr2.put(i, obj);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    mStatus = name;
+
+                    break;
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            // Whatever the loop found, mStatus ends as the current switch state.
+            mStatus = "" + mToggle.isChecked();
+
+        } else {
+
+            if (obj == null) {
+                obj = new JSONObject();
+            }
+            try {
+                obj.put("" + mId, mToggle.isChecked());
+                arr2.put(obj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                mStatus = "" + mToggle.isChecked();
+            }
+
+        }
+
+        return arr2;
+
+    }
+
+    /**
+     * setChecked fires the listener only when the state changes, which rebuilds the fields and
+     * saves the new state. Anything but "true", ignoring case, including null, turns the switch
+     * off.
+     */
+    public void setValue(String temp) {
+
+        mToggle.setChecked(Boolean.parseBoolean(temp));
+
+    }
+
+}

@@ -1,0 +1,117 @@
+package fragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ebeeze.PRObeta2.R;
+
+import main.ActivityMain;
+import main.Utils;
+
+/**
+ * Shows the EULA in a WebView. It loads only while online; offline it shows the empty view, and
+ * tapping that view's text retries.
+ */
+public class FragmentEula extends Fragment {
+
+    ProgressBar progress;
+    TextView loading;
+    WebView tx;
+    View empty;
+    BuildTask bt;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_eula, container, false);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // These views are looked up in the activity's hierarchy, not in this fragment's root.
+        progress = (ProgressBar) getActivity().findViewById(R.id.progressBar1);
+        loading = (TextView) getActivity().findViewById(R.id.loadingText);
+        tx = (WebView) getActivity().findViewById(R.id.termBoody);
+
+        final Utils ut = new Utils(getActivity());
+        empty = getActivity().findViewById(R.id.emptyView);
+        // This local tx is the empty view's text and hides the WebView field inside this method.
+        TextView tx = (TextView) empty.findViewById(R.id.emptyText);
+
+        tx.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if(ut.isOnline()) {
+                    getActivity().findViewById(R.id.emptyView).setVisibility(View.GONE);
+                    bt = new BuildTask();
+                    bt.execute("");
+                }
+            }
+        });
+        if(ut.isOnline()) {
+            getActivity().findViewById(R.id.emptyView).setVisibility(View.GONE);
+            bt = new BuildTask();
+            bt.execute("");
+        } else {
+            getActivity().findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
+        }
+        ActivityMain.sendAnalyticsView("EULA");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels a pending load when the fragment is destroyed.
+        if(bt != null) bt.cancel(true);
+    }
+
+    /**
+     * doInBackground does nothing. The EULA request and the page load both happen in
+     * onPostExecute, on the main thread.
+     */
+    private class BuildTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progress.setVisibility(View.VISIBLE);
+            loading.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... arg0) {
+
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            String htmlString = Utils.apiCommunication("eula", "", "");
+            // With a null base URL, relative links in the returned HTML have no base to resolve
+            // against.
+            tx.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
+
+            tx.setVisibility(View.VISIBLE);
+            progress.setVisibility(View.GONE);
+            loading.setVisibility(View.GONE);
+        }
+    }
+
+}

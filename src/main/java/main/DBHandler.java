@@ -1,0 +1,661 @@
+package main;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class DBHandler 
+{
+
+	private static final String DB_NAME = "signtech.db";
+
+	private static final String TABLE_1_NAME = "companies";
+
+	private static final String TABLE_2_NAME = "categories";
+	
+	private static final String TABLE_3_NAME = "forms";
+
+	private static final String TABLE_4_NAME = "form_replies";
+	
+	private static final String TABLE_5_NAME = "frequent_fields";
+	
+	private static final String TABLE_6_NAME = "encryption";
+	
+	static String DB_FILEPATH = "//data//com.ebeeze//databases//signtech.db";
+
+	private static final int DB_VERSION = 14;
+
+	MySQLiteHelper			dbHandler;
+	Context ctx;
+
+	public DBHandler(Context context) 
+	{
+		dbHandler	= new MySQLiteHelper(context);
+		ctx = context;
+	}
+
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+	// ---------------- INSERTS ---------------------------------
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+
+	public void insertCompany(int ID, String name,String description,String short_description,String logo,String address,String phone,String email,String web) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("ID",ID);
+		cv.put("name", name);
+		cv.put("description", description);
+		cv.put("short_description", short_description);
+		cv.put("logo", logo);
+		cv.put("address", address);
+		cv.put("phone", phone);
+		cv.put("email", email);
+		cv.put("web", web);		
+		db.insert(TABLE_1_NAME, null, cv);
+		db.close();
+	}
+
+	public void deleteCompany(int ID) {
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		db.delete(TABLE_1_NAME, "ID=" + ID, null);
+		db.close();
+	}
+
+	public void updateCompany(int ID, String name,String description,String short_description,String logo,String address,String phone,String email,String web) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("ID",ID);
+		cv.put("name", name);
+		cv.put("description", description);
+		cv.put("short_description", short_description);
+		cv.put("logo", logo);
+		cv.put("address", address);
+		cv.put("phone", phone);
+		cv.put("email", email);
+		cv.put("web", web);				
+		db.update(TABLE_1_NAME, cv, "ID=" + ID, null);
+		db.close();
+	}
+
+	public void insertForm(int ID, String title,int category_ID, int company_ID, long update_date, String filename,String pdfstr,String upload_URL, String img_thumbnail,int distribution_option,String email) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("ID",ID);
+		cv.put("title", title);
+		cv.put("category_ID", category_ID);
+		cv.put("company_ID", company_ID);
+		cv.put("update_date", update_date);
+		cv.put("filename", filename);
+		cv.put("pdfstruct", pdfstr);
+		cv.put("upload_URL", upload_URL);
+		cv.put("img_thumbnail", img_thumbnail);
+		cv.put("distribution_option",distribution_option);
+		cv.put("email",email);
+		db.insert(TABLE_3_NAME, null, cv);
+		db.close();
+	}
+
+	public void deleteForm(int ID) {
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		db.delete(TABLE_3_NAME, "ID=" + ID, null);
+		db.close();
+	}
+
+
+	public void updateForm(int ID,String img_thumbnail) 
+	{
+
+		if(selectForm()!=null)
+		{
+			Cursor c = selectForm(ID);
+			if(c.getCount() > 0)
+			{
+				SQLiteDatabase db = dbHandler.getWritableDatabase();
+
+				ContentValues cv = new ContentValues();
+				cv.put("img_thumbnail", img_thumbnail);
+				db.update(TABLE_3_NAME, cv, "ID="+ ID , null);      
+				db.close();
+			}
+			c.close();
+		}
+	}
+
+	public void updateForm(int ID, String title,int category_ID, int company_ID, long update_date, String filename,String pdfstr,String upload_URL, String img_thumbnail,int distribution_option,String email) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("ID",ID);
+		cv.put("title", title);
+		cv.put("category_ID", category_ID);
+		cv.put("company_ID", company_ID);
+		cv.put("update_date", update_date);
+		cv.put("filename", filename);
+		cv.put("pdfstruct", pdfstr);
+		cv.put("upload_URL", upload_URL);
+		cv.put("img_thumbnail", img_thumbnail);
+		cv.put("distribution_option",distribution_option);
+		cv.put("email",email);
+		db.update(TABLE_3_NAME, cv, "ID=" + ID, null);
+		db.close();
+	}
+
+	public void insertFormReply(int form_ID,String title,String filename,long date,int submitted,String signature_image) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("form_ID", form_ID);
+		cv.put("title", title);
+		cv.put("filename", filename);
+		cv.put("date", date);
+		cv.put("submitted", submitted);
+		cv.put("signature_image", signature_image);
+		db.insert(TABLE_4_NAME, null, cv);
+		db.close();
+	}
+
+	public void deleteFormReply(int ID) {
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		db.delete(TABLE_4_NAME, "ID=" + ID, null);
+		db.close();
+	}
+
+
+	public void deleteFormReply(String filename) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		db.delete(TABLE_4_NAME, "filename LIKE ?", new String[] { filename + "%" });
+		db.close();
+	}
+	
+	public void updateFormReply(int ID, int form_ID,String title,String filename,long date,int submitted,String signature_image) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("form_ID", form_ID);
+		cv.put("title", title);
+		cv.put("filename", filename);
+		cv.put("date", date);
+		cv.put("submitted", submitted);
+		cv.put("signature_image", signature_image);
+
+		db.update(TABLE_4_NAME, cv, "ID=" + ID, null);
+		db.close();
+	}
+	
+	public	android.database.Cursor showAllTables(){
+   SQLiteDatabase db = dbHandler.getWritableDatabase();
+   
+   String	mySql = " SELECT name FROM sqlite_master " + " WHERE type='table'" + "                AND name LIKE 'PR_%' ";
+
+    return db.rawQuery(mySql, null);
+
+	}
+
+	public void updateFormReplyStatus(String path, int submitted) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+
+		ContentValues cv = new ContentValues();
+		cv.put("submitted", submitted);
+
+		db.update(TABLE_4_NAME, cv, "filename LIKE ?", new String[] { path + "%" });     
+		db.close();
+	}
+
+	public void insertCategory(int ID, String name,String thumbnail) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("ID",ID);
+		cv.put("name", name);
+		cv.put("thumbnail", thumbnail);	
+		db.insert(TABLE_2_NAME, null, cv);
+		db.close();
+	}
+	
+	public void insertKey(int ID, String key) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("ID",ID);
+		cv.put("key", key);
+		db.insert(TABLE_6_NAME, null, cv);
+		db.close();
+	}
+
+
+	public void deleteCategory(int ID) {
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		db.delete(TABLE_2_NAME, "ID=" + ID, null);
+		db.close();
+	}
+
+	public void updateCategory(int ID, String name,String thumbnail) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("ID",ID);
+		cv.put("name", name);
+		cv.put("thumbnail", thumbnail);				
+		db.update(TABLE_2_NAME, cv, "ID=" + ID, null);
+		db.close();
+	}
+	
+	public void insertFrequentField(String firstname,String lastname,String email, String address, String phone, int gender, String birth_date) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("firstname",firstname);
+		cv.put("lastname", lastname);
+		cv.put("email", email);
+		cv.put("address", address);
+		cv.put("phone", phone);
+		cv.put("gender", gender);
+		cv.put("birth_date",birth_date);
+		db.insert(TABLE_5_NAME, null, cv);
+		db.close();
+	}
+	
+	public void deleteFrequentField(int ID) {
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		db.delete(TABLE_5_NAME, "ID=" + ID, null);
+		db.close();
+	}
+	
+	public void updateFrequentField(int ID, String firstname,String lastname,String email, String address, String phone) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("firstname",firstname);
+		cv.put("lastname", lastname);
+		cv.put("email", email);
+		cv.put("address", address);
+		cv.put("phone", phone);				
+		db.update(TABLE_5_NAME, cv, "ID=" + ID, null);
+		db.close();
+	}
+	
+	public void updateFrequentFirstName(String firstname) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("firstname",firstname);				
+		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.close();
+	}
+	
+	public void updateFrequentLastName(String lastname) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("lastname",lastname);				
+		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.close();
+	}
+	
+	public void updateFrequentEmail(String email) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("email",email);				
+		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.close();
+	}
+	
+	public void updateFrequentAddress(String address) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("address",address);				
+		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.close();
+	}
+	
+	public void updateFrequentPhone(String phone) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("phone",phone);				
+		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.close();
+	}
+	
+	public void updateFrequentGender(int gender) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("gender",gender);				
+		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.close();
+	}
+	
+	public void updateFrequentBirth(String birth) 
+	{
+		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("birth_date",birth);				
+		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.close();
+	}
+	
+	
+	
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+	// ---------------- SELECT ---------------------------------
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+	// ------------------------------------------------------------------------------
+
+	public Cursor selectCompany() 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_1_NAME, null, null, null, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+	
+	public Cursor selectKey() 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_6_NAME, null, null, null, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	public Cursor selectCategory() 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_2_NAME, null, null, null, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	public	Cursor selectForm() 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_3_NAME, null, null, null, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+	
+	public Cursor selectFrequentField() 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_5_NAME, null, null, null, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	public	Cursor selectForm(String path) 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_3_NAME, null, "filename LIKE ?", new String[] { path + "%" }, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	public	Cursor selectForm(int form_id) 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_3_NAME, null, "ID=" + form_id, null, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	public	Cursor selectFormReply(String path) 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_4_NAME, null,  "filename LIKE ?", new String[] { path + "%" }, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+	
+	public int getFormReplyID(String path)
+	{
+		int ret = -1;
+		if (selectFormReply(path) != null)
+		{
+			Cursor c = selectFormReply(path);
+			if (c.getCount() != 0)
+			{
+				ret = c.getInt(c.getColumnIndex("ID"));
+			}
+			c.close();
+		}
+		return ret;
+	}
+
+	public	Cursor selectFormReply() 
+	{
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
+		Cursor c = db.query(TABLE_4_NAME, null,  null, null, null, null, null);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	public void Export() 
+	{
+		try 
+		{
+			File 		sd 			= Environment.getExternalStorageDirectory();
+			File 		data 		= Environment.getDataDirectory();
+			if (sd.canWrite()) 
+			{
+				String currentDBPath = "//data//com.example.form_test//databases//signtech.db";
+
+				String backupDBPath = "signtech.db";
+
+				File beodir = new File(Environment.getExternalStorageDirectory() + "//E-beeze");
+				if(!beodir.exists())
+				{
+					beodir.mkdir();
+				}
+				File currentDB = new File(data, currentDBPath);
+				File backupDB = new File(sd + "//E-beeze", backupDBPath);
+
+				FileChannel src = new FileInputStream(currentDB).getChannel();
+				FileChannel dst = new FileOutputStream(backupDB).getChannel();
+				dst.transferFrom(src, 0, src.size());
+				src.close();
+				dst.close();
+				Toast.makeText(ctx, backupDB.toString(), Toast.LENGTH_LONG).show();
+
+			}
+		} 
+		catch (Exception e) 
+		{
+			Toast.makeText(ctx, e.toString(), Toast.LENGTH_LONG).show();
+		}
+	}
+	
+	public boolean isFormExists(String path)
+	{
+		boolean ret = false;
+		if (selectForm(path) != null)
+		{
+			Cursor c = selectForm(path);
+			if (c.getCount() != 0)
+				ret = true;
+			else
+				ret = false;
+			c.close();
+		}
+		return ret;
+	}
+
+	public String getSignatures(String path)
+	{
+		String ret = "";
+		if (selectFormReply(path) != null)
+		{
+			Cursor c = selectFormReply(path);
+			if (c.getCount() != 0)
+			{
+				ret = c.getString(c.getColumnIndex("signature_image"));
+			}
+			c.close();
+		}
+		return ret;
+	}
+	
+	public boolean isFormReplyExists(String path)
+	{
+		boolean ret = false;
+		if (selectFormReply(path) != null)
+		{
+			Cursor c = selectFormReply(path);
+			if (c.getCount() != 0)
+				ret = true;
+			else
+				ret = false;
+			c.close();
+		}
+		return ret;
+	}
+	
+	@SuppressWarnings("resource")
+	public void Import() 
+	{
+		try 
+		{
+			File 		sd 			= Environment.getExternalStorageDirectory();
+			File 		data 		= Environment.getDataDirectory();
+			if (sd.canWrite()) 
+			{
+				String currentDBPath = "//data//com.example.subeditor//databases//signtech.db";
+
+				String backupDBPath = "signtech.db";
+
+				File currentDB = new File(data, currentDBPath);
+				File backupDB = new File(sd + "//subtitles", backupDBPath);
+				FileChannel src = new FileInputStream(backupDB).getChannel();
+				FileChannel dst = new FileOutputStream(currentDB).getChannel();
+				dst.transferFrom(src, 0, src.size());
+				src.close();
+				dst.close();
+				Toast.makeText(ctx, "Import was successful", Toast.LENGTH_LONG).show();
+
+			}
+		} 
+		catch (Exception e) 
+		{
+			Toast.makeText(ctx, e.toString(), Toast.LENGTH_LONG).show();
+		}
+
+	}
+
+	private class MySQLiteHelper extends SQLiteOpenHelper 
+	{
+		private SQLiteDatabase db = getWritableDatabase();
+
+		public MySQLiteHelper(Context context) 
+		{
+			super(context, DB_NAME, null, DB_VERSION);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) 
+		{
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_1_NAME
+				+ " (ID INTEGER, name VARCHAR(255), description VARCHAR(255), short_description VARCHAR(255), logo VARCHAR(255), address VARCHAR(255), phone VARCHAR(255), email VARCHAR(255), web VARCHAR(255) );");
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_2_NAME
+				+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, ID INTEGER, name VARCHAR(255), thumbnail VARCHAR(255) );");
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_3_NAME
+				+ " (ID INTEGER, title VARCHAR(255), category_ID INTEGER, company_ID INTEGER, update_date BIGINT, filename VARCHAR(255),pdfstruct VARCHAR(255),upload_URL VARCHAR(255), img_thumbnail VARCHAR(255), distribution_option INTEGER, email VARCHAR(255) );");
+
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_4_NAME
+				+ " (ID INTEGER PRIMARY KEY AUTOINCREMENT, form_ID INTEGER, filename VARCHAR(255), date BIGINT, title VARCHAR(255), submitted INTEGER, signature_image VARCHAR(255) );");
+			
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_5_NAME
+					+ " (ID INTEGER PRIMARY KEY AUTOINCREMENT, firstname VARCHAR(255), lastname VARCHAR(255), email VARCHAR(255), address VARCHAR(255), phone VARCHAR(255), gender INTEGER, birth_date VARCHAR(255) );");
+			
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_6_NAME
+					+ " (ID INTEGER, key VARCHAR(255));");
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
+		{
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_1_NAME + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_2_NAME + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_3_NAME + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_4_NAME + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_5_NAME + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_6_NAME + ";");
+			this.onCreate(db);
+
+		}
+		
+		public List <String> GetColumns(SQLiteDatabase db, String tableName) 
+		{
+	        List <String> ar = null;
+	        Cursor c = null;
+	        try 
+	        {
+	            c = db.rawQuery("select * from " + tableName + " limit 1", null);
+	            if (c != null) 
+	            {
+	                ar = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
+	            }
+	        } 
+	        catch (Exception e)
+            {
+	            e.printStackTrace();
+	        } 
+	        finally 
+	        {
+	            if (c != null)
+	            {
+	                c.close();
+	            }
+	        }
+	        return ar;
+		}
+		
+		public  String join(List<String> list, String delim) 
+		{
+
+		    StringBuilder buf = new StringBuilder();
+		    int num = list.size();
+		    for (int i = 0; i < num; i++) 
+		    {
+		        if (i != 0)
+		            buf.append(delim);
+		        buf.append(list.get(i));
+		    }
+		    return buf.toString();
+		}
+
+	}
+
+}
