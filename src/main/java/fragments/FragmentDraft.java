@@ -621,7 +621,7 @@ public class FragmentDraft extends ListFragment {
 
         try {
             httpclient = new DefaultHttpClient();
-            httppost = new HttpPost("https://test.forms.example/communication/api/1.1");
+            httppost = new HttpPost(Utils.getApiURL());
             nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("function", "strip_access"));
             nameValuePairs.add(new BasicNameValuePair("id", form_id));
