@@ -141,7 +141,7 @@ public class SignatureView extends Button {
         mContent = ((FragmentContent) ((ActivityMain) mActivity).getSupportFragmentManager().findFragmentByTag("content"));
         mPath = mContent.getSignature(mId);
         if (mPath.equals("")) {
-            mPath = mContent.getValue(mId);
+            mPath = mContent.getValues(mId + "");
         }
     }
 
