@@ -33,7 +33,7 @@ public class AdapterWorkflow extends BaseAdapter implements Filterable {
     String prefName = "kivalasztottak";
     ImageLoader imageLoader;
     int mSize;
-    Boolean mFiltered = false;
+    volatile Boolean mFiltered = false;
     Utils utils;
 
     /**

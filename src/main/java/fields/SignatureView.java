@@ -247,9 +247,9 @@ public class SignatureView extends Button {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The preference keys "title", "open" and "path" are passed to save() as formid,
-                // previous and result.
-                mPath = save(SP.getString("title", ""), SP.getBoolean("open", false), SP.getString("path", ""));
+                // The preference keys "title", "open" and "openedfile" are passed to save() as
+                // formid, previous and result.
+                mPath = save(SP.getString("title", ""), SP.getBoolean("open", false), SP.getString("openedfile", ""));
                 mContent = ((FragmentContent) ((ActivityMain) mActivity).getSupportFragmentManager().findFragmentByTag("content"));
                 // Order matters: mPath is updated by save() before AddSignature, and Check() reads
                 // mPath to pick the icon.

@@ -17,11 +17,12 @@ import com.ebeeze.PRObeta2.R;
 
 import fragments.FragmentContent;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import main.Global;
-import main.JsonParser;
 import main.PrefHelper;
+import main.Security;
 import main.Utils;
 
 import org.json.JSONArray;
@@ -398,17 +399,15 @@ public class SwitchView extends RelativeLayout {
         JSONArray arr2 = null;
         JSONObject obj = null;
 
-        JsonParser jp = new JsonParser(mContext);
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(mContext);
         String url = SP.getString("file", "");
 
         if (!url.equals("")) {
-            String json = jp.Load(url);
             JSONArray arr;
             try {
-                arr = new JSONArray(json);
+                arr = new JSONArray(Security.DecryptJSON(url));
                 arr2 = arr.getJSONArray(2);
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 

@@ -244,10 +244,10 @@ public class FragmentCategoryForms extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				mRefresh = false;
+				catId = "";
 				pt = new ProgressTask();
 				pt.execute("");
 				label1.setVisibility(View.GONE);
-				catId = "";
 				((ActivityMain)getActivity()).setActionRightButtonListener(null);
 			}
 		});
@@ -383,7 +383,7 @@ public class FragmentCategoryForms extends ListFragment {
 		if (getListAdapter() instanceof AdapterForms) {
 			// Only forms whose api_version parses to at most 1.1 are opened; newer ones show an
 			// update dialog instead.
-			if (Double.parseDouble(forms.get(position).getApi_version())<=1.1) {
+			if (Double.parseDouble(formAdapter.GetListItems().get(position).getApi_version())<=1.1) {
 				util.LoadForm(formAdapter.getId(position), formAdapter.getItemName(position), formAdapter.getFormChanged(position), (ActivityMain) getActivity());
 			} else {
 				util.CreateDialog(getResources().getString(R.string.warn), getResources().getString(R.string.update));
@@ -655,7 +655,7 @@ public class FragmentCategoryForms extends ListFragment {
 							+ ((AdapterCategory) getListAdapter())
 									.getId(positions[0]);
 				}
-				feedback = feedback + InitCompany(catId);
+				feedback = feedback + InitCompany(compId);
 
 				return feedback;
 			}

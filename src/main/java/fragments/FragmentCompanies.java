@@ -172,14 +172,14 @@ public class FragmentCompanies extends ListFragment {
 	public void onListItemClick(ListView listView, View view, int position, long id) {
 		// This request only checks that the server answers. Its result is discarded, and the
 		// detail fragment fetches again by id.
-		String json = Utils.apiCommunication("company_detail", "id", companies.get(position).getCompany_id() + "");
+		String json = Utils.apiCommunication("company_detail", "id", listAdapter.getId(position) + "");
 		if (json == null) {
 			util.CreateDialog(getResources().getString(R.string.error), getResources().getString(R.string.problem));
 		} else {
 			FragmentCompanyDetail fcd = new FragmentCompanyDetail();
 			Bundle args = new Bundle();
 			// FragmentCompanyDetail reads the company id under "cId".
-			args.putInt("cId", companies.get(position).getCompany_id());
+			args.putInt("cId", listAdapter.getId(position));
 			fcd.setArguments(args);
 			((ActivityMain) getActivity()).ChangeFragment(fcd, "detail",null);
 		}

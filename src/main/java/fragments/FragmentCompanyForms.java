@@ -253,11 +253,11 @@ public class FragmentCompanyForms extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				mRefresh = false;
-				pt = new ProgressTask();
-				pt.execute("");
 				// Clearing compId lets the next company tap pick its id from the list in
 				// CategoryTask.
 				compId = "";
+				pt = new ProgressTask();
+				pt.execute("");
 				label1.setVisibility(View.GONE);
 				((ActivityMain) getActivity()).setActionRightButtonListener(null);
 			}
@@ -390,7 +390,7 @@ public class FragmentCompanyForms extends ListFragment {
 		if (getListAdapter() instanceof AdapterForms) {
 			// Forms with api_version up to 1.1 open; "1.2" shows the update warning. A null or
 			// non-numeric version makes parseDouble throw.
-			if (Double.parseDouble(forms.get(position).getApi_version()) <= 1.1) {
+			if (Double.parseDouble(formAdapter.GetListItems().get(position).getApi_version()) <= 1.1) {
 				util.LoadForm(formAdapter.getId(position),
 						formAdapter.getItemName(position),
 						formAdapter.getFormChanged(position),

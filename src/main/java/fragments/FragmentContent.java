@@ -1826,9 +1826,7 @@ public class FragmentContent extends Fragment {
                     RemoveValue(vg.getTag().toString());
 
                 }
-            } else if (vg instanceof ImageView) {
-                // Every ImageView in the list must be an ImageSelectionView; any other ImageView
-                // would throw ClassCastException.
+            } else if (vg instanceof ImageSelectionView) {
                 if (!((ImageSelectionView) vg).getText().equals("")) {
                     try {
                         tObj = ((ImageSelectionView) vg).getValue();
@@ -1961,7 +1959,7 @@ public class FragmentContent extends Fragment {
 
                     CheckAndAdd(tObj, tTitle);
                 }
-            } else if (vg instanceof ImageView) {
+            } else if (vg instanceof ImageSelectionView) {
                 if (!((ImageSelectionView) vg).getText().equals("")) {
                     try {
                         tObj = ((ImageSelectionView) vg).getValue();
@@ -2008,8 +2006,8 @@ public class FragmentContent extends Fragment {
                             if(!temp.isEmpty()) {
                                 if (vg instanceof StringTextView) {
                                     ((StringTextView) vg).setValue(temp);
-                                } else if (vg instanceof ImageView) {
-                                    // image fields are not restored here
+                                } else if (vg instanceof ImageSelectionView) {
+                                    ((ImageSelectionView) vg).setValue(temp);
                                 } else if (vg instanceof EmailView) {
                                     ((EmailView) vg).setValue(temp);
                                 } else if (vg instanceof NumberView) {
@@ -2818,7 +2816,7 @@ public class FragmentContent extends Fragment {
         if (vg instanceof DateView) {
             ret = ((DateView) vg).getText().toString();
         }
-        if (vg instanceof ImageView) {
+        if (vg instanceof ImageSelectionView) {
             ret = ((ImageSelectionView) vg).getText().toString();
         }
         return ret;
@@ -3956,7 +3954,7 @@ if(mLength>1){
                         if(dir.exists()) {
                             dir.delete();
                         }
-                        objImageList.remove(sfi);
+                        objImageList.remove(sfi--);
                     }
                 }
             }

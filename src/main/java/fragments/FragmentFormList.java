@@ -3,7 +3,6 @@ package fragments;
 import adapters.AdapterForms;
 
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
@@ -69,8 +68,8 @@ public class FragmentFormList extends ListFragment {
 
 			// A missing "company" argument reads as 0, so the request is made for company "0".
 			mCompId = getArguments().getInt("company") + "";
-			mCountryCode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("countrycode", "");	
 		}
+		mCountryCode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("countrycode", "");	
 		return inflater.inflate(R.layout.fragment_listofforms, container,false);
 	}
 
@@ -142,8 +141,6 @@ public class FragmentFormList extends ListFragment {
 
 		ActivityMain.sendAnalyticsView("All Forms");
 		
-		// The search filter and pull-to-refresh are only wired up below API 23.
-		if (Build.VERSION.SDK_INT < 23) {
 			search.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(final CharSequence s, int start, int before, int count) 
@@ -225,8 +222,6 @@ public class FragmentFormList extends ListFragment {
 				}
 					});
 	
-		}
-	
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) 
@@ -244,7 +239,7 @@ public class FragmentFormList extends ListFragment {
 
 		// Only forms whose api_version parses to at most 1.1 are opened; newer ones show an update
 		// warning. A non-numeric version throws NumberFormatException.
-		if (listItems.size() > 0 && Double.parseDouble(listItems.get(position).getApi_version()) <= 1.1) 
+		if (listItems.size() > 0 && Double.parseDouble(listAdapter.GetListItems().get(position).getApi_version()) <= 1.1) 
 		{
 							
 				utils.LoadForm(mId, mTitle, formChanged,

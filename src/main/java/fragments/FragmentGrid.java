@@ -220,9 +220,9 @@ public class FragmentGrid extends Fragment {
 		
 		@Override
 		public int compare(ExistItem o1, ExistItem o2) {
-			// Arguments are swapped (o2 against o1), so items are ordered by descending string
-			// order of getDate.
-			return getDate(o2.getName()).compareTo(getDate(o1.getName()));
+			// Arguments are swapped (o2 against o1), so items are ordered newest first, as in
+			// FragmentPdf.
+			return FragmentPdf.sortable(getDate(o2.getName())).compareTo(FragmentPdf.sortable(getDate(o1.getName())));
 		}
 	}
 	

@@ -436,7 +436,7 @@ public class FragmentHome extends Fragment {
         args.putInt("cId", PrefHelper.getInt(PrefHelper.KEY_CUSTOMER_ID, 0));
         args.putString("token", PrefHelper.getString(PrefHelper.KEY_TOKEN, ""));
         fcd.setArguments(args);
-        ((ActivityMain) getActivity()).ChangeFragment(fcd, "companies", null);
+        ((ActivityMain) getActivity()).ChangeFragment(fcd, "detail", null);
     }
 
     private void redirectToFormList() {
@@ -445,7 +445,7 @@ public class FragmentHome extends Fragment {
         args.putInt("company", PrefHelper.getInt(PrefHelper.KEY_CUSTOMER_ID, 0));
         args.putBoolean("fromc", true);
         args.putString("token", PrefHelper.getString(PrefHelper.KEY_TOKEN, ""));
-        ((ActivityMain) getActivity()).ChangeFragment(frag, "companies", args);
+        ((ActivityMain) getActivity()).ChangeFragment(frag, "list", args);
     }
 
     private void OpenUrl(final String url_function, final int url_formid) {

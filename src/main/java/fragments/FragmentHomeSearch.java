@@ -342,6 +342,9 @@ public class FragmentHomeSearch extends Fragment {
 			}else{
 				mResult = "";
 				cancel(true);
+				setEmpty(0);
+				progress.setVisibility(View.GONE);
+				loading.setVisibility(View.GONE);
 			}
 		}
 

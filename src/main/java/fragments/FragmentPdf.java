@@ -127,7 +127,7 @@ public class FragmentPdf extends ListFragment {
 				items.add(ex);
 			}
 		
-		// Sorts newest first by comparing the date strings as text.
+		// Sorts newest first by the date in the name.
 		Collections.sort(items, new CustomComparator());
 		adapter = new AdapterCustomList(getActivity(), items);
 	    setListAdapter(adapter);
@@ -137,8 +137,15 @@ public class FragmentPdf extends ListFragment {
 	 public class CustomComparator implements Comparator<ExistItem> {
 	    @Override
 	    public int compare(ExistItem o1, ExistItem o2) {
-	    	return getDate(o2.getName()).compareTo(getDate(o1.getName()));
+	    	return sortable(getDate(o2.getName())).compareTo(sortable(getDate(o1.getName())));
 	    }
+	}
+
+	/**
+	 * "dd-MM-yyyy_HH-mm" as "yyyy-MM-dd_HH-mm", which sorts as text in date order.
+	 */
+	static String sortable(String date){
+		return date.replaceAll("^(\\d+)-(\\d+)-(\\d+)", "$3-$2-$1");
 	}
 	
 	

@@ -101,7 +101,7 @@ public class FragmentSearchList extends ListFragment {
 			args.putString("categoryName", categoryAdapter.getItemName(position));
 			args.putInt("category", categoryAdapter.getId(position));
 			FragmentCategoryForms fFrag = new FragmentCategoryForms();
-			((ActivityMain) getActivity()).ChangeFragment(fFrag, "category", args);
+			((ActivityMain) getActivity()).ChangeFragment(fFrag, "categoryforms", args);
 
 		}
 		if (getListAdapter() instanceof AdapterCompany) {
@@ -109,7 +109,7 @@ public class FragmentSearchList extends ListFragment {
 			args.putString("companyName", companyAdapter.getItemName(position));
 			args.putInt("company", companyAdapter.getId(position));
 			FragmentCompanyForms fFrag = new FragmentCompanyForms();
-			((ActivityMain) getActivity()).ChangeFragment(fFrag, "company", args);
+			((ActivityMain) getActivity()).ChangeFragment(fFrag, "companyforms", args);
 
 		}
 		

@@ -119,9 +119,8 @@ import org.json.JSONObject;
 		this.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		ActivityMain.sendAnalyticsView("All Forms");
-		// The search filter and pull-to-refresh listeners are only registered below API 23; on
-		// newer devices neither is attached.
-		if(Build.VERSION.SDK_INT < 23) {
+		// The search filter and pull-to-refresh listeners.
+		{
 			search.addTextChangedListener(new TextWatcher() {
 
 				@Override public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {

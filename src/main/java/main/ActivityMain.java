@@ -350,7 +350,7 @@ public class ActivityMain extends AppCompatActivity{
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		getIntent().removeExtra("url_formid");
+		getIntent().removeExtra("openid");
 		outState.putInt("pos", mCurrpos);
 		outState.putString("title",mTitle);
 		super.onSaveInstanceState(outState);
@@ -1160,7 +1160,7 @@ public class ActivityMain extends AppCompatActivity{
 	            case 15:
                     FragmentPdfView pdf = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
                     Bundle args = new Bundle();
-                    args.putString("pathes", pdf.mPath);
+                    args.putString("pathes", FragmentPdfView.pathes);
                     args.putString("title",FragmentPdfView.mTitle);
 					mTitle = getResources().getString(R.string.finish);
 	             	FragmentFinish ff = new FragmentFinish();
@@ -1241,7 +1241,8 @@ public class ActivityMain extends AppCompatActivity{
 	
 	/**
 	 * Replaces the content fragment. The tag sets mTitle and mCurrpos using the logged-out row
-	 * indices. An unknown tag keeps the previous title and position, and "finish" and "search"
+	 * indices; "workflow", a row of the logged-in menu only, takes its row there.
+	 * An unknown tag keeps the previous title and position, and "finish" and "search"
 	 * change only the title. The orientation is always reset to full sensor, which undoes the
 	 * portrait lock applied for the contact screen.
 	 */
@@ -1267,12 +1268,12 @@ public class ActivityMain extends AppCompatActivity{
 			mTitle = getResources().getString(R.string.forms);
 			mCurrpos = 2;
 		}
-		if(tag.equals("company")){
+		if(tag.equals("companyforms")){
 			mTitle = getResources().getString(R.string.companyforms);
 			mCurrpos = 4;		
 		}
 		
-		if(tag.equals("category")){
+		if(tag.equals("categoryforms")){
 			mTitle = getResources().getString(R.string.categoryforms);
 			mCurrpos = 5;
 		}
@@ -1302,7 +1303,7 @@ public class ActivityMain extends AppCompatActivity{
 		}
 		if(tag.equals("workflow")){
 			mTitle = getResources().getString(R.string.workflow);
-			mCurrpos = 13;
+			mCurrpos = 1;
 		}
 
 		if(tag.equals("finish")){

@@ -30,9 +30,9 @@ public abstract class AppTestCase {
 		System.setProperty("api.url", server.apiUrl());
 	}
 
+	/** api.url stays on this machine after the test, so that work still running when it ends reaches no other host. */
 	@After
 	public void stopServer() {
-		System.clearProperty("api.url");
 		server.stop();
 	}
 

@@ -300,6 +300,7 @@ public class StubServer {
                 out.remove("pages");
                 out.remove("positions");
                 out.addProperty("form_target_url", apiUrl());
+                out.addProperty("company_img_thumbnail", fileUrl(company(f.get("form_company").getAsInt()).get("company_img_thumbnail").getAsString()));
                 if (function.equals("strip_access")) out.add("form_tabs", tabsFor(f, toInt(p.get("access"))));
                 return json(out);
             }

@@ -1,0 +1,212 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import classes.TabItem;
+import classes.Tabs;
+
+import com.ebeeze.PRObeta2.R;
+
+import fragments.FragmentContent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The phone layout: the left and right sliding menus and the Back key (jobs.md J23, J24).
+ */
+public class MenuBackTest extends AppTestCase {
+
+	@Test
+	public void leftMenuListsTheRowsOfTheLoginStateAndItsRowsOpenScreens() {
+		ActivityMain main = skipLogin();
+		System.out.println("ENABLED home " + main.findViewById(R.id.imageButton1).isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		System.out.println("ENABLED home2 " + main.findViewById(R.id.imageButton1).isEnabled()+ " " + ((TextView) main.findViewById(R.id.imageButton1)).getText());
+		main.findViewById(R.id.imageButton1).performClick();
+		assertTrue(main.leftSlidingMenu.isMenuShowing());
+		assertEquals(names(main, R.string.home, R.string.companies, R.string.forms, R.string.sort, R.string.company,
+				R.string.category, R.string.myforms, R.string.draft, R.string.submitted, R.string.pdf, R.string.about,
+				R.string.contact, R.string.eula, R.string.privacy, R.string.login), rows(main.leftList));
+		click(main.leftList, 1);
+		assertNotNull(screen(main, "companies"));
+		assertEquals("Companies", title(main));
+		System.out.println("ENABLED companies " + main.findViewById(R.id.imageButton1).isEnabled());
+		assertFalse(main.leftSlidingMenu.isMenuShowing());
+
+		main = login("ann@example.com", "annpass");
+		main.findViewById(R.id.imageButton1).performClick();
+		assertEquals(names(main, R.string.home, R.string.workflow, R.string.myforms, R.string.draft, R.string.submitted,
+				R.string.pdf, R.string.about, R.string.contact, R.string.eula, R.string.privacy, R.string.logout),
+				rows(main.leftList));
+		click(main.leftList, 3);
+		assertNotNull(screen(main, "draft"));
+		assertFalse(main.leftSlidingMenu.isMenuShowing());
+	}
+
+	@Test
+	public void rightMenuListsTheFormTabsWithTheirMarksAndMovesToATab() {
+		ActivityMain main = skipLogin();
+		FragmentContent form = openForm(main);
+		System.out.println("ENABLED form " + main.findViewById(R.id.imageButton1).isEnabled()+ main.findViewById(R.id.imageButton2).isEnabled());
+		assertEquals("Tabs", ((TextView) main.findViewById(R.id.imageButton2)).getText().toString());
+		main.findViewById(R.id.imageButton2).performClick();
+		assertTrue(main.rightSlidingMenu.isMenuShowing());
+		assertEquals(Arrays.asList("Patient", "Consent", "Health"), rows(main.rightList));
+
+		// opening one menu closes the other
+		main.findViewById(R.id.imageButton1).performClick();
+		assertTrue(main.leftSlidingMenu.isMenuShowing());
+		assertFalse(main.rightSlidingMenu.isMenuShowing());
+		main.findViewById(R.id.imageButton2).performClick();
+		assertTrue(main.rightSlidingMenu.isMenuShowing());
+		assertFalse(main.leftSlidingMenu.isMenuShowing());
+
+		// leaving the first tab with its required fields empty marks it; accepting the terms marks them ok
+		click(main.rightList, 1);
+		idleUntil(() -> form.getID() == 1 && !main.rightSlidingMenu.isMenuShowing());
+		assertEquals("Accept", ((TextView) main.findViewById(R.id.button2)).getText().toString());
+		main.findViewById(R.id.button2).performClick();
+		idleUntil(() -> form.getID() == 2);
+		assertEquals(R.drawable.menu_cancel, mark(main.rightList, 0));
+		assertEquals(R.drawable.menu_ok, mark(main.rightList, 1));
+		assertEquals(0, mark(main.rightList, 2));
+	}
+
+	@Test
+	public void backInAFormAsksToQuitAndGoesHomeKeepingTheDraft() {
+		ActivityMain main = skipLogin();
+		openForm(main);
+		firstEditText(main.findViewById(R.id.form_id)).setText("Jane");
+		main.onBackPressed();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.quit_mess), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> screen(main, "home") != null);
+		assertNull(screen(main, "content"));
+
+		main.findViewById(R.id.imageButton1).performClick();
+		click(main.leftList, 7);
+		idleUntil(() -> screen(main, "draft") != null && ((ListFragment) screen(main, "draft")).getListAdapter() != null);
+		assertEquals(1, ((ListFragment) screen(main, "draft")).getListAdapter().getCount());
+	}
+
+	@Test
+	public void backGoesToTheScreenBeforeAndOnHomeAsksToExit() {
+		ActivityMain main = skipLogin();
+		main.findViewById(R.id.imageButton1).performClick();
+		click(main.leftList, 1);
+		ListFragment companies = (ListFragment) screen(main, "companies");
+		idleUntil(() -> companies.getListAdapter() != null && companies.getListAdapter().getCount() > 0);
+		companies.getListView().performItemClick(null, companies.getListView().getHeaderViewsCount(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen(main, "detail"));
+
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen(main, "companies"));
+		// an open menu takes the first Back
+		main.findViewById(R.id.imageButton1).performClick();
+		main.onBackPressed();
+		assertFalse(main.leftSlidingMenu.isMenuShowing());
+		assertNotNull(screen(main, "companies"));
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen(main, "home"));
+
+		main.onBackPressed();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.app_exit), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+
+	/** Opens form 100 from the Forms list of the left menu (logged out) and waits for its first tab. */
+	static FragmentContent openForm(ActivityMain main) {
+		if (main.mTwoPane)
+			click(main.leftList, 2);
+		else {
+			main.findViewById(R.id.imageButton1).performClick();
+			click(main.leftList, 2);
+		}
+		ListFragment list = (ListFragment) screen(main, "list");
+		idleUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+		ListView lv = list.getListView();
+		int row = 0;
+		while (!((TextView) lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.titleText)).getText().toString().equals("Patient Intake"))
+			row++;
+		lv.performItemClick(null, row + lv.getHeaderViewsCount(), row);
+		idleUntil(() -> screen(main, "content") != null && ((ViewGroup) main.findViewById(R.id.form_id)).getChildCount() > 0
+				&& main.getRightList() != null && main.getRightList().getAdapter() != null);
+		return (FragmentContent) screen(main, "content");
+	}
+
+	static Fragment screen(ActivityMain main, String tag) {
+		return main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	static String title(ActivityMain main) {
+		return ((TextView) main.findViewById(R.id.actiontitle)).getText().toString();
+	}
+
+	static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<String> names(ActivityMain main, int... ids) {
+		List<String> names = new ArrayList<>();
+		for (int id : ids)
+			names.add(main.getString(id));
+		return names;
+	}
+
+	static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<>();
+		Adapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			names.add(a.getItem(i) instanceof Tabs ? ((Tabs) a.getItem(i)).getName() : ((TabItem) a.getItem(i)).getItemName());
+		return names;
+	}
+
+	/** The resource of the mark a tab row shows at its end, 0 for none. */
+	static int mark(ListView list, int position) {
+		Drawable d = ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tabTitleText)).getCompoundDrawables()[2];
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+	}
+
+	static EditText firstEditText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+}

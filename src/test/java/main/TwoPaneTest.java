@@ -1,0 +1,84 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ebeeze.PRObeta2.R;
+
+import fragments.FragmentContent;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A large screen: activity_main holds the menu list and the tab list beside the content (jobs.md J23).
+ */
+@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+public class TwoPaneTest extends AppTestCase {
+
+	@Test
+	public void theMenuListStaysBesideTheContentAndOnAFormMenuSwitchesToTheTabList() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.bt_btnSkip).performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, next).setup();
+		ActivityMain main = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View menuList = main.findViewById(R.id.listView1);
+		assertTrue(main.mTwoPane);
+		MenuBackTest.click(main.leftList, 11);
+		assertNotNull(MenuBackTest.screen(main, "contact"));
+		assertEquals(View.VISIBLE, menuList.getVisibility());
+
+		FragmentContent form = MenuBackTest.openForm(main);
+		ListView tabList = (ListView) main.findViewById(R.id.listView2);
+		TextView menu = (TextView) main.findViewById(R.id.imageButton1);
+		assertEquals(View.VISIBLE, tabList.getVisibility());
+		assertEquals(View.GONE, menuList.getVisibility());
+		assertEquals(Arrays.asList("Patient", "Consent", "Health"), MenuBackTest.rows(tabList));
+		menu.performClick();
+		assertEquals(View.VISIBLE, menuList.getVisibility());
+		assertEquals(View.GONE, tabList.getVisibility());
+		assertEquals(main.getString(R.string.tabs), menu.getText().toString());
+		menu.performClick();
+		assertEquals(View.VISIBLE, tabList.getVisibility());
+		assertEquals(main.getString(R.string.menu), menu.getText().toString());
+
+		MenuBackTest.click(tabList, 2);
+		idleUntil(() -> form.getID() == 2);
+		assertEquals(R.drawable.menu_cancel, MenuBackTest.mark(tabList, 0));
+		// the tab list built anew on a turn of the screen keeps the marks
+		ActivityMain turned = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.menu_cancel, MenuBackTest.mark((ListView) turned.findViewById(R.id.listView2), 0));
+	}
+
+	@Test
+	public void theMenuDialogOpensFromTheActionBarButton() {
+		ActivityMain main = skipLogin();
+		MenuBackTest.click(main.leftList, 7);
+		main.findViewById(R.id.imageButton1).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ListView rows = (ListView) dialog.findViewById(R.id.listView1);
+		assertEquals(MenuBackTest.rows(main.leftList), MenuBackTest.rows(rows));
+		MenuBackTest.click(rows, 11);
+		assertNotNull(MenuBackTest.screen(main, "contact"));
+		assertFalse(dialog.isShowing());
+	}
+}
