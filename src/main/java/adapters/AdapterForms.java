@@ -33,7 +33,7 @@ public class AdapterForms extends BaseAdapter implements Filterable{
 	Context mContext;
 	private LayoutInflater mInflater;
 	int mSize;
-	Boolean mFiltered=false;
+	volatile Boolean mFiltered=false;
 	Utils utils;
 
 	ImageLoader imageLoader;

@@ -30,7 +30,7 @@ public class ListAdapter extends BaseAdapter implements Filterable {
     Context mContext;
     String prefName = "kivalasztottak";
     int mSize;
-    Boolean mFiltered = false;
+    volatile Boolean mFiltered = false;
     Utils util;
 
     /**

@@ -157,7 +157,7 @@ public class FragmentDraft extends ListFragment {
                                 adapter.notifyDataSetChanged();
                             }
                             // Once no rows are left, the share/delete bar is hidden.
-                            if (getListView().getChildCount() == 0) {
+                            if (getListView().getCount() == 0) {
                                 shareDelete.setVisibility(View.GONE);
                                 adapter.notifyDataSetChanged();
                             }

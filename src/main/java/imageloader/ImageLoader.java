@@ -35,7 +35,12 @@ public class ImageLoader {
 
 	private final LruCache<String, Bitmap> memoryCache;
 	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
+	// one pool for every loader of the process; its threads don't keep the process alive
+	private static final ExecutorService executor = Executors.newFixedThreadPool(3, r -> {
+		Thread t = new Thread(r, "ImageLoader");
+		t.setDaemon(true);
+		return t;
+	});
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final File cacheDir;
 	private final int requiredSize;

@@ -121,8 +121,8 @@ public class ActivityMain extends AppCompatActivity{
 	ListView leftList,rightList;
 	EditText search;
 	/**
-	 * Shared by the three select-all listeners. true means the next tap selects all, and the state
-	 * carries over when switching between the pdf, draft and submitted screens.
+	 * Shared by the three select-all listeners. true means the next tap selects all; selectItem
+	 * sets it again, as each list screen it opens labels the button select all.
 	 */
 	Boolean selected=true;
 	public static final int GINGERBREAD_10 = 10;
@@ -475,7 +475,7 @@ public class ActivityMain extends AppCompatActivity{
 
 	   	if(json == null) {
 			try {
-				value = new Global().getValues().get(3).toString();
+				value = g.getValues().get(3).toString();
 				json=value;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -691,8 +691,8 @@ public class ActivityMain extends AppCompatActivity{
 		   
 		   if(f8 != null){
 			   if(!mTwoPane){
-				   // Single-pane contact is locked to portrait, and ChangeFragment restores full
-				   // sensor.
+				   // Single-pane contact is locked to portrait, and ChangeFragment and selectItem
+				   // restore full sensor.
 				   setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			   }
 		   }
@@ -991,7 +991,8 @@ public class ActivityMain extends AppCompatActivity{
 		        			   }
 		        		   }else{
 		        			   if(f4 != null){
-		        				   selectItem(1);
+		        				   // Companies is row 1 of the logged-out menu; signed in, the company is shown at home.
+		        				   selectItem(PrefHelper.getString(PrefHelper.KEY_TOKEN, "").equals("") ? 1 : 0);
 		        			   }else{
 		        			       selectItem(0);
 		        			   }
@@ -1018,6 +1019,7 @@ public class ActivityMain extends AppCompatActivity{
     	}		
     	// update the main content by replacing fragments
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        selected=true;
     	//logged-in users get the workflow menu layout
         if(!PrefHelper.getString(PrefHelper.KEY_TOKEN, "").equals("")){
         	switch (position) {
@@ -1189,6 +1191,7 @@ public class ActivityMain extends AppCompatActivity{
 	    if(getCurrentFocus() != null){
 	       imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 	    }    
+	    setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	    setActionTitle(mTitle);
         ft.commitAllowingStateLoss();
         leftList.setItemChecked(position, true);
@@ -1297,9 +1300,13 @@ public class ActivityMain extends AppCompatActivity{
 			mCurrpos = 11;
 		}
 		
+		if(tag.equals("eula")){
+			mTitle = getResources().getString(R.string.eula);
+			mCurrpos = 12;
+		}
 		if(tag.equals("privacy")){
 			mTitle = getResources().getString(R.string.privacy);
-			mCurrpos = 12;
+			mCurrpos = 13;
 		}
 		if(tag.equals("workflow")){
 			mTitle = getResources().getString(R.string.workflow);

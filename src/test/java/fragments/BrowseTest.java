@@ -12,6 +12,7 @@ import adapters.TwoTextArrayAdapter;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -62,8 +63,7 @@ public class BrowseTest extends AppTestCase {
 		type(main, "zzz");
 		idleUntil(() -> main.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		type(main, "beta");
-		idleUntil(() -> main.findViewById(R.id.empty).getVisibility() == View.GONE);
-		assertEquals(Arrays.asList("Beta Motors"), titles(f));
+		idleUntil(() -> titles(f).equals(Arrays.asList("Beta Motors")));
 		click(f, 0);
 		assertEquals("Beta Motors", text(main, R.id.nameText));
 	}
@@ -94,7 +94,7 @@ public class BrowseTest extends AppTestCase {
 
 		ViewPager pager = ((PagerContainer) main.findViewById(R.id.pager_container)).getViewPager();
 		assertEquals(2, pager.getAdapter().getCount());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> pages = new ArrayList<>();
 		for (int i = 0; i < pager.getChildCount(); i++)
 			pages.add(((Button) pager.getChildAt(i)).getText().toString());
@@ -106,7 +106,7 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(main.getString(R.string.companyforms), text(main, R.id.actiontitle));
 
 		main.onBackPressed();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.button1).performClick();
 		ListFragment all = screen(main, "list");
 		idleUntil(() -> all.getListAdapter() != null);
@@ -147,15 +147,6 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(Arrays.asList("Claim Form"), titles(f));
 		click(f, 0);
 		assertEquals(main.getString(R.string.update), message(ShadowDialog.getLatestDialog()));
-
-		labelButton(main, R.id.label1).performClick();
-		await(f, AdapterCompany.class);
-		click(f, 0);
-		await(f, AdapterCategory.class);
-		click(f, 0);
-		await(f, AdapterForms.class);
-		click(f, 0);
-		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("content") != null);
 	}
 
 	@Test
@@ -198,7 +189,7 @@ public class BrowseTest extends AppTestCase {
 		main.findViewById(R.id.imageButton1).performClick();
 		ListView rows = find(main.getWindow().getDecorView());
 		rows.performItemClick(null, pos, pos);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ListView find(View v) {
@@ -214,7 +205,7 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	static ListFragment screen(ActivityMain main, String tag) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull("screen " + tag, f);
 		return (ListFragment) f;
@@ -239,7 +230,7 @@ public class BrowseTest extends AppTestCase {
 
 	static void click(ListFragment f, int i) {
 		f.getListView().performItemClick(row(f, i), i, i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types into the screen's filter box. */

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import main.ActivityMain;
@@ -80,6 +81,58 @@ public class DraftSubmittedTest extends AppTestCase {
 		assertEquals(0, drafts.getListView().getCount());
 		assertFalse(jane.exists());
 		assertFalse(main.findViewById(R.id.deleteBtn).isShown());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h300dp")
+	public void deleteTakesTheCheckedRowAfterTheListScrolled() {
+		ActivityMain main = skipLogin();
+		for (String name : new String[] {"Ann", "Bob", "Cy"}) {
+			openForm(main);
+			text(main, 0).setText(name);
+			leaveForm(main);
+		}
+		ListFragment drafts = list(main, 7, "draft");
+		ListView lv = drafts.getListView();
+		System.out.println("[x] rows " + lv.getChildCount() + " of " + lv.getCount());
+		lv.setSelection(lv.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("[x] first " + lv.getFirstVisiblePosition() + " rows " + lv.getChildCount());
+		int last = lv.getCount() - 1;
+		View row = lv.getChildAt(last - lv.getFirstVisiblePosition());
+		String name = ((TextView) row.findViewById(R.id.titleText)).getText().toString();
+		File file = new File(path(drafts, last));
+		((CheckBox) row.findViewById(R.id.checkBtn)).performClick();
+		delete(main);
+		assertEquals(2, lv.getCount());
+		assertFalse(name, file.exists());
+	}
+
+	@Test
+	public void aFinishedFormIsListedUnderSubmittedWhereSelectAllAndDeleteRemoveIt() {
+		ActivityMain main = skipLogin();
+		openForm(main);
+		finish(main);
+		assertEquals(0, list(main, 7, "draft").getListView().getCount());
+		ListFragment submitted = list(main, 8, "submitted");
+		assertEquals(1, submitted.getListView().getCount());
+		String today = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
+		assertTrue(rowText(submitted, 0), rowText(submitted, 0).startsWith("Jane_Patient Intake-100_" + today + "_"));
+		File reply = new File(path(submitted, 0));
+		assertTrue(reply.exists());
+
+		// select all, still after another list's select all; then delete
+		main.findViewById(R.id.imageButton2).performClick();
+		assertTrue(check(submitted, 0).isChecked());
+		list(main, 7, "draft");
+		ListFragment again = list(main, 8, "submitted");
+		TextView selectAll = main.findViewById(R.id.imageButton2);
+		assertEquals("Select all", selectAll.getText().toString());
+		selectAll.performClick();
+		assertTrue(check(again, 0).isChecked());
+		delete(main);
+		assertEquals(0, again.getListView().getCount());
+		assertFalse(reply.exists());
 	}
 
 	// --- the user's steps ---

@@ -70,7 +70,8 @@ public class FillFormTest extends AppTestCase {
 
 	/** Taps row tab of the right-hand tab list and waits until that tab is built and its values are back. */
 	static void goToTab(ActivityMain main, int tab, int fieldOfTab) {
-		main.findViewById(R.id.imageButton2).performClick();
+		if (!main.rightSlidingMenu.isMenuShowing())
+			main.findViewById(R.id.imageButton2).performClick();
 		main.getRightList().performItemClick(null, tab, tab);
 		idleUntil(() -> content(main).getID() == tab && field(main, fieldOfTab) != null);
 	}
@@ -172,17 +173,28 @@ public class FillFormTest extends AppTestCase {
 		ActivityMain main = skipLogin();
 		openForm(main, "Patient Intake");
 		type(main, 1001, "Jane");
+		type(main, 1002, "Roe");
+		type(main, 1005, "jane@");
+		type(main, 1008, "INS-1");
 		goToTab(main, 2, 1101);
+		assertTrue(tabError(main, 0));
 		pickItems(main, 1104, 1);
 		main.findViewById(R.id.button2).performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		assertEquals(main.getString(R.string.fill), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertTrue(tabError(main, 0));
 		assertTrue(tabError(main, 2));
 		assertEquals(R.drawable.menu_cancel, icon(field(main, 1101)));
 		assertEquals(R.drawable.menu_ok, icon(field(main, 1104)));
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("pdfview"));
+
+		// A valid e-mail clears the first tab's mark when it is left again.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		goToTab(main, 0, 1005);
+		idleUntil(() -> text(main, 1005).equals("jane@"));
+		type(main, 1005, "jane@example.com");
+		goToTab(main, 2, 1101);
+		assertFalse(tabError(main, 0));
 	}
 
 	@Test

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import adapters.AdapterCategory;
 import adapters.AdapterCompany;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -99,7 +101,7 @@ public class FormListSearchTest extends AppTestCase {
 
 		click(tabs.get(2), 0);
 		ListFragment company = screen(main, "companyforms");
-		BrowseTest.await(company, adapters.AdapterCategory.class);
+		BrowseTest.await(company, AdapterCategory.class);
 		assertEquals(Arrays.asList("Insurance"), titles(company));
 		assertEquals(main.getString(R.string.companyforms), BrowseTest.text(main, R.id.actiontitle));
 
@@ -127,7 +129,7 @@ public class FormListSearchTest extends AppTestCase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.emptyView).getVisibility());
 
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		typeSearch(main, "gamma");
 		TextView empty = (TextView) main.findViewById(R.id.emptyText);

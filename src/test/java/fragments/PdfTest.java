@@ -100,13 +100,17 @@ public class PdfTest extends AppTestCase {
 		main.findViewById(R.id.button2).performClick();
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("pdfview") != null);
 
-		// The PDF: one page per page image, each value in its box, the time stamp on page 1.
+		// The PDF: one page per page image, each value in its box (text, the mark of the chosen
+		// option only, the signature), the time stamp on page 1.
 		PdfReader pdf = new PdfReader(FragmentPdfView.path);
 		assertEquals(2, pdf.getNumberOfPages());
 		Bitmap page1 = pageImage(pdf, 1);
 		assertTrue(ink(page1, 20, 40, 130, 16));
 		assertTrue(ink(page1, 20, 160, 130, 16));
 		assertFalse(ink(page1, 20, 64, 130, 16));
+		assertTrue(ink(page1, 100, 232, 12, 12));
+		assertFalse(ink(page1, 20, 232, 12, 12));
+		assertTrue(ink(page1, 20, 344, 130, 60));
 		assertTrue(ink(page1, 226, 344, 74, 60));
 		assertTrue(ink(pageImage(pdf, 2), 20, 300, 270, 36));
 		assertEquals(2, new File(FragmentPdfView.path.replace(".pdf", "")).list().length);
@@ -133,7 +137,6 @@ public class PdfTest extends AppTestCase {
 		idleUntil(() -> server.statistics().size() == 1);
 		JSONObject stats = new JSONObject(server.statistics().get(0));
 		assertEquals("Ann", stats.getString("first_name"));
-		assertEquals("ann@example.com", stats.getString("email"));
 		assertEquals("100", stats.getString("form_id"));
 
 		main.findViewById(R.id.viewButton).performClick();

@@ -25,6 +25,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -43,7 +44,10 @@ import fields.SignatureView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -87,7 +91,6 @@ public class SignatureImageTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null);
 		menuRow(main, 7);
-		System.out.println("[dbg] " + main.getSupportFragmentManager().getFragments());
 		idleUntil(() -> {
 			FragmentDraft d = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
 			return d != null && d.getListAdapter() != null && d.getListAdapter().getCount() == 1;
@@ -102,7 +105,6 @@ public class SignatureImageTest extends AppTestCase {
 
 	@Test
 	public void takenAndChosenImagesGoIntoTheFieldAndTheImageListAndRemoveTakesThemOut() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ActivityMain main = skipLogin();
 		ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
 		shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
@@ -113,6 +115,12 @@ public class SignatureImageTest extends AppTestCase {
 		goToTab(main, 2, 1101);
 		((Switch) main.findViewById(R.id.toggleButton1)).performClick();
 		idleUntil(() -> field(main, 1108) != null);
+		// Without the camera permission a tap does nothing; the user grants it in the settings.
+		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		field(main, 1108).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
 		// Take Photo: the camera writes its picture where the app asked.
 		Intent photo = chooseImage(main, 0);
@@ -120,7 +128,6 @@ public class SignatureImageTest extends AppTestCase {
 		writeImage(((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		shadowOf(main).receiveResult(photo, Activity.RESULT_OK, null);
 		String taken = content.getValues("1108");
-		System.out.println("[dbg] " + main.getSupportFragmentManager().getFragments() + " taken=" + taken + " list=" + imageList() + " out=" + photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		assertTrue(new File(taken).isFile());
 		assertTrue(imageList().contains(taken));
 
@@ -137,13 +144,19 @@ public class SignatureImageTest extends AppTestCase {
 		// Remove: the field's images leave the list and the device.
 		assertTrue(imageDialog(main).getListView().getAdapter().getItem(2).equals("Remove"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertFalse(imageList().contains("1108"));
+		assertTrue(imageList().isEmpty());
 		assertFalse(new File(taken).exists());
 		assertFalse(new File(chosen).exists());
 	}
 
-	static String imageList() {
-		return PrefHelper.getString("Patient Intake-100", "");
+	/** The paths the form's image list holds for the image field. */
+	static List<String> imageList() throws Exception {
+		JSONArray list = new JSONArray(PrefHelper.getString("Patient Intake-100", "[]"));
+		List<String> paths = new ArrayList<>();
+		for (int i = 0; i < list.length(); i++)
+			if (list.getJSONObject(i).has("1108"))
+				paths.add(list.getJSONObject(i).getString("1108"));
+		return paths;
 	}
 
 	static android.app.AlertDialog imageDialog(ActivityMain main) {

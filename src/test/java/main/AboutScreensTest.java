@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -30,9 +31,12 @@ public class AboutScreensTest extends AppTestCase {
 		open(main, 7);
 		assertNotNull(MenuBackTest.screen(main, "contact"));
 		assertEquals(main.getString(R.string.contact), MenuBackTest.title(main));
+		// a phone shows the contact screen upright only
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
 		open(main, 8);
 		assertEquals(main.getString(R.string.eula), MenuBackTest.title(main));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.getRequestedOrientation());
 		assertEquals(html("eula.html"), shownHtml(main));
 
 		open(main, 9);
@@ -61,7 +65,7 @@ public class AboutScreensTest extends AppTestCase {
 	}
 
 	private static void open(ActivityMain main, int row) {
-		main.findViewById(R.id.imageButton1).performClick();
+		MenuBackTest.tap(main, R.id.imageButton1);
 		MenuBackTest.click(main.leftList, row);
 	}
 

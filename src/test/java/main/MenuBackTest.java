@@ -42,10 +42,7 @@ public class MenuBackTest extends AppTestCase {
 	@Test
 	public void leftMenuListsTheRowsOfTheLoginStateAndItsRowsOpenScreens() {
 		ActivityMain main = skipLogin();
-		System.out.println("ENABLED home " + main.findViewById(R.id.imageButton1).isEnabled());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-		System.out.println("ENABLED home2 " + main.findViewById(R.id.imageButton1).isEnabled()+ " " + ((TextView) main.findViewById(R.id.imageButton1)).getText());
-		main.findViewById(R.id.imageButton1).performClick();
+		tap(main, R.id.imageButton1);
 		assertTrue(main.leftSlidingMenu.isMenuShowing());
 		assertEquals(names(main, R.string.home, R.string.companies, R.string.forms, R.string.sort, R.string.company,
 				R.string.category, R.string.myforms, R.string.draft, R.string.submitted, R.string.pdf, R.string.about,
@@ -53,11 +50,10 @@ public class MenuBackTest extends AppTestCase {
 		click(main.leftList, 1);
 		assertNotNull(screen(main, "companies"));
 		assertEquals("Companies", title(main));
-		System.out.println("ENABLED companies " + main.findViewById(R.id.imageButton1).isEnabled());
 		assertFalse(main.leftSlidingMenu.isMenuShowing());
 
 		main = login("ann@example.com", "annpass");
-		main.findViewById(R.id.imageButton1).performClick();
+		tap(main, R.id.imageButton1);
 		assertEquals(names(main, R.string.home, R.string.workflow, R.string.myforms, R.string.draft, R.string.submitted,
 				R.string.pdf, R.string.about, R.string.contact, R.string.eula, R.string.privacy, R.string.logout),
 				rows(main.leftList));
@@ -70,24 +66,23 @@ public class MenuBackTest extends AppTestCase {
 	public void rightMenuListsTheFormTabsWithTheirMarksAndMovesToATab() {
 		ActivityMain main = skipLogin();
 		FragmentContent form = openForm(main);
-		System.out.println("ENABLED form " + main.findViewById(R.id.imageButton1).isEnabled()+ main.findViewById(R.id.imageButton2).isEnabled());
 		assertEquals("Tabs", ((TextView) main.findViewById(R.id.imageButton2)).getText().toString());
-		main.findViewById(R.id.imageButton2).performClick();
+		tap(main, R.id.imageButton2);
 		assertTrue(main.rightSlidingMenu.isMenuShowing());
 		assertEquals(Arrays.asList("Patient", "Consent", "Health"), rows(main.rightList));
 
 		// opening one menu closes the other
-		main.findViewById(R.id.imageButton1).performClick();
+		tap(main, R.id.imageButton1);
 		assertTrue(main.leftSlidingMenu.isMenuShowing());
 		assertFalse(main.rightSlidingMenu.isMenuShowing());
-		main.findViewById(R.id.imageButton2).performClick();
+		tap(main, R.id.imageButton2);
 		assertTrue(main.rightSlidingMenu.isMenuShowing());
 		assertFalse(main.leftSlidingMenu.isMenuShowing());
 
 		// leaving the first tab with its required fields empty marks it; accepting the terms marks them ok
 		click(main.rightList, 1);
 		idleUntil(() -> form.getID() == 1 && !main.rightSlidingMenu.isMenuShowing());
-		assertEquals("Accept", ((TextView) main.findViewById(R.id.button2)).getText().toString());
+		assertEquals(main.getString(R.string.accept), ((TextView) main.findViewById(R.id.button2)).getText().toString());
 		main.findViewById(R.id.button2).performClick();
 		idleUntil(() -> form.getID() == 2);
 		assertEquals(R.drawable.menu_cancel, mark(main.rightList, 0));
@@ -103,11 +98,15 @@ public class MenuBackTest extends AppTestCase {
 		main.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.quit_mess), shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen(main, "content"));
+		main.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> screen(main, "home") != null);
 		assertNull(screen(main, "content"));
 
-		main.findViewById(R.id.imageButton1).performClick();
+		tap(main, R.id.imageButton1);
 		click(main.leftList, 7);
 		idleUntil(() -> screen(main, "draft") != null && ((ListFragment) screen(main, "draft")).getListAdapter() != null);
 		assertEquals(1, ((ListFragment) screen(main, "draft")).getListAdapter().getCount());
@@ -116,19 +115,25 @@ public class MenuBackTest extends AppTestCase {
 	@Test
 	public void backGoesToTheScreenBeforeAndOnHomeAsksToExit() {
 		ActivityMain main = skipLogin();
-		main.findViewById(R.id.imageButton1).performClick();
+		tap(main, R.id.imageButton1);
 		click(main.leftList, 1);
 		ListFragment companies = (ListFragment) screen(main, "companies");
 		idleUntil(() -> companies.getListAdapter() != null && companies.getListAdapter().getCount() > 0);
 		companies.getListView().performItemClick(null, companies.getListView().getHeaderViewsCount(), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(screen(main, "detail"));
+		main.findViewById(R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen(main, "list"));
 
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, screen(main, "detail").getArguments().getInt("cId"));
 		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(screen(main, "companies"));
 		// an open menu takes the first Back
-		main.findViewById(R.id.imageButton1).performClick();
+		tap(main, R.id.imageButton1);
 		main.onBackPressed();
 		assertFalse(main.leftSlidingMenu.isMenuShowing());
 		assertNotNull(screen(main, "companies"));
@@ -144,12 +149,25 @@ public class MenuBackTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
+	@Test
+	public void backFromTheCompanyOfASignedInUserGoesHome() {
+		ActivityMain main = login("inspector@beta.example", "inspectpass");
+		idleUntil(() -> main.findViewById(R.id.layoutCompanyData) != null
+				&& main.findViewById(R.id.layoutCompanyData).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.companyProfileButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen(main, "detail"));
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen(main, "home"));
+	}
+
 	/** Opens form 100 from the Forms list of the left menu (logged out) and waits for its first tab. */
 	static FragmentContent openForm(ActivityMain main) {
 		if (main.mTwoPane)
 			click(main.leftList, 2);
 		else {
-			main.findViewById(R.id.imageButton1).performClick();
+			tap(main, R.id.imageButton1);
 			click(main.leftList, 2);
 		}
 		ListFragment list = (ListFragment) screen(main, "list");
@@ -162,6 +180,12 @@ public class MenuBackTest extends AppTestCase {
 		idleUntil(() -> screen(main, "content") != null && ((ViewGroup) main.findViewById(R.id.form_id)).getChildCount() > 0
 				&& main.getRightList() != null && main.getRightList().getAdapter() != null);
 		return (FragmentContent) screen(main, "content");
+	}
+
+	/** Taps an enabled button as a user would. */
+	static void tap(ActivityMain main, int id) {
+		assertTrue(main.findViewById(id).isEnabled());
+		main.findViewById(id).performClick();
 	}
 
 	static Fragment screen(ActivityMain main, String tag) {

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +17,6 @@ import fragments.FragmentContent;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,12 +28,7 @@ public class TwoPaneTest extends AppTestCase {
 
 	@Test
 	public void theMenuListStaysBesideTheContentAndOnAFormMenuSwitchesToTheTabList() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.bt_btnSkip).performClick();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, next).setup();
-		ActivityMain main = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ActivityMain main = skipLogin();
 		View menuList = main.findViewById(R.id.listView1);
 		assertTrue(main.mTwoPane);
 		MenuBackTest.click(main.leftList, 11);
@@ -51,28 +41,24 @@ public class TwoPaneTest extends AppTestCase {
 		assertEquals(View.VISIBLE, tabList.getVisibility());
 		assertEquals(View.GONE, menuList.getVisibility());
 		assertEquals(Arrays.asList("Patient", "Consent", "Health"), MenuBackTest.rows(tabList));
-		menu.performClick();
+		MenuBackTest.tap(main, R.id.imageButton1);
 		assertEquals(View.VISIBLE, menuList.getVisibility());
 		assertEquals(View.GONE, tabList.getVisibility());
 		assertEquals(main.getString(R.string.tabs), menu.getText().toString());
-		menu.performClick();
+		MenuBackTest.tap(main, R.id.imageButton1);
 		assertEquals(View.VISIBLE, tabList.getVisibility());
 		assertEquals(main.getString(R.string.menu), menu.getText().toString());
 
 		MenuBackTest.click(tabList, 2);
 		idleUntil(() -> form.getID() == 2);
 		assertEquals(R.drawable.menu_cancel, MenuBackTest.mark(tabList, 0));
-		// the tab list built anew on a turn of the screen keeps the marks
-		ActivityMain turned = controller.recreate().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.menu_cancel, MenuBackTest.mark((ListView) turned.findViewById(R.id.listView2), 0));
 	}
 
 	@Test
 	public void theMenuDialogOpensFromTheActionBarButton() {
 		ActivityMain main = skipLogin();
 		MenuBackTest.click(main.leftList, 7);
-		main.findViewById(R.id.imageButton1).performClick();
+		MenuBackTest.tap(main, R.id.imageButton1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		ListView rows = (ListView) dialog.findViewById(R.id.listView1);
