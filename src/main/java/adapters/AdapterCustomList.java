@@ -122,12 +122,12 @@ public class AdapterCustomList extends BaseAdapter {
 			holder.titleText = (TextView) convertView.findViewById(R.id.titleText);
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
 			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBtn);
-			holder.checkBox.setTag(Integer.valueOf(position));
 			convertView.setTag(holder);
 
 		} else{
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.checkBox.setTag(Integer.valueOf(position));
 		if(position%2 ==0){
 			convertView.setBackgroundResource(R.drawable.list_backround_1);
 			} else{

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adapters.AdapterCustomList;
 import adapters.TwoTextArrayAdapter;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,21 +25,33 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import fields.DateView;
+import fields.EmailView;
+import fields.MultipleCheckBoxView;
+import fields.SignatureView;
+import fields.SingleCheckBoxView;
 import fields.StringTextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import main.ActivityMain;
 import main.AppTestCase;
 
-/** Drafts and submitted replies of a form (jobs.md J12, J13, J18). */
+/**
+ * Drafts and submitted replies of form 100, opened from the Forms list of the left menu (logged out, rows 7 and 8
+ * are Drafts and Submitted): jobs.md J12, J13, J18.
+ */
 public class DraftSubmittedTest extends AppTestCase {
 
 	@Test
@@ -53,7 +70,7 @@ public class DraftSubmittedTest extends AppTestCase {
 
 		// a tap reopens it with its values; leaving it again keeps the one draft
 		drafts.getListView().performItemClick(drafts.getListView().getChildAt(0), 0, 0);
-		idleUntil(() -> screen(main, "content") != null && find(main.findViewById(R.id.form_id), StringTextView.class, v -> true) != null);
+		idleUntil(() -> screen(main, "content") != null && find(main.findViewById(R.id.form_id), StringTextView.class) != null);
 		assertEquals("A-123", text(main, 2).getText().toString());
 		leaveForm(main);
 		openForm(main);
@@ -83,8 +100,9 @@ public class DraftSubmittedTest extends AppTestCase {
 		assertFalse(main.findViewById(R.id.deleteBtn).isShown());
 	}
 
+	/** A short window (one row and a half of list), so scrolling the list hands a row's view on to another row. */
 	@Test
-	@Config(qualifiers = "w320dp-h300dp")
+	@Config(qualifiers = "w320dp-h200dp")
 	public void deleteTakesTheCheckedRowAfterTheListScrolled() {
 		ActivityMain main = skipLogin();
 		for (String name : new String[] {"Ann", "Bob", "Cy"}) {
@@ -94,18 +112,14 @@ public class DraftSubmittedTest extends AppTestCase {
 		}
 		ListFragment drafts = list(main, 7, "draft");
 		ListView lv = drafts.getListView();
-		System.out.println("[x] rows " + lv.getChildCount() + " of " + lv.getCount());
-		lv.setSelection(lv.getCount() - 1);
+		lv.scrollListBy(lv.getChildAt(0).getHeight() + 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("[x] first " + lv.getFirstVisiblePosition() + " rows " + lv.getChildCount());
-		int last = lv.getCount() - 1;
-		View row = lv.getChildAt(last - lv.getFirstVisiblePosition());
-		String name = ((TextView) row.findViewById(R.id.titleText)).getText().toString();
-		File file = new File(path(drafts, last));
-		((CheckBox) row.findViewById(R.id.checkBtn)).performClick();
+		View last = lv.getChildAt(2 - lv.getFirstVisiblePosition());
+		File file = new File(path(drafts, 2));
+		((CheckBox) last.findViewById(R.id.checkBtn)).performClick();
 		delete(main);
 		assertEquals(2, lv.getCount());
-		assertFalse(name, file.exists());
+		assertFalse(file.exists());
 	}
 
 	@Test
@@ -121,21 +135,19 @@ public class DraftSubmittedTest extends AppTestCase {
 		File reply = new File(path(submitted, 0));
 		assertTrue(reply.exists());
 
-		// select all, still after another list's select all; then delete
+		// select all, and again after leaving the list with its rows selected; then delete
 		main.findViewById(R.id.imageButton2).performClick();
 		assertTrue(check(submitted, 0).isChecked());
 		list(main, 7, "draft");
-		ListFragment again = list(main, 8, "submitted");
+		submitted = list(main, 8, "submitted");
 		TextView selectAll = main.findViewById(R.id.imageButton2);
 		assertEquals("Select all", selectAll.getText().toString());
 		selectAll.performClick();
-		assertTrue(check(again, 0).isChecked());
+		assertTrue(check(submitted, 0).isChecked());
 		delete(main);
-		assertEquals(0, again.getListView().getCount());
+		assertEquals(0, submitted.getListView().getCount());
 		assertFalse(reply.exists());
 	}
-
-	// --- the user's steps ---
 
 	/** Opens the left menu's row and waits for its list screen. */
 	static ListFragment list(ActivityMain main, int row, String tag) {
@@ -156,7 +168,7 @@ public class DraftSubmittedTest extends AppTestCase {
 		while (!((TextView) lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.titleText)).getText().toString().equals("Patient Intake"))
 			row++;
 		lv.performItemClick(null, row + lv.getHeaderViewsCount(), row);
-		idleUntil(() -> screen(main, "content") != null && ((ViewGroup) main.findViewById(R.id.form_id)).getChildCount() > 0);
+		idleUntil(() -> screen(main, "content") != null && find(main.findViewById(R.id.form_id), StringTextView.class) != null);
 	}
 
 	/** Back, and yes to the quit question. */
@@ -166,46 +178,40 @@ public class DraftSubmittedTest extends AppTestCase {
 		idleUntil(() -> screen(main, "home") != null);
 	}
 
-	/** Fills form 100's required fields through its field views, then Finish; waits for the PDF screen. */
+	/** Fills form 100's required fields through its field views and accepts its terms, then Finish; waits for the PDF. */
 	static void finish(ActivityMain main) {
-		java.util.List<View> texts = new java.util.ArrayList<>();
-		collect(main.findViewById(R.id.form_id), fields.StringTextView.class, texts);
-		((EditText) texts.get(0)).setText("Jane");
-		((EditText) texts.get(1)).setText("Doe");
-		((EditText) texts.get(2)).setText("A-123");
-		find(main.findViewById(R.id.form_id), fields.EmailView.class, v -> true).setText("jane@example.com");
+		text(main, 0).setText("Jane");
+		text(main, 1).setText("Doe");
+		text(main, 2).setText("A-123");
+		find(main.findViewById(R.id.form_id), EmailView.class).setText("jane@example.com");
 		main.findViewById(R.id.button2).performClick();
 		idleUntil(() -> ((FragmentContent) screen(main, "content")).getID() == 1);
 		main.findViewById(R.id.button2).performClick();
-		idleUntil(() -> find(main.findViewById(R.id.form_id), fields.SignatureView.class, v -> true) != null);
+		idleUntil(() -> find(main.findViewById(R.id.form_id), SignatureView.class) != null);
 		View form = main.findViewById(R.id.form_id);
-		find(form, fields.DateView.class, v -> true).performClick();
+		find(form, DateView.class).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		find(form, fields.MultipleCheckBoxView.class, v -> true).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		find(form, MultipleCheckBoxView.class).performClick();
 		AlertDialog symptoms = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(symptoms).clickOnItem(1);
 		symptoms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		find(form, fields.SingleCheckBoxView.class, v -> ((TextView) v).getText().toString().equals("No surgery so far")).performClick();
-		find(form, fields.SignatureView.class, v -> true).performClick();
+		find(form, SingleCheckBoxView.class, v -> ((TextView) v).getText().toString().equals("No surgery so far")).performClick();
+		find(form, SignatureView.class).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		android.app.Dialog sign = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog sign = ShadowDialog.getLatestDialog();
 		View pad = sign.findViewById(R.id.signatureComponent1);
-		System.out.println("[x] pad " + pad.getWidth() + "x" + pad.getHeight());
-		long t = android.os.SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
-		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, 120, 20, 0));
-		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 120, 20, 0));
+		long t = SystemClock.uptimeMillis();
+		int[][] stroke = {{MotionEvent.ACTION_DOWN, 10, 10}, {MotionEvent.ACTION_MOVE, 60, 40}, {MotionEvent.ACTION_MOVE, 120, 20}, {MotionEvent.ACTION_UP, 120, 20}};
+		for (int i = 0; i < stroke.length; i++)
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, stroke[i][0], stroke[i][1], stroke[i][2], 0));
 		sign.findViewById(R.id.savebutton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("[x] tab2 " + FillFormTest.texts(form));
 		main.findViewById(R.id.button2).performClick();
 		idleUntil(() -> screen(main, "pdfview") != null);
 	}
 
-	/** Delete, and yes to its question. */
+	/** Delete (which must show), and yes to its question. */
 	static void delete(ActivityMain main) {
 		assertTrue(main.findViewById(R.id.deleteBtn).isShown());
 		main.findViewById(R.id.deleteBtn).performClick();
@@ -218,55 +224,38 @@ public class DraftSubmittedTest extends AppTestCase {
 	}
 
 	static String path(ListFragment list, int row) {
-		return ((adapters.AdapterCustomList) list.getListAdapter()).getPath(row);
+		return ((AdapterCustomList) list.getListAdapter()).getPath(row);
 	}
 
 	static String rowText(ListFragment list, int row) {
 		return ((TextView) list.getListView().getChildAt(row).findViewById(R.id.titleText)).getText().toString();
 	}
 
-	static String rowTexts(ListFragment list) {
-		StringBuilder sb = new StringBuilder();
-		ListView lv = list.getListView();
-		for (int i = 0; i < lv.getChildCount(); i++)
-			sb.append('[').append(((TextView) lv.getChildAt(i).findViewById(R.id.titleText)).getText()).append(']');
-		return sb.toString();
-	}
-
-	/** The n-th text field (first name, last name, insurance number on the first tab). */
+	/** The n-th text field of the tab (first tab: first name, last name, insurance number). */
 	static EditText text(ActivityMain main, int n) {
-		java.util.List<View> all = new java.util.ArrayList<>();
+		List<View> all = new ArrayList<>();
 		collect(main.findViewById(R.id.form_id), StringTextView.class, all);
 		return (EditText) all.get(n);
 	}
 
-	static EditText edit(ActivityMain main, int n) {
-		java.util.List<View> all = new java.util.ArrayList<>();
-		collect(main.findViewById(R.id.form_id), EditText.class, all);
-		return (EditText) all.get(n);
-	}
-
-	static android.support.v4.app.Fragment screen(ActivityMain main, String tag) {
+	static Fragment screen(ActivityMain main, String tag) {
 		return main.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
-	interface Test1 {
-		boolean ok(View v);
+	static <T extends View> T find(View v, Class<T> type) {
+		return find(v, type, x -> true);
 	}
 
-	static <T extends View> T find(View v, Class<T> type, Test1 test) {
-		if (type.isInstance(v) && test.ok(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type, test);
-				if (t != null)
-					return t;
-			}
+	static <T extends View> T find(View v, Class<T> type, Predicate<View> test) {
+		List<View> all = new ArrayList<>();
+		collect(v, type, all);
+		for (View x : all)
+			if (test.test(x))
+				return type.cast(x);
 		return null;
 	}
 
-	static void collect(View v, Class<?> type, java.util.List<View> out) {
+	static void collect(View v, Class<?> type, List<View> out) {
 		if (type.isInstance(v))
 			out.add(v);
 		if (v instanceof ViewGroup)

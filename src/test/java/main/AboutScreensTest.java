@@ -31,7 +31,7 @@ public class AboutScreensTest extends AppTestCase {
 		open(main, 7);
 		assertNotNull(MenuBackTest.screen(main, "contact"));
 		assertEquals(main.getString(R.string.contact), MenuBackTest.title(main));
-		// a phone shows the contact screen upright only
+		// a phone shows the contact screen upright only; the next screen turns again
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
 		open(main, 8);

@@ -49,7 +49,7 @@ public class MenuBackTest extends AppTestCase {
 				R.string.contact, R.string.eula, R.string.privacy, R.string.login), rows(main.leftList));
 		click(main.leftList, 1);
 		assertNotNull(screen(main, "companies"));
-		assertEquals("Companies", title(main));
+		assertEquals(main.getString(R.string.companies), title(main));
 		assertFalse(main.leftSlidingMenu.isMenuShowing());
 
 		main = login("ann@example.com", "annpass");
@@ -66,7 +66,7 @@ public class MenuBackTest extends AppTestCase {
 	public void rightMenuListsTheFormTabsWithTheirMarksAndMovesToATab() {
 		ActivityMain main = skipLogin();
 		FragmentContent form = openForm(main);
-		assertEquals("Tabs", ((TextView) main.findViewById(R.id.imageButton2)).getText().toString());
+		assertEquals(main.getString(R.string.tabs), ((TextView) main.findViewById(R.id.imageButton2)).getText().toString());
 		tap(main, R.id.imageButton2);
 		assertTrue(main.rightSlidingMenu.isMenuShowing());
 		assertEquals(Arrays.asList("Patient", "Consent", "Health"), rows(main.rightList));
@@ -162,14 +162,11 @@ public class MenuBackTest extends AppTestCase {
 		assertNotNull(screen(main, "home"));
 	}
 
-	/** Opens form 100 from the Forms list of the left menu (logged out) and waits for its first tab. */
+	/** Opens form 100 from the Forms row of the left menu (logged out) and waits for its first tab. */
 	static FragmentContent openForm(ActivityMain main) {
-		if (main.mTwoPane)
-			click(main.leftList, 2);
-		else {
+		if (!main.mTwoPane)
 			tap(main, R.id.imageButton1);
-			click(main.leftList, 2);
-		}
+		click(main.leftList, 2);
 		ListFragment list = (ListFragment) screen(main, "list");
 		idleUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
 		ListView lv = list.getListView();

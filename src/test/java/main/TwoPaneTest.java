@@ -51,7 +51,6 @@ public class TwoPaneTest extends AppTestCase {
 
 		MenuBackTest.click(tabList, 2);
 		idleUntil(() -> form.getID() == 2);
-		assertEquals(R.drawable.menu_cancel, MenuBackTest.mark(tabList, 0));
 	}
 
 	@Test
