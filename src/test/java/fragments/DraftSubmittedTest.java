@@ -11,6 +11,7 @@ import adapters.TwoTextArrayAdapter;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
@@ -65,12 +66,11 @@ public class DraftSubmittedTest extends AppTestCase {
 		ListFragment drafts = list(main, 7, "draft");
 		assertEquals(1, drafts.getListView().getCount());
 		assertTrue(rowText(drafts, 0), rowText(drafts, 0).startsWith("Jane_Patient Intake-100_" + today + "_"));
-		File jane = new File(path(drafts, 0));
-		assertTrue(jane.exists());
+		assertTrue(new File(path(drafts, 0)).exists());
 
 		// a tap reopens it with its values; leaving it again keeps the one draft
 		drafts.getListView().performItemClick(drafts.getListView().getChildAt(0), 0, 0);
-		idleUntil(() -> screen(main, "content") != null && find(main.findViewById(R.id.form_id), StringTextView.class) != null);
+		idleUntil(() -> shown(main));
 		assertEquals("A-123", text(main, 2).getText().toString());
 		leaveForm(main);
 		openForm(main);
@@ -87,6 +87,7 @@ public class DraftSubmittedTest extends AppTestCase {
 		assertEquals(1, drafts.getListView().getCount());
 		assertFalse(johnFile.exists());
 		assertTrue(rowText(drafts, 0).startsWith("Jane_"));
+		File jane = new File(path(drafts, 0));
 
 		// select all, then delete: the list is empty and its delete bar gone
 		TextView selectAll = main.findViewById(R.id.imageButton2);
@@ -168,7 +169,13 @@ public class DraftSubmittedTest extends AppTestCase {
 		while (!((TextView) lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.titleText)).getText().toString().equals("Patient Intake"))
 			row++;
 		lv.performItemClick(null, row + lv.getHeaderViewsCount(), row);
-		idleUntil(() -> screen(main, "content") != null && find(main.findViewById(R.id.form_id), StringTextView.class) != null);
+		idleUntil(() -> shown(main));
+	}
+
+	/** The form's start task has built its tab. */
+	static boolean shown(ActivityMain main) {
+		FragmentContent form = (FragmentContent) screen(main, "content");
+		return form != null && form.pt != null && form.pt.getStatus() == AsyncTask.Status.FINISHED;
 	}
 
 	/** Back, and yes to the quit question. */

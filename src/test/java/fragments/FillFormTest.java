@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -55,8 +56,13 @@ public class FillFormTest extends AppTestCase {
 		while (!title.equals(list.listAdapter.getItemName(pos)))
 			pos++;
 		list.getListView().performItemClick(null, pos, pos);
-		idleUntil(() -> content(main) != null && content(main).currentviews.size() > 0);
+		idleUntil(() -> shown(main));
 		return content(main);
+	}
+
+	/** A form is shown once its start task has built the tab, the tab list and the buttons. */
+	static boolean shown(ActivityMain main) {
+		return content(main) != null && content(main).pt != null && content(main).pt.getStatus() == AsyncTask.Status.FINISHED;
 	}
 
 	static FragmentContent content(ActivityMain main) {

@@ -97,7 +97,7 @@ public class SignatureImageTest extends AppTestCase {
 		});
 		FragmentDraft drafts = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
 		drafts.getListView().performItemClick(null, 0, 0);
-		idleUntil(() -> FillFormTest.content(main) != null && FillFormTest.content(main).currentviews.size() > 0);
+		idleUntil(() -> FillFormTest.shown(main));
 		goToTab(main, 2, 1112);
 		idleUntil(() -> path.equals(((SignatureView) field(main, 1112)).getText()));
 		assertFalse(openSignature(main).isEmpty());
