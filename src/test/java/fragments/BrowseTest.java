@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import adapters.AdapterCategory;
 import adapters.AdapterCompany;
 import adapters.AdapterForms;
-import adapters.TwoTextArrayAdapter;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,7 +46,7 @@ public class BrowseTest extends AppTestCase {
 	public void companiesListFiltersRefreshesAndOpensTheCompany() {
 		ActivityMain main = skipLogin();
 		menu(main, 1);
-		ListFragment f = screen(main, "companies");
+		ListFragment f = shownScreen(main, "companies");
 		idleUntil(() -> f.getListAdapter() != null);
 		assertEquals(Arrays.asList("Acme Clinic", "Beta Motors", "Gamma Insurance"), titles(f));
 		ImageView thumbnail = (ImageView) row(f, 1).findViewById(R.id.image);
@@ -72,7 +69,7 @@ public class BrowseTest extends AppTestCase {
 	public void companyScreenShowsTheCompanyAndOpensItsForms() {
 		ActivityMain main = skipLogin();
 		menu(main, 1);
-		ListFragment list = screen(main, "companies");
+		ListFragment list = shownScreen(main, "companies");
 		idleUntil(() -> list.getListAdapter() != null);
 		click(list, 0);
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
@@ -100,7 +97,7 @@ public class BrowseTest extends AppTestCase {
 			pages.add(((Button) pager.getChildAt(i)).getText().toString());
 		assertEquals(Arrays.asList("Health", "Insurance"), pages);
 		pager.getChildAt(0).performClick();
-		ListFragment forms = screen(main, "companyforms");
+		ListFragment forms = shownScreen(main, "companyforms");
 		await(forms, AdapterForms.class);
 		assertEquals(Arrays.asList("Patient Intake"), titles(forms));
 		assertEquals(main.getString(R.string.companyforms), text(main, R.id.actiontitle));
@@ -108,7 +105,7 @@ public class BrowseTest extends AppTestCase {
 		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.button1).performClick();
-		ListFragment all = screen(main, "list");
+		ListFragment all = shownScreen(main, "list");
 		idleUntil(() -> all.getListAdapter() != null);
 		assertEquals(Arrays.asList("Patient Intake"), titles(all));
 	}
@@ -117,7 +114,7 @@ public class BrowseTest extends AppTestCase {
 	public void formsByCompanyDrillDown() {
 		ActivityMain main = skipLogin();
 		main.findViewById(R.id.companiesButton).performClick();
-		ListFragment f = screen(main, "companyforms");
+		ListFragment f = shownScreen(main, "companyforms");
 		await(f, AdapterCompany.class);
 		assertEquals(Arrays.asList("Acme Clinic", "Beta Motors", "Gamma Insurance"), titles(f));
 
@@ -153,7 +150,7 @@ public class BrowseTest extends AppTestCase {
 	public void formsByCategoryDrillDown() {
 		ActivityMain main = skipLogin();
 		main.findViewById(R.id.categoriesButton).performClick();
-		ListFragment f = screen(main, "categoryforms");
+		ListFragment f = shownScreen(main, "categoryforms");
 		await(f, AdapterCategory.class);
 		assertEquals(Arrays.asList("Health", "Automotive", "Insurance"), titles(f));
 
@@ -184,33 +181,6 @@ public class BrowseTest extends AppTestCase {
 
 	// ---- helpers: what a user does and sees ----
 
-	/** Opens the left menu with the Menu button and taps its row at pos. */
-	static void menu(ActivityMain main, int pos) {
-		main.findViewById(R.id.imageButton1).performClick();
-		ListView rows = find(main.getWindow().getDecorView());
-		rows.performItemClick(null, pos, pos);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static ListView find(View v) {
-		if (v instanceof ListView && ((ListView) v).getAdapter() instanceof TwoTextArrayAdapter)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = find(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
-
-	static ListFragment screen(ActivityMain main, String tag) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-		assertNotNull("screen " + tag, f);
-		return (ListFragment) f;
-	}
-
 	/** Waits until the list has loaded rows of the given adapter type and the spinner is gone. */
 	static void await(ListFragment f, Class<?> adapter) {
 		idleUntil(() -> adapter.isInstance(f.getListAdapter())
@@ -226,11 +196,6 @@ public class BrowseTest extends AppTestCase {
 		for (int i = 0; i < f.getListAdapter().getCount(); i++)
 			out.add(((TextView) row(f, i).findViewById(R.id.titleText)).getText().toString());
 		return out;
-	}
-
-	static void click(ListFragment f, int i) {
-		f.getListView().performItemClick(row(f, i), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types into the screen's filter box. */

@@ -1,21 +1,20 @@
 package fragments;
 
+import static fragments.FillFormTest.openForm;
+import static fragments.FillFormTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import adapters.AdapterCustomList;
-import adapters.TwoTextArrayAdapter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -152,30 +150,9 @@ public class DraftSubmittedTest extends AppTestCase {
 
 	/** Opens the left menu's row and waits for its list screen. */
 	static ListFragment list(ActivityMain main, int row, String tag) {
-		if (!main.mTwoPane)
-			main.findViewById(R.id.imageButton1).performClick();
-		ListView menu = find(main.getWindow().getDecorView(), ListView.class, v -> ((ListView) v).getAdapter() instanceof TwoTextArrayAdapter);
-		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+		menu(main, row);
 		idleUntil(() -> screen(main, tag) != null && ((ListFragment) screen(main, tag)).getListAdapter() != null);
 		return (ListFragment) screen(main, tag);
-	}
-
-	/** Opens form 100 from the Forms list of the left menu and waits for its first tab. */
-	static void openForm(ActivityMain main) {
-		ListFragment forms = list(main, 2, "list");
-		idleUntil(() -> forms.getListAdapter().getCount() > 0);
-		ListView lv = forms.getListView();
-		int row = 0;
-		while (!((TextView) lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.titleText)).getText().toString().equals("Patient Intake"))
-			row++;
-		lv.performItemClick(null, row + lv.getHeaderViewsCount(), row);
-		idleUntil(() -> shown(main));
-	}
-
-	/** The form's start task has built its tab. */
-	static boolean shown(ActivityMain main) {
-		FragmentContent form = (FragmentContent) screen(main, "content");
-		return form != null && form.pt != null && form.pt.getStatus() == AsyncTask.Status.FINISHED;
 	}
 
 	/** Back, and yes to the quit question. */
@@ -243,23 +220,6 @@ public class DraftSubmittedTest extends AppTestCase {
 		List<View> all = new ArrayList<>();
 		collect(main.findViewById(R.id.form_id), StringTextView.class, all);
 		return (EditText) all.get(n);
-	}
-
-	static Fragment screen(ActivityMain main, String tag) {
-		return main.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		return find(v, type, x -> true);
-	}
-
-	static <T extends View> T find(View v, Class<T> type, Predicate<View> test) {
-		List<View> all = new ArrayList<>();
-		collect(v, type, all);
-		for (View x : all)
-			if (test.test(x))
-				return type.cast(x);
-		return null;
 	}
 
 	static void collect(View v, Class<?> type, List<View> out) {

@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -57,6 +57,24 @@ public class FillFormTest extends AppTestCase {
 			pos++;
 		list.getListView().performItemClick(null, pos, pos);
 		idleUntil(() -> shown(main));
+		return content(main);
+	}
+
+	/**
+	 * Opens form 100 from the Forms row of the left menu (logged out) and waits until its start task has built the tab,
+	 * the tab list and the buttons.
+	 */
+	public static FragmentContent openForm(ActivityMain main) {
+		menu(main, 2);
+		idleUntil(() -> screen(main, "list") != null && ((ListFragment) screen(main, "list")).getListAdapter() != null
+				&& ((ListFragment) screen(main, "list")).getListAdapter().getCount() > 0);
+		ListView lv = ((ListFragment) screen(main, "list")).getListView();
+		int row = 0;
+		while (!((TextView) lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.titleText)).getText().toString().equals("Patient Intake"))
+			row++;
+		lv.performItemClick(null, row + lv.getHeaderViewsCount(), row);
+		idleUntil(() -> shown(main) && ((ViewGroup) main.findViewById(R.id.form_id)).getChildCount() > 0
+				&& main.getRightList() != null && main.getRightList().getAdapter() != null);
 		return content(main);
 	}
 
@@ -127,7 +145,7 @@ public class FillFormTest extends AppTestCase {
 		main.findViewById(R.id.fieldset_helpButton).performClick();
 		PopupWindow help = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(help.isShowing());
-		assertTrue(texts(help.getContentView()).contains("Write your name as on your health card."));
+		assertTrue(texts(help.getContentView(), "\n").contains("Write your name as on your health card."));
 		assertEquals(main.getString(R.string.next), ((TextView) main.findViewById(R.id.button2)).getText().toString());
 
 		// Tab 2: the terms, accepted by moving on.
@@ -232,21 +250,5 @@ public class FillFormTest extends AppTestCase {
 
 	static boolean tabError(ActivityMain main, int tab) {
 		return Boolean.TRUE.equals(((Tabs) main.getRightList().getAdapter().getItem(tab)).getStatus());
-	}
-
-	/** The resource of the ok/error icon a field shows at its right, or 0. */
-	static int icon(View v) {
-		Drawable d = ((TextView) v).getCompoundDrawables()[2];
-		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
 	}
 }

@@ -1,9 +1,7 @@
 package fragments;
 
-import static fragments.BrowseTest.click;
 import static fragments.BrowseTest.message;
 import static fragments.BrowseTest.pull;
-import static fragments.BrowseTest.screen;
 import static fragments.BrowseTest.titles;
 import static fragments.BrowseTest.type;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +44,7 @@ public class FormListSearchTest extends AppTestCase {
 	public void formListFiltersRefreshesAndOpensForms() {
 		ActivityMain main = skipLogin();
 		main.findViewById(R.id.allformsButton).performClick();
-		ListFragment f = screen(main, "list");
+		ListFragment f = shownScreen(main, "list");
 		idleUntil(() -> f.getListAdapter() != null);
 		assertEquals(Arrays.asList("Patient Intake", "Vehicle Inspection", "Claim Form"), titles(f));
 
@@ -76,7 +74,7 @@ public class FormListSearchTest extends AppTestCase {
 		countries.performItemClick(null, 2, 2);
 		assertEquals("FR", BrowseTest.text(main, R.id.selectedText));
 		main.findViewById(R.id.allformsButton).performClick();
-		ListFragment f = screen(main, "list");
+		ListFragment f = shownScreen(main, "list");
 		idleUntil(() -> f.getListAdapter() != null);
 		assertEquals(Arrays.asList("Claim Form"), titles(f));
 	}
@@ -100,13 +98,13 @@ public class FormListSearchTest extends AppTestCase {
 		assertEquals(Arrays.asList("Gamma Insurance"), titles(tabs.get(2)));
 
 		click(tabs.get(2), 0);
-		ListFragment company = screen(main, "companyforms");
+		ListFragment company = shownScreen(main, "companyforms");
 		BrowseTest.await(company, AdapterCategory.class);
 		assertEquals(Arrays.asList("Insurance"), titles(company));
 		assertEquals(main.getString(R.string.companyforms), BrowseTest.text(main, R.id.actiontitle));
 
 		click(search(main, "ins").get(1), 0);
-		ListFragment category = screen(main, "categoryforms");
+		ListFragment category = shownScreen(main, "categoryforms");
 		BrowseTest.await(category, AdapterCompany.class);
 		assertEquals(Arrays.asList("Acme Clinic", "Gamma Insurance"), titles(category));
 
@@ -146,7 +144,7 @@ public class FormListSearchTest extends AppTestCase {
 
 	/** From anywhere: home by the left menu, the search field, then the query. Returns the three tabs' lists. */
 	private static List<ListFragment> search(ActivityMain main, String query) {
-		BrowseTest.menu(main, 0);
+		menu(main, 0);
 		openSearch(main);
 		return typeSearch(main, query);
 	}

@@ -2,7 +2,6 @@ package fragments;
 
 import static fragments.FillFormTest.field;
 import static fragments.FillFormTest.goToTab;
-import static fragments.FillFormTest.icon;
 import static fragments.FillFormTest.openForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,12 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Switch;
-
-import adapters.TwoTextArrayAdapter;
 
 import com.ebeeze.PRObeta2.R;
 import com.github.gcacace.signaturepad.views.SignaturePad;
@@ -90,7 +84,7 @@ public class SignatureImageTest extends AppTestCase {
 		main.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null);
-		menuRow(main, 7);
+		menu(main, 7);
 		idleUntil(() -> {
 			FragmentDraft d = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
 			return d != null && d.getListAdapter() != null && d.getListAdapter().getCount() == 1;
@@ -235,24 +229,5 @@ public class SignatureImageTest extends AppTestCase {
 		for (int i = 1; i <= 10; i++)
 			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w * (0.1f + 0.08f * i), h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f)), 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
-	}
-
-	/** Taps row pos of the left menu. */
-	static void menuRow(ActivityMain main, int pos) {
-		main.findViewById(R.id.imageButton1).performClick();
-		ListView menu = find(main.getWindow().getDecorView());
-		menu.performItemClick(null, pos, pos);
-	}
-
-	static ListView find(View v) {
-		if (v instanceof ListView && ((ListView) v).getAdapter() instanceof TwoTextArrayAdapter)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = find(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
 	}
 }

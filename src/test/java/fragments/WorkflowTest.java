@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,11 +131,10 @@ public class WorkflowTest extends AppTestCase {
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("content") != null
 				&& main.findViewById(R.id.form_id) != null && find(main.findViewById(R.id.form_id), StringTextView.class) != null);
 		find(main.findViewById(R.id.form_id), StringTextView.class).setText("AB-123");
-		ListView menu = (ListView) field(main, "leftList");
-		menu.performItemClick(null, 0, 0);
+		leftRow(main, 0);
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null
 				&& main.findViewById(R.id.layoutCompanyData).getVisibility() == View.VISIBLE);
-		menu.performItemClick(null, 3, 3);
+		leftRow(main, 3);
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("draft") != null
 				&& ((FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft")).getListAdapter() != null);
 		FragmentDraft drafts = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
@@ -155,7 +153,7 @@ public class WorkflowTest extends AppTestCase {
 		JSONObject form = new JSONObject(Security.DecryptJSON(path));
 		form.remove("workflow_users");
 		Utils.SaveFile(path, form.toString());
-		menu.performItemClick(null, 3, 3);
+		leftRow(main, 3);
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("draft") != null
 				&& ((FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft")).getListAdapter() != null);
 		FragmentDraft again = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
@@ -168,8 +166,7 @@ public class WorkflowTest extends AppTestCase {
 
 	/** Opens the Workflow row of the logged-in menu and waits for the list. */
 	private static FragmentWorkflow openList(ActivityMain main) {
-		ListView menu = (ListView) field(main, "leftList");
-		menu.performItemClick(null, 1, 1);
+		leftRow(main, 1);
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("workflow") != null
 				&& ((FragmentWorkflow) main.getSupportFragmentManager().findFragmentByTag("workflow")).getListAdapter() != null);
 		return (FragmentWorkflow) main.getSupportFragmentManager().findFragmentByTag("workflow");
@@ -190,30 +187,9 @@ public class WorkflowTest extends AppTestCase {
 				&& main.findViewById(R.id.pageTextview) != null);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	private static String rowText(FragmentWorkflow list, int position, int id) {
 		View row = list.getListAdapter().getView(position, null, list.getListView());
 		TextView text = (TextView) row.findViewById(id);
 		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = ActivityMain.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -28,18 +28,18 @@ public class AboutScreensTest extends AppTestCase {
 	@Test
 	public void contactEulaAndPrivacyOpenFromTheMenuWithTheServersText() throws Exception {
 		ActivityMain main = login("ann@example.com", "annpass");
-		open(main, 7);
-		assertNotNull(MenuBackTest.screen(main, "contact"));
+		menu(main, 7);
+		assertNotNull(screen(main, "contact"));
 		assertEquals(main.getString(R.string.contact), MenuBackTest.title(main));
 		// a phone shows the contact screen upright only; the next screen turns again
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
-		open(main, 8);
+		menu(main, 8);
 		assertEquals(main.getString(R.string.eula), MenuBackTest.title(main));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.getRequestedOrientation());
 		assertEquals(html("eula.html"), shownHtml(main));
 
-		open(main, 9);
+		menu(main, 9);
 		assertEquals(main.getString(R.string.privacy), MenuBackTest.title(main));
 		assertEquals(html("privacy.html"), shownHtml(main));
 	}
@@ -51,7 +51,7 @@ public class AboutScreensTest extends AppTestCase {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-		open(main, 13);
+		menu(main, 13);
 		View empty = main.findViewById(R.id.emptyView);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		TextView retry = (TextView) empty.findViewById(R.id.emptyText);
@@ -62,11 +62,6 @@ public class AboutScreensTest extends AppTestCase {
 		retry.performClick();
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals(html("privacy.html"), shownHtml(main));
-	}
-
-	private static void open(ActivityMain main, int row) {
-		MenuBackTest.tap(main, R.id.imageButton1);
-		MenuBackTest.click(main.leftList, row);
 	}
 
 	private static String shownHtml(ActivityMain main) {

@@ -1,14 +1,26 @@
 package main;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adapters.TwoTextArrayAdapter;
+
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +88,86 @@ public abstract class AppTestCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The screen (fragment) shown under the tag, or null. */
+	protected static Fragment screen(ActivityMain main, String tag) {
+		return main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Runs the main looper, then returns the screen under the tag, which must be there. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T shownScreen(ActivityMain main, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment f = screen(main, tag);
+		assertNotNull("screen " + tag, f);
+		return (T) f;
+	}
+
+	/** Taps an enabled button as a user would. */
+	protected static void tap(ActivityMain main, int id) {
+		assertTrue(main.findViewById(id).isEnabled());
+		main.findViewById(id).performClick();
+	}
+
+	/** Taps the row at position of the list and runs the main looper. */
+	protected static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps row i of the list screen and runs the main looper. */
+	protected static void click(ListFragment f, int i) {
+		f.getListView().performItemClick(f.getListAdapter().getView(i, null, f.getListView()), i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the left menu with the Menu button (a large screen shows it beside the content) and taps its row at pos. */
+	protected static void menu(ActivityMain main, int pos) {
+		if (!main.mTwoPane)
+			tap(main, R.id.imageButton1);
+		click(find(main.getWindow().getDecorView(), ListView.class, v -> ((ListView) v).getAdapter() instanceof TwoTextArrayAdapter), pos);
+	}
+
+	/** Taps row pos of the left menu's list without opening the menu, runs the main looper and returns main. */
+	protected static ActivityMain leftRow(ActivityMain main, int pos) {
+		main.leftList.performItemClick(null, pos, pos);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The first view of the type in the tree, depth first. */
+	protected static <T extends View> T find(View v, Class<T> type) {
+		return find(v, type, x -> true);
+	}
+
+	/** The first view of the type in the tree, depth first, that passes the test. */
+	protected static <T extends View> T find(View v, Class<T> type, Predicate<View> test) {
+		if (type.isInstance(v) && test.test(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The texts of the TextViews in the tree, depth first, each followed by end. */
+	protected static String texts(View v, String end) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append(end);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i), end));
+		return sb.toString();
+	}
+
+	/** The resource of the icon the TextView shows at its end (right), 0 for none. */
+	protected static int icon(View v) {
+		Drawable d = ((TextView) v).getCompoundDrawables()[2];
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
 	}
 }

@@ -58,16 +58,16 @@ public class HomeTest extends AppTestCase {
 		assertEquals("FR", PrefHelper.getString("countrycode", ""));
 
 		main.findViewById(R.id.seditText1).performClick();
-		Fragment search = screen(main, "search");
+		Fragment search = shownScreen(main, "search");
 		assertTrue(search instanceof FragmentHomeSearch);
 		assertEquals("FR", search.getArguments().getString("countrycode"));
 
-		home(main).findViewById(R.id.companiesButton).performClick();
-		assertTrue(screen(main, "companyforms") instanceof FragmentCompanyForms);
-		home(main).findViewById(R.id.categoriesButton).performClick();
-		assertTrue(screen(main, "categoryforms") instanceof FragmentCategoryForms);
-		home(main).findViewById(R.id.allformsButton).performClick();
-		assertTrue(screen(main, "list") instanceof FragmentFormList);
+		leftRow(main, 0).findViewById(R.id.companiesButton).performClick();
+		assertTrue(shownScreen(main, "companyforms") instanceof FragmentCompanyForms);
+		leftRow(main, 0).findViewById(R.id.categoriesButton).performClick();
+		assertTrue(shownScreen(main, "categoryforms") instanceof FragmentCategoryForms);
+		leftRow(main, 0).findViewById(R.id.allformsButton).performClick();
+		assertTrue(shownScreen(main, "list") instanceof FragmentFormList);
 	}
 
 	@Test
@@ -78,14 +78,14 @@ public class HomeTest extends AppTestCase {
 		assertTrue(new File(ActivityMain.cameraEnviroment, "Beta Motors.png").isFile());
 
 		main.findViewById(R.id.companyProfileButton).performClick();
-		assertTrue(screen(main, "detail") instanceof FragmentCompanyDetail);
+		assertTrue(shownScreen(main, "detail") instanceof FragmentCompanyDetail);
 		assertEquals("Beta Motors", ((TextView) main.findViewById(R.id.nameText)).getText().toString());
 
-		companyHome(home(main)).findViewById(R.id.viewFormsButton).performClick();
-		FragmentFormList forms = (FragmentFormList) screen(main, "list");
+		companyHome(leftRow(main, 0)).findViewById(R.id.viewFormsButton).performClick();
+		FragmentFormList forms = (FragmentFormList) shownScreen(main, "list");
 		assertEquals("2", forms.mCompId);
 		main.onBackPressed();
-		assertTrue(screen(main, "detail") instanceof FragmentCompanyDetail);
+		assertTrue(shownScreen(main, "detail") instanceof FragmentCompanyDetail);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class HomeTest extends AppTestCase {
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		home(main);
+		leftRow(main, 0);
 		idleUntil(() -> main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, main.findViewById(R.id.rl_home).getVisibility());
 
@@ -119,23 +119,11 @@ public class HomeTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Goes home by the left menu's first row. */
-	private static ActivityMain home(ActivityMain main) {
-		main.leftList.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
-	}
-
 	/** Waits for the company mode of the home screen and checks what it shows. */
 	private static ActivityMain companyHome(ActivityMain main) {
 		idleUntil(() -> main.findViewById(R.id.layoutCompanyData) != null
 				&& main.findViewById(R.id.layoutCompanyData).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.imgCompanyLogo).getVisibility());
 		return main;
-	}
-
-	private static Fragment screen(ActivityMain main, String tag) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 }

@@ -1,5 +1,6 @@
 package main;
 
+import static fragments.FillFormTest.openForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -94,7 +92,7 @@ public class MenuBackTest extends AppTestCase {
 	public void backInAFormAsksToQuitAndGoesHomeKeepingTheDraft() {
 		ActivityMain main = skipLogin();
 		openForm(main);
-		firstEditText(main.findViewById(R.id.form_id)).setText("Jane");
+		find(main.findViewById(R.id.form_id), EditText.class).setText("Jane");
 		main.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.quit_mess), shadowOf(ask).getMessage().toString());
@@ -162,40 +160,8 @@ public class MenuBackTest extends AppTestCase {
 		assertNotNull(screen(main, "home"));
 	}
 
-	/** Opens form 100 from the Forms row of the left menu (logged out) and waits for its first tab. */
-	static FragmentContent openForm(ActivityMain main) {
-		if (!main.mTwoPane)
-			tap(main, R.id.imageButton1);
-		click(main.leftList, 2);
-		ListFragment list = (ListFragment) screen(main, "list");
-		idleUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
-		ListView lv = list.getListView();
-		int row = 0;
-		while (!((TextView) lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.titleText)).getText().toString().equals("Patient Intake"))
-			row++;
-		lv.performItemClick(null, row + lv.getHeaderViewsCount(), row);
-		idleUntil(() -> screen(main, "content") != null && ((ViewGroup) main.findViewById(R.id.form_id)).getChildCount() > 0
-				&& main.getRightList() != null && main.getRightList().getAdapter() != null);
-		return (FragmentContent) screen(main, "content");
-	}
-
-	/** Taps an enabled button as a user would. */
-	static void tap(ActivityMain main, int id) {
-		assertTrue(main.findViewById(id).isEnabled());
-		main.findViewById(id).performClick();
-	}
-
-	static Fragment screen(ActivityMain main, String tag) {
-		return main.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
 	static String title(ActivityMain main) {
 		return ((TextView) main.findViewById(R.id.actiontitle)).getText().toString();
-	}
-
-	static void click(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<String> names(ActivityMain main, int... ids) {
@@ -215,19 +181,6 @@ public class MenuBackTest extends AppTestCase {
 
 	/** The resource of the mark a tab row shows at its end, 0 for none. */
 	static int mark(ListView list, int position) {
-		Drawable d = ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tabTitleText)).getCompoundDrawables()[2];
-		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
-	}
-
-	static EditText firstEditText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		return null;
+		return icon(list.getAdapter().getView(position, null, list).findViewById(R.id.tabTitleText));
 	}
 }

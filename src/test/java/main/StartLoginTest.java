@@ -131,14 +131,14 @@ public class StartLoginTest extends AppTestCase {
 		assertEquals("", PrefHelper.getString(PrefHelper.KEY_TOKEN, ""));
 		assertEquals(main.getString(R.string.companies), row(main, 1));
 		assertEquals(main.getString(R.string.login), row(main, 14));
-		click(main, 14);
+		leftRow(main, 14);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void logoutClearsSessionAndReturnsToLogin() {
 		ActivityMain main = login("inspector@beta.example", "inspectpass");
-		click(main, 10);
+		leftRow(main, 10);
 		assertEquals("", PrefHelper.getString(PrefHelper.KEY_TOKEN, ""));
 		assertEquals(0, PrefHelper.getInt(PrefHelper.KEY_CUSTOMER_ID, -1));
 		assertEquals("", PrefHelper.getString(PrefHelper.KEY_EMAIL, ""));
@@ -187,21 +187,6 @@ public class StartLoginTest extends AppTestCase {
 
 	private static String row(ActivityMain main, int position) {
 		View v = main.leftList.getAdapter().getView(position, null, main.leftList);
-		return texts(v);
-	}
-
-	private static String texts(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
-	private static void click(ActivityMain main, int position) {
-		main.leftList.performItemClick(null, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		return texts(v, "");
 	}
 }

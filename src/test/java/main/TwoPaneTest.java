@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import fragments.FillFormTest;
 import fragments.FragmentContent;
 
 import java.util.Arrays;
@@ -31,39 +32,39 @@ public class TwoPaneTest extends AppTestCase {
 		ActivityMain main = skipLogin();
 		View menuList = main.findViewById(R.id.listView1);
 		assertTrue(main.mTwoPane);
-		MenuBackTest.click(main.leftList, 11);
-		assertNotNull(MenuBackTest.screen(main, "contact"));
+		click(main.leftList, 11);
+		assertNotNull(screen(main, "contact"));
 		assertEquals(View.VISIBLE, menuList.getVisibility());
 
-		FragmentContent form = MenuBackTest.openForm(main);
+		FragmentContent form = FillFormTest.openForm(main);
 		ListView tabList = (ListView) main.findViewById(R.id.listView2);
 		TextView menu = (TextView) main.findViewById(R.id.imageButton1);
 		assertEquals(View.VISIBLE, tabList.getVisibility());
 		assertEquals(View.GONE, menuList.getVisibility());
 		assertEquals(Arrays.asList("Patient", "Consent", "Health"), MenuBackTest.rows(tabList));
-		MenuBackTest.tap(main, R.id.imageButton1);
+		tap(main, R.id.imageButton1);
 		assertEquals(View.VISIBLE, menuList.getVisibility());
 		assertEquals(View.GONE, tabList.getVisibility());
 		assertEquals(main.getString(R.string.tabs), menu.getText().toString());
-		MenuBackTest.tap(main, R.id.imageButton1);
+		tap(main, R.id.imageButton1);
 		assertEquals(View.VISIBLE, tabList.getVisibility());
 		assertEquals(main.getString(R.string.menu), menu.getText().toString());
 
-		MenuBackTest.click(tabList, 2);
+		click(tabList, 2);
 		idleUntil(() -> form.getID() == 2);
 	}
 
 	@Test
 	public void theMenuDialogOpensFromTheActionBarButton() {
 		ActivityMain main = skipLogin();
-		MenuBackTest.click(main.leftList, 7);
-		MenuBackTest.tap(main, R.id.imageButton1);
+		click(main.leftList, 7);
+		tap(main, R.id.imageButton1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		ListView rows = (ListView) dialog.findViewById(R.id.listView1);
 		assertEquals(MenuBackTest.rows(main.leftList), MenuBackTest.rows(rows));
-		MenuBackTest.click(rows, 11);
-		assertNotNull(MenuBackTest.screen(main, "contact"));
+		click(rows, 11);
+		assertNotNull(screen(main, "contact"));
 		assertFalse(dialog.isShowing());
 	}
 }
