@@ -173,6 +173,13 @@ public class FragmentDraft extends ListFragment {
     }
 
     /**
+     * The submitted value of the records this list shows: 0, the drafts.
+     */
+    int listedSubmitted() {
+        return 0;
+    }
+
+    /**
      * Rebuilds items from the form-reply table. A draft whose file no longer exists has its record
      * deleted and is not listed. The display name is the file name up to its last dot, so
      * "a_b.json" becomes "a_b".
@@ -191,7 +198,7 @@ public class FragmentDraft extends ListFragment {
             if (c.getCount() > 0) {
                 while (c.isAfterLast() == false) {
                     submitted = c.getInt(c.getColumnIndex("submitted"));
-                    if (submitted == 0) {
+                    if (submitted == listedSubmitted()) {
                         path = c.getString(c.getColumnIndex("filename"));
                         f = new File(path);
                         name = f.getName();
