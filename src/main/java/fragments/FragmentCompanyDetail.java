@@ -139,12 +139,13 @@ public class FragmentCompanyDetail extends Fragment {
 		String company_img_thumbnail = utils.downloadThumbnail(dir, company.getCompany_img(), company.getCompany_name() + ".png");
 		category_ids = company.getCategory_ids();
 		category_thumbnails = new ArrayList<String>();
+		ArrayList<Integer> matched_ids = new ArrayList<Integer>();
 		try {
 			JSONArray categories = new JSONArray(Utils.apiCommunication("category_list", "", ""));
 			Log.i("TAG", "Length:" + categories.length());
-			// Collects names of this company's categories in the order of the server's category
-			// list. It stops early once every id has a match: for ids {3, 7}, the scan ends after
-			// the second hit.
+			// Collects names of this company's categories, and their ids in the same order, in the
+			// order of the server's category list. It stops early once every id has a match: for
+			// ids {3, 7}, the scan ends after the second hit.
 			for (int i3 = 0; i3 < categories.length(); i3++) {
 
 				JSONObject o = categories.getJSONObject(i3);
@@ -153,6 +154,7 @@ public class FragmentCompanyDetail extends Fragment {
 					// Ids are compared as strings, so "7" matches 7 but "07" does not.
 					if (o.getString("category_id").equals(category_ids[j] + "") == true) {
 						category_thumbnails.add(o.getString("category_name"));
+						matched_ids.add(category_ids[j]);
 						break;
 					}
 				}
@@ -163,6 +165,7 @@ public class FragmentCompanyDetail extends Fragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		category_ids = matched_ids.toArray(new Integer[0]);
 
 		// Loading views are hidden only after all requests above have finished.
 		mProgress.setVisibility(View.GONE);
@@ -259,8 +262,8 @@ public class FragmentCompanyDetail extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Bundle args = new Bundle();
-					// The page position is used as an index into both category_ids and
-					// category_thumbnails.
+					// The page position indexes both category_ids and category_thumbnails, which
+					// hold the same order.
 					args.putInt("category", category_ids[position]);
 					args.putInt("company", getArguments().getInt("cId"));
 					args.putString("categoryName", category_thumbnails.get(position));

@@ -354,7 +354,7 @@ public class FragmentHome extends Fragment {
             public void onClick(View v) {
                 // Same method of changing fragments is used for the following
 
-                ((ActivityMain) getActivity()).selectItem(4);
+                ((ActivityMain) getActivity()).ChangeFragment(new FragmentCompanyForms(), "companyforms", null);
             }
         });
 
@@ -372,7 +372,7 @@ public class FragmentHome extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((ActivityMain) getActivity()).selectItem(5);
+                ((ActivityMain) getActivity()).ChangeFragment(new FragmentCategoryForms(), "categoryforms", null);
             }
         });
 
@@ -380,7 +380,7 @@ public class FragmentHome extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((ActivityMain) getActivity()).selectItem(2);
+                ((ActivityMain) getActivity()).ChangeFragment(new FragmentFormList(), "list", null);
             }
         });
 

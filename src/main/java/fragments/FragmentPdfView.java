@@ -75,7 +75,7 @@ public class FragmentPdfView extends Fragment{
 	JSONArray form_pngs;
 	TextView title;
 	Boolean init = false;
-	JSONArray arr;
+	public JSONArray arr;
 	LinearLayout renameLL;
     String mSubject = "";
     String mURL;

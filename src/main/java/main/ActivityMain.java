@@ -1723,6 +1723,12 @@ public class ActivityMain extends AppCompatActivity{
 	        if(success){
 				FragmentPdfView.path = newdest1.getAbsolutePath();
 				FragmentPdfView.mTitle = title;
+				// The page images moved with their folder, so the screen pages through the new paths.
+				for (int i = 0; i < arr.length(); i++) {
+					arr.put(i, new_form_path + File.separator + new File(arr.getString(i)).getName());
+				}
+				FragmentPdfView.pathes = arr.toString();
+				((FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview")).arr = arr;
 			}
 
 		}catch(Exception e){

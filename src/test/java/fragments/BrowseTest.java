@@ -141,7 +141,7 @@ public class BrowseTest extends AppTestCase {
 		await(f, AdapterCategory.class);
 		show.performClick();
 		await(f, AdapterForms.class);
-		assertEquals(Arrays.asList("Claim Form"), titles(f));
+		assertEquals(Arrays.asList("Claim Form", "Damage Report"), titles(f));
 		click(f, 0);
 		assertEquals(main.getString(R.string.update), message(ShadowDialog.getLatestDialog()));
 	}
@@ -161,7 +161,7 @@ public class BrowseTest extends AppTestCase {
 		click(f, 1);
 		await(f, AdapterForms.class);
 		assertEquals("Gamma Insurance", label(main, R.id.label2));
-		assertEquals(Arrays.asList("Claim Form"), titles(f));
+		assertEquals(Arrays.asList("Claim Form", "Damage Report"), titles(f));
 
 		labelButton(main, R.id.label2).performClick();
 		await(f, AdapterCompany.class);

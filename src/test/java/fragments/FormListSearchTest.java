@@ -46,7 +46,7 @@ public class FormListSearchTest extends AppTestCase {
 		main.findViewById(R.id.allformsButton).performClick();
 		ListFragment f = shownScreen(main, "list");
 		idleUntil(() -> f.getListAdapter() != null);
-		assertEquals(Arrays.asList("Patient Intake", "Vehicle Inspection", "Claim Form"), titles(f));
+		assertEquals(Arrays.asList("Patient Intake", "Vehicle Inspection", "Claim Form", "Damage Report"), titles(f));
 
 		ListAdapter before = f.getListAdapter();
 		pull(f);
@@ -76,7 +76,7 @@ public class FormListSearchTest extends AppTestCase {
 		main.findViewById(R.id.allformsButton).performClick();
 		ListFragment f = shownScreen(main, "list");
 		idleUntil(() -> f.getListAdapter() != null);
-		assertEquals(Arrays.asList("Claim Form"), titles(f));
+		assertEquals(Arrays.asList("Claim Form", "Damage Report"), titles(f));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ import server.StubServer;
 
 /**
  * Preview, Finish to PDF, and the PDF screen with Send (upload or mail), statistics, the Finish
- * screen and rename, on forms opened through Utils.LoadForm and filled through their field views.
+ * screen and rename, on forms opened through Utils.LoadForm or the Forms list and filled through their field views.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfTest extends AppTestCase {
@@ -118,11 +119,22 @@ public class PdfTest extends AppTestCase {
 		assertEquals(1, reply.getInt(reply.getColumnIndex("submitted")));
 		reply.close();
 
-		// The PDF screen pages through the page images.
+		// The PDF screen pages through the page images, also after a rename has moved them.
 		TextView page = main.findViewById(R.id.pageTextview);
 		assertEquals("1/2", page.getText().toString());
+		main.findViewById(R.id.fab).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.editTitleText)).setText("Omar Intake");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(FragmentPdfView.path, new File(FragmentPdfView.path).getName().startsWith("Omar Intake-100_"));
+		ImageView shown = main.findViewById(R.id.imageView1);
 		main.findViewById(R.id.button2).performClick();
 		assertEquals("2/2", page.getText().toString());
+		assertNotNull(shown.getDrawable());
+		main.findViewById(R.id.button1).performClick();
+		assertEquals("1/2", page.getText().toString());
+		assertNotNull(shown.getDrawable());
 
 		TextView send = main.findViewById(R.id.imageButton2);
 		assertEquals("Send", send.getText().toString());
@@ -165,9 +177,9 @@ public class PdfTest extends AppTestCase {
 	@Test
 	public void renameThenSendMailsTheRenamedPdf() throws Exception {
 		ActivityMain main = login("ann@example.com", "annpass");
-		new Utils(main).LoadForm(300, "Claim Form", "1700000900", main);
-		idleUntil(() -> field(main, 3001) != null);
-		((EditText) field(main, 3001)).setText("POL-1");
+		FillFormTest.openForm(main, "Damage Report");
+		idleUntil(() -> field(main, 4001) != null);
+		((EditText) field(main, 4001)).setText("POL-1");
 		main.findViewById(R.id.button2).performClick();
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("pdfview") != null);
 		File old = new File(FragmentPdfView.path);
@@ -178,12 +190,12 @@ public class PdfTest extends AppTestCase {
 		assertEquals(View.GONE, main.findViewById(R.id.rename_dialog).getVisibility());
 		assertEquals("false", PrefHelper.getString("do_not_show_again", ""));
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) rename.findViewById(R.id.editTitleText)).setText("Claim Copy");
+		((EditText) rename.findViewById(R.id.editTitleText)).setText("Damage Copy");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		File renamed = new File(FragmentPdfView.path);
 		assertFalse(old.exists());
-		assertTrue(renamed.getName(), renamed.exists() && renamed.getName().startsWith("Claim Copy-300_"));
+		assertTrue(renamed.getName(), renamed.exists() && renamed.getName().startsWith("Damage Copy-400_"));
 		assertEquals(1, new File(FragmentPdfView.path.replace(".pdf", "")).list().length);
 		assertFalse(new File(old.getPath().replace(".pdf", "")).exists());
 

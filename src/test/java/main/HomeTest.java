@@ -46,7 +46,7 @@ public class HomeTest extends AppTestCase {
 	}
 
 	@Test
-	public void loggedOutHomeOpensItsScreens() {
+	public void homeOpensItsScreensLoggedOutAndSignedInWithoutCompany() {
 		ActivityMain main = skipLogin();
 		main.findViewById(R.id.button1).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -62,6 +62,12 @@ public class HomeTest extends AppTestCase {
 		assertTrue(search instanceof FragmentHomeSearch);
 		assertEquals("FR", search.getArguments().getString("countrycode"));
 
+		hubOpensItsScreens(main);
+		hubOpensItsScreens(login("ann@example.com", "annpass"));
+	}
+
+	/** The hub's companies, categories and all-forms buttons open the same screens in both modes. */
+	private static void hubOpensItsScreens(ActivityMain main) {
 		leftRow(main, 0).findViewById(R.id.companiesButton).performClick();
 		assertTrue(shownScreen(main, "companyforms") instanceof FragmentCompanyForms);
 		leftRow(main, 0).findViewById(R.id.categoriesButton).performClick();

@@ -155,6 +155,10 @@ public class StartLoginTest extends AppTestCase {
 		assertEquals("fr", PrefHelper.getString("language", ""));
 		assertEquals("fr", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertTrue(login.isFinishing());
+		LoginActivity restarted = Robolectric.buildActivity(LoginActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		assertEquals("Se connecter", ((TextView) restarted.findViewById(R.id.bt_btnSignIn)).getText().toString());
+		restarted.findViewById(R.id.bt_btnSkip).performClick();
+		assertEquals("Accueil", row(startNext(restarted), 0));
 
 		Locale.setDefault(Locale.ENGLISH);
 		ActivityMain main = skipLogin();
