@@ -141,8 +141,7 @@ public class WorkflowTest extends AppTestCase {
 		assertEquals(1, drafts.getListAdapter().getCount());
 		((Global) main.getApplication()).setTabs(new ArrayList<String>());
 		drafts.getListView().performItemClick(null, 0, 0);
-		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("content") != null
-				&& find(main.findViewById(R.id.form_id), StringTextView.class) != null);
+		idleUntil(() -> FillFormTest.shown(main) && find(main.findViewById(R.id.form_id), StringTextView.class) != null);
 		assertEquals(Arrays.asList("Vehicle"), ((Global) main.getApplication()).getTabs());
 		assertEquals("AB-123", find(main.findViewById(R.id.form_id), StringTextView.class).getText().toString());
 
