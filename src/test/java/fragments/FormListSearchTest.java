@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
@@ -136,7 +137,8 @@ public class FormListSearchTest extends AppTestCase {
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		empty.performClick();
-		idleUntil(() -> pagesLoaded(main));
+		ProgressBar progress = ((FragmentHomeSearch) main.getSupportFragmentManager().findFragmentByTag("search")).progress;
+		idleUntil(() -> progress.getVisibility() == View.GONE && pagesLoaded(main));
 		assertEquals(Arrays.asList("Gamma Insurance"), titles(pages(main).get(2)));
 	}
 
