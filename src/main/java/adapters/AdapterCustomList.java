@@ -205,7 +205,8 @@ public class AdapterCustomList extends BaseAdapter {
 		
 		// Image files are removed first because File.delete does not remove a non-empty directory.
 		// Any other file left inside keeps the directory.
-		for(File f:imagelist){
+		// No folder, or not a folder, lists null: there are no images to remove.
+		if(imagelist != null) for(File f:imagelist){
 			f.delete();
 		}
 
@@ -228,7 +229,7 @@ public class AdapterCustomList extends BaseAdapter {
 		f.delete();
 		//remove the signatures
 		
-		int len=0;
+		int len=signatures.length();
 		
 		for(int i=0;i<len;i++){
 

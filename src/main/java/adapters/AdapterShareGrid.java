@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,13 +122,13 @@ public class AdapterShareGrid extends BaseAdapter {
 			holder.appIcon = (ImageView) view.findViewById(R.id.grid_item_image);
 			holder.appLabel = (TextView) view.findViewById(R.id.grid_item_label);
 
-			// The click handler reads this position tag to look up the app.
-			holder.appIcon.setTag(Integer.valueOf(pos));
-
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
+
+		// The click handler reads this position tag to look up the app; a recycled cell gets its new position.
+		holder.appIcon.setTag(Integer.valueOf(pos));
 
 		holder.appIcon.setImageDrawable(sub_apps.get(pos).loadIcon(pm));
 		holder.appLabel.setText(sub_apps.get(pos).loadLabel(pm));
@@ -152,7 +153,7 @@ public class AdapterShareGrid extends BaseAdapter {
 		// Restricting the intent to one package skips the system chooser.
 		sharingIntent.setPackage(packageName);
 
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,subjects);
+		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,TextUtils.join(", ", subjects));
 		sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM,paths);
 		try {
 			context.startActivity(sharingIntent);

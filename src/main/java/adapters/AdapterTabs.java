@@ -27,8 +27,8 @@ public class AdapterTabs extends ArrayAdapter<Tabs> {
     Context mContext;
 
     /**
-     * Filled in the order getView first binds rows; setError uses the tab position as the index
-     * into this list.
+     * The TextView that shows each tab position, null where none does; setError uses the tab
+     * position as the index into this list.
      */
     private ArrayList<TextView> texts = new ArrayList<>();
 
@@ -81,12 +81,12 @@ public class AdapterTabs extends ArrayAdapter<Tabs> {
      */
     public void setError(int position, Boolean error){
         if ( ! error ) {
-            if ( texts.size() > 0 && position < texts.size()  ) texts.get(position).setCompoundDrawables(null, null, getDrawable(error), null);
+            if ( position < texts.size() && texts.get(position) != null ) texts.get(position).setCompoundDrawables(null, null, getDrawable(error), null);
 
             searchArrayList.get(position).setStatus(error);
         }
         else {
-            if ( texts.size() > 0 && position < texts.size()  ) texts.get(position).setCompoundDrawables(null, null, getDrawable(error), null);
+            if ( position < texts.size() && texts.get(position) != null ) texts.get(position).setCompoundDrawables(null, null, getDrawable(error), null);
 
             searchArrayList.get(position).setStatus(error);
 
@@ -131,9 +131,11 @@ public class AdapterTabs extends ArrayAdapter<Tabs> {
 
         holder.titleText.setCompoundDrawables(null, null, getDrawable(searchArrayList.get(position).getStatus()), null);
 
-        // Adds only until texts has one entry per tab, so rebinding recycled rows does not grow it
-        // further.
-        if ( texts.size() != searchArrayList.size() ) texts.add(holder.titleText);
+        // Keeps the TextView under the position it shows now; a recycled row leaves its old position.
+        int old = texts.indexOf(holder.titleText);
+        if ( old >= 0 ) texts.set(old, null);
+        while ( texts.size() <= position ) texts.add(null);
+        texts.set(position, holder.titleText);
 
         return convertView;
     }

@@ -12,9 +12,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,14 +87,16 @@ public class PdfListTest extends AppTestCase {
 		for (int i = 0; i < 2; i++)
 			assertTrue(((CheckBox) list.getChildAt(i).findViewById(R.id.checkBtn)).isChecked());
 
-		ResolveInfo app = new ResolveInfo();
-		app.nonLocalizedLabel = "Mail";
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "org.example.mail";
-		app.activityInfo.name = "org.example.mail.Send";
-		app.activityInfo.applicationInfo = new ApplicationInfo();
-		app.activityInfo.applicationInfo.packageName = "org.example.mail";
-		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), app);
+		for (String name : new String[] { "Mail", "Notes" }) {
+			ResolveInfo app = new ResolveInfo();
+			app.nonLocalizedLabel = name;
+			app.activityInfo = new ActivityInfo();
+			app.activityInfo.packageName = "org.example." + name.toLowerCase();
+			app.activityInfo.name = app.activityInfo.packageName + ".Send";
+			app.activityInfo.applicationInfo = new ApplicationInfo();
+			app.activityInfo.applicationInfo.packageName = app.activityInfo.packageName;
+			shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), app);
+		}
 		main.findViewById(R.id.shareBtn).performClick();
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog_fragment") != null
 				&& ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog_fragment")).getDialog()
@@ -106,6 +110,12 @@ public class PdfListTest extends AppTestCase {
 		assertEquals(2, streams.size());
 		assertTrue(streams.contains(Uri.parse("file://" + pdf.getPath())));
 		assertTrue(streams.contains(Uri.parse("file://" + older.getPath())));
+		// A cell recycled for the second app shares to that app.
+		GridView grid = find(dialog.getDialog().getWindow().getDecorView(), GridView.class);
+		View cell = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertEquals("Notes", ((TextView) cell.findViewById(R.id.grid_item_label)).getText().toString());
+		cell.findViewById(R.id.grid_item_image).performClick();
+		assertEquals("org.example.notes", shadowOf(main).getNextStartedActivity().getPackage());
 		dialog.dismiss();
 
 		main.findViewById(R.id.deleteBtn).performClick();
