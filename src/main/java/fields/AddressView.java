@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -91,10 +92,10 @@ public class AddressView extends EditText {
         // The text size is stored under the form id as a string key. A stored 0 means no size was
         // chosen, so 14 is used; any other stored value replaces it.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0){
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         }
         else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));
         }
 
         // Unboxed here, so required must not be null.

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -109,10 +110,10 @@ public class DateView extends Button {
 
         // A stored size of 0 under the form id means none was chosen, so 14 is used.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0){
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         }
         else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));
         }
 
         // Unboxed, so the required flag must not be null.

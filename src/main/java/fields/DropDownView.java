@@ -80,9 +80,9 @@ public class DropDownView extends Button {
         // The text size for each form is stored under the form id as key. 0, which is also the
         // default when no size is stored, falls back to 14.
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         } else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
         }
         setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.cellheight));
         setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

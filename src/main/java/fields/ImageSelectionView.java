@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 
@@ -67,9 +68,9 @@ public class ImageSelectionView extends Button {
         setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
         setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         } else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt("" + mFormId, 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt("" + mFormId, 0), mContext));
         }
 
     }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -83,9 +84,9 @@ public class NumberView extends EditText {
         // The size preference is keyed by the form id as a string. A stored 0 falls back to 14.
         int size = PrefHelper.getInt(String.valueOf(formid), 0);
         if (size == 0)
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         else
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
 
         // Required fields are told apart only by the hint colour.
         if(required){

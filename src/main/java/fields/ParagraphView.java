@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -81,9 +82,9 @@ public class ParagraphView extends EditText {
         // 14.
         int size = PrefHelper.getInt(String.valueOf(formsname), 0);
         if (size == 0)
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         else
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsname), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsname), 0), mContext));
 
         if(required){
             setHintTextColor(ContextCompat.getColor(mContext, R.color.required_text));

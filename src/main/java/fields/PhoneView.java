@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -96,9 +97,9 @@ public class PhoneView extends EditText {
         // A size preference of 0 under the form id key falls back to 14.
         int size = PrefHelper.getInt(String.valueOf(formsName), 0);
         if (size == 0)
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         else
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsName), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsName), 0), mContext));
 
         if(required){
             setHintTextColor(ContextCompat.getColor(mContext, R.color.required_text));

@@ -2,6 +2,7 @@ package fields;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,8 +44,8 @@ public class ReadOnlyView extends TextView {
         // A stored size of 0 falls back to 14.
         int size = PrefHelper.getInt(String.valueOf(formid), 0);
         if (size == 0)
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         else
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -61,9 +62,9 @@ public class SingleCheckBoxView extends CheckBox {
         // throws NullPointerException.
         setText(mOptions.get(0));
         if (PrefHelper.getInt(String.valueOf(formid), 0) == 0) {
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         } else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
         }
     }
 

@@ -3,6 +3,7 @@ package fields;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -90,9 +91,9 @@ public class SwitchView extends RelativeLayout {
         mtitleText.setText(title);
         // A stored size of 0 means none is set for this form, so 14 is used.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
-            mtitleText.setTextSize(Utils.convertToPixel(14, mContext));
+            mtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         }else {
-            mtitleText.setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
+            mtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
         }
         mToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
