@@ -250,9 +250,8 @@ public class SwitchView extends RelativeLayout {
     }
 
     /**
-     * Writes mStatus into the first entry holding this id, or into a new entry when the array at
-     * index 2 is missing or empty. mToogled is set only when a write happens; if no entry holds
-     * the id, nothing is saved.
+     * Writes mStatus into the first entry holding this id, or into a new entry when no entry holds
+     * it or the array at index 2 is missing or empty, and sets mToogled.
      */
     public void toggle() {
 
@@ -289,12 +288,15 @@ public class SwitchView extends RelativeLayout {
 
             if (arr2.length() != 0) {
 
-                for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+                // One past the last entry stands a new one, which gets this switch when no
+                // entry holds it.
+                for (int i = 0, len1 = arr2.length(); i <= len1; i++) {
 
                     try {
-                        JSONObject obj2 = arr2.getJSONObject(i);
+                        JSONObject obj2 = i < len1 ? arr2.getJSONObject(i) : new JSONObject();
                         // throws if this entry has no value for this switch
-                        obj2.getString("" + mId);
+                        if (i < len1)
+                            obj2.getString("" + mId);
 
                         obj2.put("" + mId, mStatus);
                         arr2.put(i, obj2);
@@ -332,8 +334,9 @@ public class SwitchView extends RelativeLayout {
     // ritorna il json con il valore del toogle e stringe setta il campo status
     public JSONArray setJson() {
         // Copies the saved value for this id into mStatus and replaces the first entry holding it
-        // with an object that holds only this id. Needs values with an array at index 2, as when
-        // statusContent returned "true" or "false".
+        // with an object that holds only this id; when no entry holds it, one holding mStatus is
+        // appended. Needs values with an array at index 2, as when statusContent returned "true"
+        // or "false".
         JSONArray arr2 = null;
         String name = "";
         JSONObject obj = null;
@@ -369,14 +372,13 @@ public class SwitchView extends RelativeLayout {
                 e.printStackTrace();
             }
 
-            // After an entry without this id, one entry for it is appended; obj is then non-null,
-            // so the loop ends at the next entry.
+            // After the last entry, if none holds this id, one entry for it is appended.
             if (obj != null) {
                 break;
-            } else {
+            } else if (i == len1 - 1) {
                 try {
                     obj = new JSONObject();
-                    obj.put("" + mId, name);
+                    obj.put("" + mId, mStatus);
                     arr2.put(obj);
 
                 } catch (JSONException e) {
