@@ -143,7 +143,8 @@ public class ScaleView extends SeekBar  {
 
     public void updateSeekMaxValue(double newValue) {
         mMax = newValue;
-        setMax((int)mMax);
+        mSeekMax = (mMax - mMin) / mStep;
+        setMax((int)mSeekMax);
     }
 
     public JSONObject getValue() {
@@ -183,7 +184,7 @@ public class ScaleView extends SeekBar  {
         }
 
         // draw the regular text
-        c.drawText(mPos +mStep + "" , x, y, textPaint);
+        c.drawText(getText(), x, y, textPaint);
         // The text is drawn before the bar, so the bar paints over any overlap.
         super.onDraw(c);
     }
