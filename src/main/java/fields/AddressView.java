@@ -157,26 +157,11 @@ public class AddressView extends EditText {
     }
 
     /**
-     * Typed text wins. If nothing is typed, the value given at construction is returned, otherwise
-     * an empty string, so the result is never null.
+     * The typed text, so a cleared field gives "" even when the value given at construction
+     * prefilled it. The result is never null.
      */
     public String getmValue() {
-        if (!getText().toString().equals("")) {
-            return getText().toString();
-        }
-        else
-        {
-            if (mValue != null) {
-                if (!mValue.equals("")) {
-                    return mValue;
-                }
-            }
-            else
-            {
-                return "";
-            }
-        }
-        return "";
+        return getText().toString();
     }
 
     public void setValue(String value)

@@ -167,9 +167,9 @@ public class DateView extends Button {
         try {
             jo.put("id", getID());
             jo.put("title", getTitle());
-            // Sends the raw text, which is the title when no date was picked. getTextValue returns
-            // an empty string in that case instead.
-            jo.put("value", this.getText().toString());
+            // getTextValue gives an empty string while the title is shown, that is when no date
+            // was picked.
+            jo.put("value", getTextValue());
         }
         catch (JSONException e)
         {

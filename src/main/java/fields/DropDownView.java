@@ -180,9 +180,8 @@ public class DropDownView extends Button {
         try {
             jo.put("id", getID());
             jo.put("title", getTitle());
-            // Sends the text as shown, which is the title when nothing is picked. getTextValue
-            // returns "" in that case.
-            jo.put("value", getText().toString());
+            // getTextValue gives "" while the title is shown, that is when nothing is picked.
+            jo.put("value", getTextValue());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * An email field that shows the title as a hint unless prepopulated text is given. mValue keeps
- * the prepopulated value as a fallback for getmValue.
+ * the prepopulated value.
  */
 public class EmailView extends EditText {
     private String mTitle;
@@ -143,8 +143,10 @@ public class EmailView extends EditText {
                     setCompoundDrawables(null, null, ok, null);
                     b = true;
                 }
-            } else
+            } else {
+                setCompoundDrawables(null, null, null, null);
                 b = true;
+            }
 
         }
         return b;
@@ -168,7 +170,6 @@ public class EmailView extends EditText {
         try {
             jo.put("id", getID());
             jo.put("title", getTitle());
-            // Uses getmValue rather than the raw text, so the prepopulated fallback applies.
             jo.put("value", getmValue());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -177,21 +178,10 @@ public class EmailView extends EditText {
     }
 
     /**
-     * Typed text wins. If the field is empty, the prepopulated value is returned, so clearing a
-     * prepopulated field still reports that value.
+     * The typed text, so clearing a prepopulated field reports "".
      */
     public String getmValue() {
-        if (!getText().toString().equals("")) {
-            return getText().toString();
-        } else {
-            if (mValue != null) {
-                if (!mValue.equals(""))
-                    return mValue;
-                else
-                    return "";
-            } else
-                return "";
-        }
+        return getText().toString();
     }
 
     public Boolean getRequired() {

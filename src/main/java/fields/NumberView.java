@@ -145,18 +145,11 @@ public class NumberView extends EditText {
     }
 
     /**
-     * Typed text wins. Otherwise the stored value is used. The result is never null.
+     * The typed text, so a cleared field gives "" even when a stored value prefilled it. The
+     * result is never null.
      */
     public String getmValue() {
-        if (!this.getText().toString().equals("")) {
-            return this.getText().toString();
-        } else if (this.mValue != null) {
-            if (!this.mValue.equals("")) {
-                return this.mValue;
-            } else
-                return "";
-        }
-        return "";
+        return this.getText().toString();
     }
 
     public String getTitle() {

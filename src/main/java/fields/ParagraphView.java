@@ -144,19 +144,11 @@ public class ParagraphView extends EditText {
     }
 
     /**
-     * Typed text takes precedence over the stored value. An empty string is returned rather than
-     * null.
+     * The typed text, so a cleared field gives "" even when a stored value prefilled it. An empty
+     * string is returned rather than null.
      */
     public String getmValue() {
-        if (!this.getText().toString().equals("")) {
-            return this.getText().toString();
-        } else if (this.mValue != null) {
-            if (!this.mValue.equals("")) {
-                return this.mValue;
-            } else
-                return "";
-        }
-        return "";
+        return this.getText().toString();
     }
 
     public String getTitle() {

@@ -163,18 +163,11 @@ public class PhoneView extends EditText {
     }
 
     /**
-     * Typed text takes precedence over the stored value. The result is never null.
+     * The typed text, so a cleared field gives "" even when a stored value prefilled it. The
+     * result is never null.
      */
     public String getmValue() {
-        if (!this.getText().toString().equals("")) {
-            return this.getText().toString();
-        } else if (this.mValue != null) {
-            if (!this.mValue.equals("")) {
-                return this.mValue;
-            } else
-                return "";
-        }
-        return "";
+        return this.getText().toString();
     }
 
     public String getTitle() {
@@ -214,8 +207,10 @@ public class PhoneView extends EditText {
                     check = true;
                 }
 
-            } else
+            } else {
+                this.setCompoundDrawables(null, null, null, null);
                 check = true;
+            }
         }
         return check;
     }

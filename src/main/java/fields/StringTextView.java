@@ -166,25 +166,10 @@ public class StringTextView extends EditText {
     }
 
     /**
-     * Empty text reports mValue, so clearing the box still yields the initial value. A null mValue
-     * gives "".
+     * The typed text, so clearing the box gives "" even when an initial value prefilled it.
      */
     public String getmValue() {
-        String value = "";
-        if (!getText().toString().equals("")) {
-            value = getText().toString();
-        } else {
-            if (mValue != null) {
-                if (!mValue.equals("")) {
-                    value = mValue;
-                } else {
-                    value = "";
-                }
-            } else {
-                value = "";
-            }
-        }
-        return value;
+        return getText().toString();
     }
 
     public String getTitle() {
