@@ -20,6 +20,8 @@ public class Label extends LinearLayout {
 
     public Label(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mContext = context;
+        Init();
     }
 
     public Label(Context context, AttributeSet attrs) {
@@ -30,6 +32,8 @@ public class Label extends LinearLayout {
 
     public Label(Context context) {
         super(context);
+        mContext = context;
+        Init();
     }
 
     public void Init() {

@@ -150,11 +150,10 @@ public class MultipleCheckBoxView extends Button {
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
         ok.setBounds(0, 0, dp, dp);
 
-        int db = 0;
+        int db = getNumberofValues();
         // A required field is valid only with at least one box checked. An optional field is
         // always valid.
         if (mRequired) {
-            db = getNumberofValues();
             if (db > 0)
                 b = true;
         } else
