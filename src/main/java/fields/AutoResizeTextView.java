@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * TextView that searches for the largest text size between MIN_TEXT_SIZE and MAX_TEXT_SIZE that
- * fits its current width and height. It measures the text in an off-screen TextView; only
- * single-line use is allowed through setMaxLines.
+ * fits its current width and height. It measures the text in an off-screen TextView; setMaxLines
+ * allows only one line or no limit.
  */
 public class AutoResizeTextView extends TextView {
     private final int MIN_TEXT_SIZE = 10;
@@ -188,7 +188,7 @@ public class AutoResizeTextView extends TextView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
         // CALL REFIT TEXT
-        if(w != oldw && h != oldh)
+        if(w != oldw || h != oldh)
             refitText(this.getText().toString(), w, h);
     }
 
@@ -199,7 +199,7 @@ public class AutoResizeTextView extends TextView {
         int targetFieldHeight = this.getHeight();
         // Fitting needs a laid-out view; before the first layout, the global layout listener does
         // the fit. The size is set before super.setText, so the new text appears already sized.
-        if (targetFieldWidth > 0 && targetFieldHeight > 0 &&!text.equals("") ) {
+        if (targetFieldWidth > 0 && targetFieldHeight > 0 && text != null && !text.equals("") ) {
             refitText(text.toString(), targetFieldWidth, targetFieldHeight);
         }
 
@@ -210,10 +210,13 @@ public class AutoResizeTextView extends TextView {
 
     @Override
     public void setMaxLines(int maxlines) {
-        // Only one line is supported. Any other count throws, so layouts and callers must not set
-        // maxLines to anything but 1.
+        // Only one line, or no limit (which setSingleLine(false) sets), is supported. Any other
+        // count throws, so layouts and callers must not set maxLines to anything else.
         if (maxlines == 1) {
             setSingleLine(true);
+        }
+        else if (maxlines == Integer.MAX_VALUE) {
+            super.setMaxLines(maxlines);
         }
         else {
             throw new UnsupportedOperationException(
