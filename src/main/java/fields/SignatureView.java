@@ -392,9 +392,8 @@ public class SignatureView extends Button {
      */
     public String getImagePath(String path) {
         DBHandler dbHandler = new DBHandler(mContext);
-        Cursor c;
-        if (dbHandler.selectFormReply(path) != null) {
-            c = dbHandler.selectFormReply(path);
+        Cursor c = dbHandler.selectFormReply(path);
+        if (c != null) {
             if (c.getCount() > 0) {
                 while (!c.isAfterLast()) {
                     path = c.getString(c.getColumnIndex("signature_image"));
@@ -441,7 +440,8 @@ public class SignatureView extends Button {
 
     /**
      * Copies the pad's strokes into a new bitmap and optionally deletes the earlier file. It
-     * writes a PNG to a timestamped .kep file and returns Security.Encrypt of that file's path.
+     * writes a PNG to a timestamped .kep file and returns Security.Encrypt of that file's path, or
+     * "" when the file cannot be written.
      */
     public String save(String formid, Boolean previous, String result) {
 
@@ -458,9 +458,8 @@ public class SignatureView extends Button {
         if (previous) {
             String mSavedPath = "";
             DBHandler dbHandler = new DBHandler(mContext);
-            Cursor c;
-            if (dbHandler.selectFormReply(result) != null) {
-                c = dbHandler.selectFormReply(result);
+            Cursor c = dbHandler.selectFormReply(result);
+            if (c != null) {
                 if (c.getCount() > 0) {
                     while (!c.isAfterLast()) {
                         mSavedPath = c.getString(c.getColumnIndex("signature_image"));
@@ -501,6 +500,7 @@ public class SignatureView extends Button {
             mFileOutStream.close();
         } catch (Exception e) {
             Log.v("log_tag", e.toString());
+            return "";
         }
         return Security.Encrypt(f1.getAbsolutePath(), ".png");
 
