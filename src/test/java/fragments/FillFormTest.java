@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -31,10 +33,16 @@ import fields.ReadOnlyView;
 import fields.ScaleView;
 import fields.SingleCheckBoxView;
 import fields.StringTextView;
+import fields.SwitchView;
 import fields.TermView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -163,6 +171,7 @@ public class FillFormTest extends AppTestCase {
 		((SingleCheckBoxView) field(main, 1103)).performClick();
 		pickItems(main, 1104, 0, 2);
 		((ScaleView) field(main, 1105)).setProgress(7);
+		assertEquals(Arrays.asList("7"), drawnTexts(field(main, 1105)));
 		assertEquals("Please sign below", text(main, 1111));
 		assertNotNull(field(main, 1109));
 		Switch toggle = main.findViewById(R.id.toggleButton1);
@@ -246,6 +255,60 @@ public class FillFormTest extends AppTestCase {
 		assertEquals("5550100", text(main, 1006));
 		assertEquals("1 Main Street", text(main, 1007));
 		assertEquals("", text(main, 1008));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void fieldTextIs14dpOnADenseScreen() {
+		ActivityMain main = skipLogin();
+		openForm(main, "Patient Intake");
+		float px = 14 * main.getResources().getDisplayMetrics().density;
+		for (int id : new int[]{1001, 1003, 1004, 1005, 1006, 1007, 1009})
+			assertEquals("field " + id, px, ((TextView) field(main, id)).getTextSize(), 0.5f);
+	}
+
+	/** Damage Report has three switches; a switch turned on in a draft is on again when the draft is opened next. */
+	@Test
+	public void switchStatesComeBackWithTheDraft() {
+		ActivityMain main = skipLogin();
+		openForm(main, "Damage Report");
+		idleUntil(() -> field(main, 4006) != null);
+		type(main, 4001, "POL-1");
+		saveAndOpenDraft(main);
+		field(main, 4004).findViewById(R.id.toggleButton1).performClick();
+		idleUntil(() -> field(main, 4005) != null);
+		saveAndOpenDraft(main);
+
+		assertTrue(((SwitchView) field(main, 4004)).getToggleStatus());
+		assertNotNull(field(main, 4005));
+		assertFalse(((SwitchView) field(main, 4002)).getToggleStatus());
+		assertNull(field(main, 4003));
+	}
+
+	/** Leaves the form, keeping it as a draft, and opens it again from the Drafts row of the left menu. */
+	static void saveAndOpenDraft(ActivityMain main) {
+		main.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null);
+		menu(main, 7);
+		idleUntil(() -> {
+			FragmentDraft d = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
+			return d != null && d.getListAdapter() != null && d.getListAdapter().getCount() == 1;
+		});
+		((FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft")).getListView().performItemClick(null, 0, 0);
+		idleUntil(() -> shown(main) && field(main, 4006) != null && text(main, 4001).equals("POL-1"));
+	}
+
+	/** The texts that the view draws itself. */
+	static List<String> drawnTexts(View v) {
+		List<String> texts = new ArrayList<>();
+		v.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
 	}
 
 	static boolean tabError(ActivityMain main, int tab) {
