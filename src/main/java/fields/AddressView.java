@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -91,10 +92,10 @@ public class AddressView extends EditText {
         // The text size is stored under the form id as a string key. A stored 0 means no size was
         // chosen, so 14 is used; any other stored value replaces it.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0){
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         }
         else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));
         }
 
         // Unboxed here, so required must not be null.
@@ -156,26 +157,11 @@ public class AddressView extends EditText {
     }
 
     /**
-     * Typed text wins. If nothing is typed, the value given at construction is returned, otherwise
-     * an empty string, so the result is never null.
+     * The typed text, so a cleared field gives "" even when the value given at construction
+     * prefilled it. The result is never null.
      */
     public String getmValue() {
-        if (!getText().toString().equals("")) {
-            return getText().toString();
-        }
-        else
-        {
-            if (mValue != null) {
-                if (!mValue.equals("")) {
-                    return mValue;
-                }
-            }
-            else
-            {
-                return "";
-            }
-        }
-        return "";
+        return getText().toString();
     }
 
     public void setValue(String value)

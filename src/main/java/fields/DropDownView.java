@@ -80,9 +80,9 @@ public class DropDownView extends Button {
         // The text size for each form is stored under the form id as key. 0, which is also the
         // default when no size is stored, falls back to 14.
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         } else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
         }
         setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.cellheight));
         setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -180,9 +180,8 @@ public class DropDownView extends Button {
         try {
             jo.put("id", getID());
             jo.put("title", getTitle());
-            // Sends the text as shown, which is the title when nothing is picked. getTextValue
-            // returns "" in that case.
-            jo.put("value", getText().toString());
+            // getTextValue gives "" while the title is shown, that is when nothing is picked.
+            jo.put("value", getTextValue());
         } catch (JSONException e) {
             e.printStackTrace();
         }

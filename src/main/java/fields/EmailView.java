@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * An email field that shows the title as a hint unless prepopulated text is given. mValue keeps
- * the prepopulated value as a fallback for getmValue.
+ * the prepopulated value.
  */
 public class EmailView extends EditText {
     private String mTitle;
@@ -69,9 +70,9 @@ public class EmailView extends EditText {
         } else
             setHint(title);
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
         } else {
-            setTextSize(Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
         }
         if (required)
             setHintTextColor(ContextCompat.getColor(mContext, R.color.required_text));
@@ -142,8 +143,10 @@ public class EmailView extends EditText {
                     setCompoundDrawables(null, null, ok, null);
                     b = true;
                 }
-            } else
+            } else {
+                setCompoundDrawables(null, null, null, null);
                 b = true;
+            }
 
         }
         return b;
@@ -167,7 +170,6 @@ public class EmailView extends EditText {
         try {
             jo.put("id", getID());
             jo.put("title", getTitle());
-            // Uses getmValue rather than the raw text, so the prepopulated fallback applies.
             jo.put("value", getmValue());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -176,21 +178,10 @@ public class EmailView extends EditText {
     }
 
     /**
-     * Typed text wins. If the field is empty, the prepopulated value is returned, so clearing a
-     * prepopulated field still reports that value.
+     * The typed text, so clearing a prepopulated field reports "".
      */
     public String getmValue() {
-        if (!getText().toString().equals("")) {
-            return getText().toString();
-        } else {
-            if (mValue != null) {
-                if (!mValue.equals(""))
-                    return mValue;
-                else
-                    return "";
-            } else
-                return "";
-        }
+        return getText().toString();
     }
 
     public Boolean getRequired() {
