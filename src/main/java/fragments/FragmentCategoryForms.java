@@ -81,10 +81,10 @@ public class FragmentCategoryForms extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			// Bundle.getInt returns 0 for a missing key, so a missing category gives catId "0",
-			// which onResume treats as no preselected category.
-			catId = "" + getArguments().getInt("category");
-			compId = "" + getArguments().getInt("company");
+			// A missing key leaves its id empty, so arguments without a category load the category
+			// list in onResume.
+			catId = getArguments().containsKey("category") ? "" + getArguments().getInt("category") : "";
+			compId = getArguments().containsKey("company") ? "" + getArguments().getInt("company") : "";
 			name = getArguments().getString("categoryName");
 			mPosition = getArguments().getInt("company");
 		}
@@ -237,14 +237,15 @@ public class FragmentCategoryForms extends ListFragment {
 			}
 		});
 		
-		// Back to the category list. catId is cleared so the next CategoryTask takes the id from
-		// the clicked position again.
+		// Back to the category list. catId and compId are cleared so the next category click
+		// loads companies again, with the id taken from the clicked position.
 		label1.setButtonOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				mRefresh = false;
 				catId = "";
+				compId = "";
 				pt = new ProgressTask();
 				pt.execute("");
 				label1.setVisibility(View.GONE);

@@ -129,6 +129,11 @@ public class FragmentCompanyDetail extends Fragment {
 
 			e.printStackTrace();
 		}
+		// An empty or unreadable reply shows the error instead of the company.
+		if (obj == null) {
+			utils.CreateDialog(getResources().getString(R.string.error), getResources().getString(R.string.problem));
+			return;
+		}
 		Gson gson = new Gson();
 		Log.i("TAG", "Response:" + obj.toString());
 		// Gson maps response keys onto Company fields by name, so the keys must match those field

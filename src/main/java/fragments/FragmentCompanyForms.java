@@ -253,9 +253,10 @@ public class FragmentCompanyForms extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				mRefresh = false;
-				// Clearing compId lets the next company tap pick its id from the list in
-				// CategoryTask.
+				// Clearing compId and catId lets the next company tap pick its id from the list in
+				// CategoryTask and load its categories.
 				compId = "";
+				catId = "";
 				pt = new ProgressTask();
 				pt.execute("");
 				label1.setVisibility(View.GONE);

@@ -789,13 +789,7 @@ public class FragmentContent extends Fragment {
                     }
                 }
 
-                try {
-
-                    values.put(0,temp);
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                mSignatures = temp;
                 // The change is saved as a draft unless workflow progress is set.
                 if (!wfProgress)
                     SaveForm(0);
@@ -1463,9 +1457,8 @@ public class FragmentContent extends Fragment {
     }
 
     /**
-     * Removes the first entry of slot 0 whose JSON text contains "<tagID>":, along with the
-     * matching title, then writes the rest back. Because this is a text match, the pattern
-     * appearing anywhere in an entry counts, including inside a value.
+     * Removes the first entry of slot 0 whose id is tagID, along with the matching title, then
+     * writes the rest back.
      */
     public void RemoveValue(String tagID) {
         ArrayList<String> list = new ArrayList<>();
@@ -1498,7 +1491,13 @@ public class FragmentContent extends Fragment {
 
             // Remove the entry for this tag and its title
             for (String s : list) {
-                if (s.contains("\"" + tagID + "\":")) {
+                String id = "";
+                try {
+                    id = new JSONObject(s).get("id") + "";
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (id.equals(tagID)) {
                     list.remove(pos);
                     RemoveTitle(tagID);
                     // Stops right after removing, because continuing the for-each over a modified
@@ -2086,6 +2085,10 @@ public class FragmentContent extends Fragment {
                     JSONObject jobj = temp.getJSONObject(i);
                     if (jobj.get("id") instanceof JSONArray) {
                         JSONArray jarr = jobj.getJSONArray("id");
+                        // Only an entry whose ids include the one asked for answers it.
+                        boolean asked = false;
+                        for (int j = 0; j < jarr.length(); j++) asked |= title.equalsIgnoreCase(jarr.get(j) + "");
+                        if (!asked) continue;
 
                         for (int j = 0; j < jarr.length(); j++) {
                             ret = ret + jarr.get(j).toString();
@@ -3533,6 +3536,10 @@ public class FragmentContent extends Fragment {
 
                 }
 
+            } else if (start) {
+                // A new form's values are shared through Global from its first show, where the
+                // switches read and write their states.
+                g.setValues(values);
             }
 
 

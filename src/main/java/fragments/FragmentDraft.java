@@ -401,6 +401,9 @@ public class FragmentDraft extends ListFragment {
             // InitFields fills structs and tabs, which are then handed to the application object.
             // g is set in onStart.
             InitFields(result, obj, access);
+            if (structs == null) {
+                return null;
+            }
             publishProgress(80);
             g.setStructures(structs);
             g.setTabs(tabs);
@@ -414,6 +417,8 @@ public class FragmentDraft extends ListFragment {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             mProgressDialog.setProgress(values[0]);
+            // The messages need the screen, which the user may have left.
+            if (!isAdded()) return;
             if (values[0] == 50) {
                 mProgressDialog.setMessage(getResources().getString(R.string.download1));
             }
@@ -426,6 +431,8 @@ public class FragmentDraft extends ListFragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             mProgressDialog.dismiss();
+            // Nothing more is shown once the user has left the screen.
+            if (!isAdded()) return;
             // The warning is checked first, because the workflow branch returns "" and not null.
             if (breaked) {
                 Utils ut = new Utils(getActivity());
@@ -591,9 +598,10 @@ public class FragmentDraft extends ListFragment {
 
         } catch (JSONException e) {
 
-            // On a JSON error, tabs and structs keep whatever they held at that point, possibly
-            // from an earlier call.
+            // On a JSON error, such as no reply from strip_access, structs is cleared so the form
+            // is not opened.
             e.printStackTrace();
+            structs = null;
         }
     }
 

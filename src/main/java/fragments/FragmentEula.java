@@ -81,8 +81,7 @@ public class FragmentEula extends Fragment {
     }
 
     /**
-     * doInBackground does nothing. The EULA request and the page load both happen in
-     * onPostExecute, on the main thread.
+     * doInBackground fetches the EULA; onPostExecute loads it into the page on the main thread.
      */
     private class BuildTask extends AsyncTask<String, String, String> {
 
@@ -96,14 +95,14 @@ public class FragmentEula extends Fragment {
         @Override
         protected String doInBackground(String... arg0) {
 
-            return "";
+            return Utils.apiCommunication("eula", "", "");
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            String htmlString = Utils.apiCommunication("eula", "", "");
+            String htmlString = result;
             // With a null base URL, relative links in the returned HTML have no base to resolve
             // against.
             tx.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);

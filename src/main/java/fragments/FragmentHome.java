@@ -692,6 +692,12 @@ public class FragmentHome extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // A reply that is not JSON shows the empty view, as an empty one does.
+                if (objCompanyDetails == null) {
+                    empty.setVisibility(View.VISIBLE);
+                    mRelativeHome.setVisibility(View.GONE);
+                    return;
+                }
                 Gson gson = new Gson();
                 // Get the current company and set up page
                 company = gson.fromJson(objCompanyDetails.toString(), Company.class);

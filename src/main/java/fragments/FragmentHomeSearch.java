@@ -99,6 +99,8 @@ public class FragmentHomeSearch extends Fragment {
 	}
 	Handler mHandler;
 	Date _lastTypeTime;
+	/** Added to the activity's search field in onStart and removed in onStop. */
+	TextWatcher watcher;
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -200,7 +202,7 @@ public class FragmentHomeSearch extends Fragment {
 		// onTextChanged runs before afterTextChanged. So Search schedules its check first, and the
 		// timestamp is then set for this keystroke. Only the check for the last keystroke finds a
 		// full second of quiet.
-		search.addTextChangedListener(new TextWatcher(){
+		search.addTextChangedListener(watcher = new TextWatcher(){
 
 			@Override
 			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
@@ -297,7 +299,7 @@ public class FragmentHomeSearch extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		
+		search.removeTextChangedListener(watcher);
 	}
 	Dialog alert;
 	AdapterCountry countryAdapter;
@@ -325,20 +327,20 @@ public class FragmentHomeSearch extends Fragment {
 			b.cancel(true);	
 	}
 	/**
-	 * The request runs in onPreExecute, so mResult is set before doInBackground builds the adapter
-	 * from it. When offline, cancel(true) means onCancelled runs instead of onPostExecute.
+	 * onPreExecute takes the query, and doInBackground sends it and builds the adapter from
+	 * mResult. When offline, cancel(true) means onCancelled runs instead of onPostExecute.
 	 */
 	private class BuildTask extends AsyncTask<String, String, String> {
 		
 		
 		PagerAdapter adapter;
+		String query;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			Utils ut = new Utils(getActivity());
 			if(ut.isOnline()){
-			mResult = Utils.apiCommunication("search", "name", "country_code", "",  
-					search.getText().toString(), mCountryCode, "");
+			query = search.getText().toString();
 			}else{
 				mResult = "";
 				cancel(true);
@@ -350,6 +352,8 @@ public class FragmentHomeSearch extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
+			mResult = Utils.apiCommunication("search", "name", "country_code", "",  
+					query, mCountryCode, "");
 			adapter = buildAdapter();
 			return "";
 		}

@@ -114,8 +114,8 @@ public class FragmentPdf extends ListFragment {
 				
 				int id = Integer.parseInt(temp2[temp2.length-1]);
 				String imagePath = "";
-				if(handler.selectForm(id) != null){
-					Cursor c1 = handler.selectForm(id);
+				Cursor c1 = handler.selectForm(id);
+				if(c1 != null){
 					if(c1.getCount() > 0)
 						while (!c1.isAfterLast()) {
 							imagePath = c1.getString(c1.getColumnIndex("img_thumbnail"));

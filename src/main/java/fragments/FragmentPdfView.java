@@ -470,10 +470,10 @@ private String sendPDF()
         }
         
      
-        String params = "{\"form_id\":"+formId+",\"form_title\" : \""+form_title+"\",\"form_values\":"+sortedJsonArray.toString()+"}";
+        String params = "{\"form_id\":"+formId+",\"form_title\" : "+JSONObject.quote(form_title)+",\"form_values\":"+sortedJsonArray.toString()+"}";
         
-		// Removes every backslash, e.g. the \/ that org.json writes for a slash becomes /.
-		String jsonRequest=params.toString().replaceAll("\\\\", "");
+		// The \/ that org.json writes for a slash becomes /; other escapes stay.
+		String jsonRequest=params.toString().replace("\\/", "/");
 		
 		Log.i("TAG", "----------------------");
 		Log.i("TAG", "URL:" + mURL);

@@ -85,14 +85,13 @@ public class FragmentPrivacy extends Fragment {
 		 @Override protected String doInBackground(String... params) {
 			
 		   
-		   // The policy is actually fetched in onPostExecute, on the main thread.
-		   return "";
+		   return Utils.apiCommunication("privacy_policy", "", "");
 		  }
 
 		 @Override protected void onPostExecute(String result) {
 		   super.onPostExecute(result);
 		 
-		   tx.loadDataWithBaseURL(null,Utils.apiCommunication("privacy_policy", "", ""), "text/html", "utf-8", null);
+		   tx.loadDataWithBaseURL(null,result, "text/html", "utf-8", null);
 		  
 		   tx.setVisibility(View.VISIBLE);
 		   progress.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class FragmentSearchList extends ListFragment {
 	Utils util;
 	BuildTask bt;
 	SharedPreferences SP;
-	Boolean mPaused;
+	Boolean mPaused = false;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,9 +78,8 @@ public class FragmentSearchList extends ListFragment {
 		super.onStart();		
 		util = new Utils(getActivity());
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// The flag comes from default preferences under the key "paused", so every instance shares
-		// it. onPause sets it, onDetach clears it, and onResume skips the rebuild while it is set.
-		mPaused = SP.getBoolean("paused", false);
+		// Each instance has its own flag: onPause sets it, onDetach clears it, and onResume skips
+		// the rebuild while it is set.
 	}
 	
 	public void onResume() {
@@ -127,26 +126,16 @@ public class FragmentSearchList extends ListFragment {
 	@Override
 	public void onPause () {
 		super.onPause();
-		if (SP == null) {
-			SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		}
-		SharedPreferences.Editor ed = SP.edit();
-		ed.putBoolean("paused", true);
-		ed.apply();
+		mPaused = true;
 	}
 	
 	/**
-	 * Clearing the flag lets the next attached instance rebuild its list on resume.
+	 * Clearing the flag lets this instance rebuild its list when it is attached and resumed again.
 	 */
 	@Override
 	public void onDetach () {
 		super.onDetach();
-		if (SP == null) {
-			SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		}
-		SharedPreferences.Editor ed = SP.edit();
-		ed.putBoolean("paused", false);
-		ed.apply();
+		mPaused = false;
 	}
 	
 	/**

@@ -85,6 +85,9 @@ import org.json.JSONObject;
 		if (progTask != null) {
 			progTask.cancel(true);
 		}
+		if (dataTask != null) {
+			dataTask.cancel(true);
+		}
 	}
 	@Override public void onResume() {
 

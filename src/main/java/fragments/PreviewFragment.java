@@ -179,7 +179,7 @@ import org.json.JSONObject;
 	}
 
 		// Subject drops runs of two or more digits or hyphens, e.g. "Report-123" becomes "Report".
-		// A title with no "_" fails on temp[1] in the else branch.
+		// A title with no "_" keeps the subject it has.
 		public void sharePDF() {
 		String path = getArguments().getString("pdf");
 		String[] temp = mTitle.split("_");
@@ -187,7 +187,7 @@ import org.json.JSONObject;
 			mSubject = temp[0] + " - "
 					+ temp[1].replaceAll("[-0-9]{2,100}", "") + " - Signtech";
 		}
-		else mSubject = temp[1].replaceAll("[-0-9]{2,100}", "") + " - Signtech";
+		else if (temp.length > 1) mSubject = temp[1].replaceAll("[-0-9]{2,100}", "") + " - Signtech";
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("application/pdf");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mSubject);

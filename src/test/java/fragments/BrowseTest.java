@@ -66,6 +66,17 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
+	public void companyScreenWithNoReplyShowsTheProblem() {
+		ActivityMain main = skipLogin();
+		menu(main, 1);
+		ListFragment list = shownScreen(main, "companies");
+		idleUntil(() -> list.getListAdapter() != null);
+		server.stop();
+		click(list, 0);
+		assertEquals(main.getString(R.string.problem), message(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
 	public void companyScreenShowsTheCompanyAndOpensItsForms() {
 		ActivityMain main = skipLogin();
 		menu(main, 1);
@@ -129,6 +140,13 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("Insurance", label(main, R.id.label2));
 		assertEquals(0, f.getListAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
+		// Straight back from the forms to the companies: a company opens its categories again.
+		labelButton(main, R.id.label1).performClick();
+		await(f, AdapterCompany.class);
+		click(f, 0);
+		await(f, AdapterCategory.class);
+		click(f, 1);
+		await(f, AdapterForms.class);
 
 		labelButton(main, R.id.label2).performClick();
 		await(f, AdapterCategory.class);
@@ -162,6 +180,13 @@ public class BrowseTest extends AppTestCase {
 		await(f, AdapterForms.class);
 		assertEquals("Gamma Insurance", label(main, R.id.label2));
 		assertEquals(Arrays.asList("Claim Form", "Damage Report"), titles(f));
+		// Straight back from the forms to the categories: a category opens its companies again.
+		labelButton(main, R.id.label1).performClick();
+		await(f, AdapterCategory.class);
+		click(f, 2);
+		await(f, AdapterCompany.class);
+		click(f, 1);
+		await(f, AdapterForms.class);
 
 		labelButton(main, R.id.label2).performClick();
 		await(f, AdapterCompany.class);

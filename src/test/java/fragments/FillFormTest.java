@@ -199,6 +199,15 @@ public class FillFormTest extends AppTestCase {
 		assertEquals(7, ((ScaleView) field(main, 1105)).getProgress());
 		assertTrue(((Switch) main.findViewById(R.id.toggleButton1)).isChecked());
 		assertEquals("Appendix", text(main, 1107));
+
+		// A cleared field stays empty when its tab is shown again.
+		goToTab(main, 0, 1002);
+		idleUntil(() -> text(main, 1002).equals("Roe"));
+		type(main, 1002, "");
+		goToTab(main, 2, 1101);
+		goToTab(main, 0, 1002);
+		idleUntil(() -> text(main, 1001).equals("Jane"));
+		assertEquals("", text(main, 1002));
 	}
 
 	@Test
@@ -274,7 +283,12 @@ public class FillFormTest extends AppTestCase {
 		openForm(main, "Damage Report");
 		idleUntil(() -> field(main, 4006) != null);
 		type(main, 4001, "POL-1");
+		// Several switches turned on the form's first show keep their states.
+		field(main, 4006).findViewById(R.id.toggleButton1).performClick();
+		field(main, 4002).findViewById(R.id.toggleButton1).performClick();
+		field(main, 4002).findViewById(R.id.toggleButton1).performClick();
 		saveAndOpenDraft(main);
+		assertTrue(((SwitchView) field(main, 4006)).getToggleStatus());
 		field(main, 4004).findViewById(R.id.toggleButton1).performClick();
 		idleUntil(() -> field(main, 4005) != null);
 		saveAndOpenDraft(main);

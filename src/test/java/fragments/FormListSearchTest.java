@@ -15,6 +15,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -36,6 +37,7 @@ import main.AppTestCase;
 import main.RefreshableListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The form list (all forms, a country's, a signed-in company's) and the search with its three result tabs. */
@@ -140,6 +142,21 @@ public class FormListSearchTest extends AppTestCase {
 		ProgressBar progress = ((FragmentHomeSearch) main.getSupportFragmentManager().findFragmentByTag("search")).progress;
 		idleUntil(() -> progress.getVisibility() == View.GONE && pagesLoaded(main));
 		assertEquals(Arrays.asList("Gamma Insurance"), titles(pages(main).get(2)));
+	}
+
+	@Test
+	public void searchShownAgainWatchesItsFieldOnceAndFillsItsTabs() {
+		ActivityController<ActivityMain> app = openMain();
+		ActivityMain main = app.get();
+		// An earlier run of the app that stopped while a result list was paused left this behind.
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("paused", true).commit();
+		openSearch(main);
+		EditText field = main.findViewById(R.id.editText1);
+		int watchers = shadowOf(field).getWatchers().size();
+		// The user leaves the app and comes back to the search.
+		leaveAndReturn(app);
+		assertEquals(watchers, shadowOf(field).getWatchers().size());
+		assertEquals(Arrays.asList("Gamma Insurance"), titles(typeSearch(main, "gamma").get(2)));
 	}
 
 	// ---- helpers ----

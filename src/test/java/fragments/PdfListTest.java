@@ -134,7 +134,7 @@ public class PdfListTest extends AppTestCase {
 	private ActivityMain finishedTwice() {
 		ActivityMain main = login("ann@example.com", "annpass");
 		new Utils(main).LoadForm(300, "Claim Form", "1700000900", main);
-		idleUntil(() -> PdfTest.field(main, 3001) != null);
+		idleUntil(() -> FillFormTest.shown(main) && PdfTest.field(main, 3001) != null);
 		((EditText) PdfTest.field(main, 3001)).setText("POL-1");
 		main.findViewById(R.id.button2).performClick();
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("pdfview") != null);

@@ -145,6 +145,7 @@ public class PdfTest extends AppTestCase {
 		assertEquals(100, up.formId);
 		assertEquals(2, new PdfReader(up.pdf.getPath()).getNumberOfPages());
 		assertTrue(up.json, up.json.contains("{\"id\":\"1008\",\"title\":\"Insurance number\",\"value\":\"INS-4711\"}"));
+		assertTrue(up.json, new JSONObject(up.json).getJSONArray("form_values").toString().contains("No \\\"known\\\" allergies"));
 		assertEquals(PrefHelper.getString(PrefHelper.KEY_TOKEN, ""), up.fields.get("token"));
 		idleUntil(() -> server.statistics().size() == 1);
 		JSONObject stats = new JSONObject(server.statistics().get(0));
@@ -217,7 +218,7 @@ public class PdfTest extends AppTestCase {
 	 */
 	static void fillPatientIntake(ActivityMain main) {
 		new Utils(main).LoadForm(100, "Patient Intake", "1700000000", main);
-		idleUntil(() -> field(main, 1001) != null);
+		idleUntil(() -> FillFormTest.shown(main) && field(main, 1001) != null);
 		((EditText) field(main, 1001)).setText("Ann");
 		((EditText) field(main, 1002)).setText("Lee");
 		((EditText) field(main, 1005)).setText("ann@example.com");
@@ -231,7 +232,7 @@ public class PdfTest extends AppTestCase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		field(main, 1109).performClick();
-		((EditText) field(main, 1110)).setText("No allergies known");
+		((EditText) field(main, 1110)).setText("No \"known\" allergies");
 		field(main, 1112).performClick();
 		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.signatureComponent1) != null);
 		Dialog sign = ShadowDialog.getLatestDialog();

@@ -2,10 +2,12 @@ package fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -23,6 +25,7 @@ import fields.StringTextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import main.ActivityMain;
 import main.AppTestCase;
@@ -36,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -66,6 +70,13 @@ public class WorkflowTest extends AppTestCase {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
 		idleUntil(() -> list.getListAdapter().getCount() == 0 && !lv.isRefreshing());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
+
+		// A pull, and the user leaves before it ends.
+		List<Runnable> held = holdTasks();
+		BrowseTest.pull(list);
+		leftRow(main, 0);
+		runHeld(held);
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
 	}
 
 	@Test
@@ -145,6 +156,17 @@ public class WorkflowTest extends AppTestCase {
 		assertEquals(Arrays.asList("Vehicle"), ((Global) main.getApplication()).getTabs());
 		assertEquals("AB-123", find(main.findViewById(R.id.form_id), StringTextView.class).getText().toString());
 
+		// Without the server's reply on the order's tabs the draft does not open.
+		server.stop();
+		leftRow(main, 3);
+		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("draft") != null
+				&& ((FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft")).getListAdapter() != null);
+		FragmentDraft offline = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
+		offline.getListView().performItemClick(null, 0, 0);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !loading.isShowing());
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("content"));
+
 		// The stored form loses its workflow_users: reopening the draft warns instead.
 		Cursor c = new DBHandler(main).selectForm(200);
 		String path = c.getString(c.getColumnIndex("filename"));
@@ -161,6 +183,14 @@ public class WorkflowTest extends AppTestCase {
 		assertEquals(main.getString(R.string.checkaccess),
 				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("content"));
+
+		// Tapped again, and the user leaves before it has loaded: nothing more is shown.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		List<Runnable> held = holdTasks();
+		again.getListView().performItemClick(null, 0, 0);
+		leftRow(main, 0);
+		runHeld(held);
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
 	}
 
 	/** Opens the Workflow row of the logged-in menu and waits for the list. */
