@@ -188,8 +188,8 @@ public class ActivityMain extends AppCompatActivity{
 		DBHandler db_handler = new DBHandler(getApplicationContext());
 		// Makes sure a key row exists by inserting a 20-character random string with id 1 when the
 		// table is empty.
-		if(db_handler.selectKey() != null) {
-			Cursor c = db_handler.selectKey();
+		Cursor c = db_handler.selectKey();
+		if(c != null) {
 			if(c.getCount()==0){
 				db_handler.insertKey(1,Security.randomString(20));
 			}
@@ -800,13 +800,13 @@ public class ActivityMain extends AppCompatActivity{
         		setTab("");
         		mMenuButton.setOnClickListener(menuListener);
         		mTabbutton.setOnClickListener(tabListener);
-        		if(!mTwoPane  && currentapiVersion >= GINGERBREAD_10){
+        		if(!mTwoPane  && currentapiVersion > GINGERBREAD_10){
 					leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					rightSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         		}
         		mTabbutton.setEnabled(false);
         	}
-		   mMenuButton.setEnabled(false);
+		   mMenuButton.setEnabled(!mTwoPane);
 		} else if (mTwoPane) {
 			InitRightList(null);
 			rightList.setVisibility(View.VISIBLE);

@@ -216,13 +216,15 @@ public class CropImageActivity extends Activity {
 			mBitmap = bitmap;
 			int boundingX = image.getWidth();
 			int boundingY = image.getHeight();
-			// X is always 0. The crop spans the full view width and is centred vertically, so a
-			// 1080x1500 view gives y = 210.
-			int croppedImageStartX = (boundingX / 2) - (boundingX / 2);
-			int croppedImageStartY = (boundingY / 2) - (boundingX / 2);
+			// This crops the overlay's length x breadth window centred in the view, kept inside the
+			// view, so a 1080x1500 view with a 1040 square starts at (20, 230).
+			int cropLength = Math.min(length, boundingX);
+			int cropBreadth = Math.min(breadth, boundingY);
+			int croppedImageStartX = (boundingX / 2) - (cropLength / 2);
+			int croppedImageStartY = (boundingY / 2) - (cropBreadth / 2);
 			if (mBitmap != null) {
 				Bitmap finalBitmap = getCroppedImage(croppedImageStartX,
-						croppedImageStartY, boundingX, boundingX);
+						croppedImageStartY, cropLength, cropBreadth);
 				String picPath = GraphicsUtil.getInstance().saveImage(
 						finalBitmap, directoryPath);
 				finalBitmap.recycle();

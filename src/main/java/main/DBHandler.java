@@ -468,11 +468,8 @@ public class DBHandler
 		try 
 		{
 			File 		sd 			= Environment.getExternalStorageDirectory();
-			File 		data 		= Environment.getDataDirectory();
 			if (sd.canWrite()) 
 			{
-				String currentDBPath = "//data//com.example.form_test//databases//signtech.db";
-
 				String backupDBPath = "signtech.db";
 
 				File beodir = new File(Environment.getExternalStorageDirectory() + "//E-beeze");
@@ -480,7 +477,7 @@ public class DBHandler
 				{
 					beodir.mkdir();
 				}
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = ctx.getDatabasePath(DB_NAME);
 				File backupDB = new File(sd + "//E-beeze", backupDBPath);
 
 				FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -549,15 +546,12 @@ public class DBHandler
 		try 
 		{
 			File 		sd 			= Environment.getExternalStorageDirectory();
-			File 		data 		= Environment.getDataDirectory();
 			if (sd.canWrite()) 
 			{
-				String currentDBPath = "//data//com.example.subeditor//databases//signtech.db";
-
 				String backupDBPath = "signtech.db";
 
-				File currentDB = new File(data, currentDBPath);
-				File backupDB = new File(sd + "//subtitles", backupDBPath);
+				File currentDB = ctx.getDatabasePath(DB_NAME);
+				File backupDB = new File(sd + "//E-beeze", backupDBPath);
 				FileChannel src = new FileInputStream(backupDB).getChannel();
 				FileChannel dst = new FileOutputStream(currentDB).getChannel();
 				dst.transferFrom(src, 0, src.size());

@@ -136,6 +136,7 @@ public class JsonParser {
 				try{JSONObject value = arr.getJSONObject(n);
 		         
 				 id=value.getInt("id");
+				 elements=null;
 				 try {
 					  elements=value.getJSONArray("elements");
 				     } catch (JSONException e) {
@@ -203,6 +204,7 @@ public class JsonParser {
 				 String n =(String)it.next();
 					try{JSONObject value = arr.getJSONObject(n);
 					id=value.getInt("id");
+					elements=null;
 						try {
 							elements=value.getJSONArray("elements");
 								

@@ -238,7 +238,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private String InitLogin() {
-		String jsonresult = "";
+		String jsonresult = "-1";
 		util = new Utils(this);
 		if (util.isOnline()) {
 			jsonresult = Utils.apiCommunication("login","name",mEdtUsername.getText().toString(),"password",mEdtPassword.getText().toString());

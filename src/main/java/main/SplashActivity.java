@@ -14,6 +14,7 @@ public class SplashActivity extends Activity {
     private TextView mTxtVersion;
     private int url_formid = -1;
     private String url_function = "";
+    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +25,7 @@ public class SplashActivity extends Activity {
         mTxtVersion = findViewById(R.id.tv_txtVersion);
         mTxtVersion.setText("Version "+ Utils.getAppVersion());
 
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
@@ -68,5 +69,11 @@ public class SplashActivity extends Activity {
                 }
             }
         }, 2000 );
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J12a crop: CropImageActivity started with an image, a shape and a size. */
@@ -70,9 +71,23 @@ public class CropImageTest {
 		String path = shadowOf(crop).getResultIntent().getStringExtra(CropImageActivity.IMAGE_PATH);
 		assertEquals(dir.getPath(), new File(path).getParent());
 		Bitmap result = BitmapFactory.decodeFile(path);
-		assertEquals(frame.getChildAt(0).getWidth(), result.getWidth());
+		// The square window of the overlay: the screen width less a 20 px margin on each side.
+		assertEquals(Utils.getScreenWidthHeight()[0] - 2 * 20, result.getWidth());
 		assertEquals(result.getWidth(), result.getHeight());
 		assertEquals(Color.BLUE, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void squareCropInAWideViewKeepsToTheView() throws Exception {
+		CropImageActivity crop = start(2);
+		FrameLayout frame = crop.findViewById(R.id.frame_lay);
+		crop.findViewById(R.id.btn_done).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		Bitmap result = BitmapFactory.decodeFile(
+				shadowOf(crop).getResultIntent().getStringExtra(CropImageActivity.IMAGE_PATH));
+		assertEquals(Utils.getScreenWidthHeight()[0] - 2 * 20, result.getWidth());
+		assertEquals(frame.getChildAt(0).getHeight(), result.getHeight());
 	}
 
 	@Test
