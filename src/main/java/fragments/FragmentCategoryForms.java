@@ -59,6 +59,7 @@ public class FragmentCategoryForms extends ListFragment {
 	View empty;
 	Label label1, label2;
 	EditText search;
+	TextWatcher watcher;
 	TextView empty2;
 	Utils util;
 	/**
@@ -122,7 +123,7 @@ public class FragmentCategoryForms extends ListFragment {
 				}
 			}
 		});
-		search.addTextChangedListener(new TextWatcher() {
+		search.addTextChangedListener(watcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence text, int start,
@@ -276,6 +277,7 @@ public class FragmentCategoryForms extends ListFragment {
 	@Override
 	public void onStop(){
 		super.onStop();
+		search.removeTextChangedListener(watcher);
 	}
 	
 

@@ -42,6 +42,7 @@ public class FragmentCompanies extends ListFragment {
 
 	Boolean					mRefresh		= false;
 	EditText				search;
+	TextWatcher				watcher;
 	View empty;
 	TextView empty2;
 	Utils					util;
@@ -71,7 +72,7 @@ public class FragmentCompanies extends ListFragment {
 				Refresh();
 			}
 		});
-		search.addTextChangedListener(new TextWatcher() {
+		search.addTextChangedListener(watcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(final CharSequence cs, int arg1, int arg2, int arg3) {
@@ -145,6 +146,7 @@ public class FragmentCompanies extends ListFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+		search.removeTextChangedListener(watcher);
 	}
 
 	@Override
@@ -247,7 +249,8 @@ public class FragmentCompanies extends ListFragment {
 	}
 	
 	public void Refresh() {
-		new ProgressTask().execute();
+		pt = new ProgressTask();
+		pt.execute();
 
 	}
 

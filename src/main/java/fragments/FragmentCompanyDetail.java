@@ -115,7 +115,7 @@ public class FragmentCompanyDetail extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				// EXTRA_EMAIL takes an array of addresses, here a single one.
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email.getText().toString() });
 

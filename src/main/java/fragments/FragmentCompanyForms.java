@@ -54,6 +54,7 @@ public class FragmentCompanyForms extends ListFragment {
 	public String name2 = "";
 	Utils util;
 	EditText search;
+	TextWatcher watcher;
 	Label label1;
 	Label label2;
 	View empty;
@@ -138,7 +139,7 @@ public class FragmentCompanyForms extends ListFragment {
 			}
 		});
 
-		search.addTextChangedListener(new TextWatcher() {
+		search.addTextChangedListener(watcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(final CharSequence s, int start,
@@ -288,6 +289,7 @@ public class FragmentCompanyForms extends ListFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+		search.removeTextChangedListener(watcher);
 	}
 
 	@Override

@@ -3126,10 +3126,10 @@ public class FragmentContent extends Fragment {
                         }
                     }
                     if (tid != -1) {
-                    ((ActivityMain) getActivity()).setRightListError(mCurrId, true);
+                    ((ActivityMain) getActivity()).setRightListError(i, true);
                     tid = -1;
                     } else {
-                    ((ActivityMain) getActivity()).setRightListError(mCurrId, false);
+                    ((ActivityMain) getActivity()).setRightListError(i, false);
                     }
 
                 }
@@ -3737,6 +3737,9 @@ public class FragmentContent extends Fragment {
      */
     private void showArrayPreviewDialog(List<String> imagePath) {
         mLength = imagePath.size();
+        mPos = 0;
+        if (mLength == 0)
+            return;
         Bitmap bitmap;
         bitmap = BitmapFactory.decodeFile(imagePath.get(mPos));
 

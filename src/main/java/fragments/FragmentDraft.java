@@ -187,14 +187,14 @@ public class FragmentDraft extends ListFragment {
     public void InitList() {
         items = new ArrayList<>();
         handler = new DBHandler(getActivity());
-        if (handler.selectFormReply() != null) {
+        Cursor c = handler.selectFormReply();
+        if (c != null) {
             String path;
             int fid;
             int submitted;
             String name;
             int pos;
             File f;
-            Cursor c = handler.selectFormReply();
             if (c.getCount() > 0) {
                 while (c.isAfterLast() == false) {
                     submitted = c.getInt(c.getColumnIndex("submitted"));

@@ -55,6 +55,7 @@ public class FragmentFormList extends ListFragment {
 	Utils utils;
 	View empty;
 	EditText search;
+	TextWatcher watcher;
 	public boolean fromCompanies = false;
 	Boolean mRefresh = false;
 	 
@@ -94,6 +95,8 @@ public class FragmentFormList extends ListFragment {
 			progTask.cancel(true);
 		
 		}
+		if (dataTask != null)
+			dataTask.cancel(true);
 
 	}
 
@@ -114,6 +117,7 @@ public class FragmentFormList extends ListFragment {
 	public void onStop()
 	{
 		super.onStop();
+		search.removeTextChangedListener(watcher);
 	}
 
 	@Override
@@ -141,7 +145,7 @@ public class FragmentFormList extends ListFragment {
 
 		ActivityMain.sendAnalyticsView("All Forms");
 		
-			search.addTextChangedListener(new TextWatcher() {
+			search.addTextChangedListener(watcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(final CharSequence s, int start, int before, int count) 
 				{
@@ -281,7 +285,7 @@ public class FragmentFormList extends ListFragment {
 				Log.i("TAG", "JSON2:" + json.toString());
 			}
 
-			// Declared outside the loop, so an item missing these keys keeps the previous item's
+			// Reset for each item, so an item missing these keys does not take the previous item's
 			// thumbnail and company name.
 			String company_img_thumbnail = null;
 			String companyName = "";
@@ -304,6 +308,8 @@ public class FragmentFormList extends ListFragment {
 
 					form_title2 = form_title2.replaceAll("[^\\p{ASCII}]", "");
 
+					company_img_thumbnail = null;
+					companyName = "";
 					if (jo1.has("company_img_thumbnail"))
 					{
 						company_img_thumbnail = jo1
@@ -383,6 +389,8 @@ public class FragmentFormList extends ListFragment {
         protected void onPostExecute(String result)
         {
 
+       	if (!isAdded())
+       		return;
        	listAdapter = new AdapterForms(getActivity(), listItems);
    		if (listAdapter != null & getListView() != null) 
    		{

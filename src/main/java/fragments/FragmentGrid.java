@@ -190,11 +190,11 @@ public class FragmentGrid extends Fragment {
 
 				int id = Integer.parseInt(temp2[temp2.length - 1]);
 				String imagePath = "";
-				if (handler.selectForm(id) != null) {
+				Cursor c1 = handler.selectForm(id);
+				if (c1 != null) {
 	
 					// If several rows match, the last row's thumbnail is kept; the path stays
 					// empty when there are none.
-					Cursor c1 = handler.selectForm(id);
 					if (c1.getCount() > 0) {
 						while (!c1.isAfterLast()) {
 							imagePath = c1.getString(c1.getColumnIndex("img_thumbnail"));

@@ -116,6 +116,8 @@ public class FragmentHome extends Fragment {
         // this one is gone.
         if (st != null)
             st.cancel(true);
+        if (progTask != null)
+            progTask.cancel(true);
     }
 
     @Override
@@ -415,6 +417,7 @@ public class FragmentHome extends Fragment {
         if (getArguments() != null) {
             OpenUrl(getArguments().getString("openfunc"), getArguments()
                     .getInt("openid"));
+            setArguments(null);
         }
         // A stored customer id of 0 means no customer. Any other id loads that company's details,
         // and ProgressTask then hides the general navigation. Without a customer, the navigation

@@ -262,7 +262,8 @@ public class FragmentHomeSearch extends Fragment {
 			loading.setVisibility(View.VISIBLE);
 		  // The Handler binds to the calling thread's looper, so both runnables run on the UI
 		  // thread.
-		  mHandler = new Handler();
+		  if (mHandler == null)
+			  mHandler = new Handler();
 		  Runnable mRunnable = new Runnable() {
 		      @Override
 		      public void run() {
@@ -323,6 +324,8 @@ public class FragmentHomeSearch extends Fragment {
 		// Stops a pending search, so its results are not applied to views of a destroyed fragment.
 		if(b!=null)
 			b.cancel(true);	
+		if(mHandler!=null)
+			mHandler.removeCallbacksAndMessages(null);
 	}
 	/**
 	 * The request runs in onPreExecute, so mResult is set before doInBackground builds the adapter

@@ -359,9 +359,9 @@ public void sendPDFEmail()
 		String formId = temp[temp.length-1];
 	
 		JSONObject sendObject = null;
-		if(handler.selectFrequentField()!=null)
+		Cursor c = handler.selectFrequentField();
+		if(c!=null)
 		{
-			Cursor c = handler.selectFrequentField();
 			if(c.getCount()>0)
 			{
 				// Each row replaces sendObject, so only the last row's values are sent.
@@ -486,6 +486,7 @@ private String sendPDF()
 			uri = new URI(mURL);
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
+			return strResult;
 		}
 		
 		HttpClient httpclient = new DefaultHttpClient();
@@ -617,6 +618,8 @@ public class Sendtask extends AsyncTask<String, String, String>
      @Override
     protected void onPostExecute(String result) {
 
+         if (!isAdded())
+             return;
          Log.i("TAG", "Result:" + result);
     
        if(!result.equals("0"))

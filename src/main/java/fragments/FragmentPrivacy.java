@@ -68,7 +68,7 @@ public class FragmentPrivacy extends Fragment {
 			getActivity().findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
 		}
 		
-		ActivityMain.sendAnalyticsView("Terms");
+		ActivityMain.sendAnalyticsView("Privacy");
 	}
 	@Override
 	public void onStop() {

@@ -49,6 +49,7 @@ import org.json.JSONObject;
 	GetDataTask dataTask;
 	ProgressTask progTask;
 	EditText search;
+	TextWatcher watcher;
 	Utils utils;
 	ArrayList<Form> listItems;
 	int mId = 0;
@@ -99,6 +100,7 @@ import org.json.JSONObject;
 	@Override public void onStop() {
 
 		super.onStop();
+		search.removeTextChangedListener(watcher);
 }
 
 	@Override public void onStart() {
@@ -121,7 +123,7 @@ import org.json.JSONObject;
 		ActivityMain.sendAnalyticsView("All Forms");
 		// The search filter and pull-to-refresh listeners.
 		{
-			search.addTextChangedListener(new TextWatcher() {
+			search.addTextChangedListener(watcher = new TextWatcher() {
 
 				@Override public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 					if (listAdapter != null) {
@@ -223,6 +225,8 @@ import org.json.JSONObject;
 				for (int i = 0; i < count; i++) {
 					jo1 = arr.getJSONObject(i);
 					title = jo1.getString("title");
+					company_img_thumbnail = null;
+					companyName = "";
 					if (jo1.has("company_img_thumbnail")) {
 						company_img_thumbnail = jo1.getString("company_img_thumbnail");
 					}

@@ -64,7 +64,7 @@ import org.json.JSONObject;
 	Bitmap bitmap;
 	Button prev, next;
 	int mWidth, mLength;
-	// Guards the setup in onStart so it runs once per instance; returning to the fragment keeps
+	// Guards the setup in onStart so it runs once per view; returning to the fragment keeps
 	// the current page.
 	Boolean init = false;
 
@@ -82,6 +82,7 @@ import org.json.JSONObject;
 
 	@Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
+		init = false;
 		return inflater.inflate(R.layout.fragment_pdfview, container, false);
 	}
 
@@ -120,7 +121,7 @@ import org.json.JSONObject;
 			// A single page hides the prev/next bar.
 			if (mLength==1) bottom.setVisibility(View.GONE);
 			try {
-				mPath = arr.get(0).toString();
+				mPath = arr.get(mPos).toString();
 			}
 			catch (JSONException e1) {
 				e1.printStackTrace();
@@ -252,8 +253,8 @@ import org.json.JSONObject;
 		}
 		JSONObject sendObject = null;
 		// Each row builds a fresh object, so only the one from the last row processed is sent.
-		if (handler.selectFrequentField() != null) {
-			Cursor c = handler.selectFrequentField();
+		Cursor c = handler.selectFrequentField();
+		if (c != null) {
 			if (c.getCount() > 0) {
 				while (c.isAfterLast() == false) {
 					sendObject = new JSONObject();
@@ -332,6 +333,7 @@ import org.json.JSONObject;
 			}
 			catch (URISyntaxException e) {
 				e.printStackTrace();
+				return "0";
 			}
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(uri);
@@ -402,6 +404,8 @@ import org.json.JSONObject;
 		}
 
 		@Override protected void onPostExecute(String result) {
+			if (!isAdded())
+				return;
 			// Only status "200" counts as success. Any other status, including the "0" failure
 			// value, shows the toast and stays on this screen.
 			if (result.equals("200")) {
