@@ -10,7 +10,10 @@ import adapters.AdapterCompany;
 import adapters.AdapterForms;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
@@ -37,6 +40,7 @@ import main.PagerContainer;
 import main.RefreshableListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Browsing the server's companies: the Companies list, the company screen and the two drill-downs. */
@@ -177,6 +181,35 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(Arrays.asList("Patient Intake"), titles(f));
 		click(f, 0);
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("content") != null);
+	}
+
+	@Test
+	public void companiesFilterOncePerKeystrokeAfterTheAppComesBack() {
+		ActivityController<ActivityMain> c = openMain();
+		ActivityMain main = c.get();
+		menu(main, 1);
+		ListFragment f = shownScreen(main, "companies");
+		idleUntil(() -> f.getListAdapter() != null);
+		leaveAndReturn(c);
+		List<Runnable> held = holdTasks();
+		type(main, "beta");
+		assertEquals(1, held.size());
+	}
+
+	@Test
+	public void leavingCompaniesDuringARetryIsSafe() {
+		ActivityMain main = skipLogin();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		menu(main, 1);
+		idleUntil(() -> main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		List<Runnable> held = holdTasks();
+		main.findViewById(R.id.emptyText).performClick();
+		menu(main, 0);
+		runHeld(held);
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
 	}
 
 	// ---- helpers: what a user does and sees ----

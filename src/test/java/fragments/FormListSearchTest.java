@@ -142,6 +142,30 @@ public class FormListSearchTest extends AppTestCase {
 		assertEquals(Arrays.asList("Gamma Insurance"), titles(pages(main).get(2)));
 	}
 
+	@Test
+	public void leavingTheFormListDuringARefreshIsSafe() {
+		ActivityMain main = skipLogin();
+		main.findViewById(R.id.allformsButton).performClick();
+		ListFragment f = shownScreen(main, "list");
+		idleUntil(() -> f.getListAdapter() != null);
+		List<Runnable> held = holdTasks();
+		pull(f);
+		menu(main, 0);
+		runHeld(held);
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
+	}
+
+	@Test
+	public void leavingTheSearchWithinASecondOfTypingIsSafe() throws InterruptedException {
+		ActivityMain main = skipLogin();
+		openSearch(main);
+		((EditText) main.findViewById(R.id.editText1)).setText("ins");
+		menu(main, 0);
+		Thread.sleep(1050);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
+	}
+
 	// ---- helpers ----
 
 	/** From anywhere: home by the left menu, the search field, then the query. Returns the three tabs' lists. */

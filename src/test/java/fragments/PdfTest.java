@@ -3,6 +3,8 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import fields.DateView;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 
 import main.ActivityMain;
 import main.AppTestCase;
@@ -209,6 +212,46 @@ public class PdfTest extends AppTestCase {
 		assertEquals("file://" + renamed.getPath(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		idleUntil(() -> server.statistics().size() == 1);
 		assertTrue(server.uploads().isEmpty());
+	}
+
+	@Test
+	public void previewAgainWithFewerPagesOrNone() {
+		ActivityMain main = login("ann@example.com", "annpass");
+		fillPatientIntake(main);
+		main.findViewById(R.id.button_prev).performClick();
+		Dialog preview = ShadowDialog.getLatestDialog();
+		idleUntil(() -> ((ImageView) preview.findViewById(R.id.imageView1)).getDrawable() != null);
+		preview.findViewById(R.id.button2).performClick();
+		assertEquals("2/2", ((TextView) preview.findViewById(R.id.pageTextview)).getText().toString());
+		preview.dismiss();
+
+		// A page image of the form is gone: the next preview has one page, then none.
+		String[] pages = new Utils(main).ListFiles(ActivityMain.userEnviroment
+				+ PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "") + "/forms/positions/Patient Intake-100");
+		new File(pages[1]).delete();
+		main.findViewById(R.id.button_prev).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertNotSame(preview, again);
+		assertEquals("1/1", ((TextView) again.findViewById(R.id.pageTextview)).getText().toString());
+		again.dismiss();
+		new File(pages[0]).delete();
+		main.findViewById(R.id.button_prev).performClick();
+		assertSame(again, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void leavingWhileTheUploadRunsIsSafe() {
+		ActivityMain main = login("ann@example.com", "annpass");
+		fillPatientIntake(main);
+		main.findViewById(R.id.button2).performClick();
+		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("pdfview") != null);
+		List<Runnable> held = holdTasks();
+		main.findViewById(R.id.imageButton2).performClick();
+		idleUntil(() -> server.statistics().size() == 1);
+		menu(main, 0);
+		runHeld(held);
+		assertEquals(1, server.uploads().size());
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
 	}
 
 	/**

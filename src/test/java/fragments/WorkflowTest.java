@@ -23,6 +23,7 @@ import fields.StringTextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import main.ActivityMain;
 import main.AppTestCase;
@@ -35,6 +36,7 @@ import main.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +163,18 @@ public class WorkflowTest extends AppTestCase {
 		assertEquals(main.getString(R.string.checkaccess),
 				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("content"));
+	}
+
+	@Test
+	public void listFiltersOncePerKeystrokeAfterTheAppComesBack() {
+		login(INSPECTOR, "inspectpass");
+		ActivityController<ActivityMain> c = openMain();
+		ActivityMain main = c.get();
+		openList(main);
+		leaveAndReturn(c);
+		List<Runnable> held = holdTasks();
+		((EditText) main.findViewById(R.id.editText1)).setText("zzz");
+		assertEquals(1, held.size());
 	}
 
 	/** Opens the Workflow row of the logged-in menu and waits for the list. */

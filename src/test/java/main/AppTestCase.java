@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -27,6 +29,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.StubServer;
 
@@ -71,6 +76,35 @@ public abstract class AppTestCase {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Opens ActivityMain as the splash does without a link (signed in if a session is saved); its controller can stop and start it. */
+	protected static ActivityController<ActivityMain> openMain() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class).putExtra("openid", -1);
+		ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	/** The user leaves the app and comes back: the activity stops and starts again. */
+	protected static void leaveAndReturn(ActivityController<ActivityMain> c) {
+		c.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** From now on the background work of new AsyncTasks waits in the returned list instead of running. */
+	protected static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held background work here, so that its failures fail the test, then the main looper. */
+	protected static void runHeld(List<Runnable> held) {
+		for (Runnable r : new ArrayList<>(held))
+			r.run();
+		held.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, and lets background work (AsyncTasks, downloads) go on, until the condition holds. */

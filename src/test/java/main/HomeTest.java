@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import fragments.FragmentFormList;
 import fragments.FragmentHomeSearch;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -132,4 +134,15 @@ public class HomeTest extends AppTestCase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.imgCompanyLogo).getVisibility());
 		return main;
 	}
+
+	@Test
+	public void leavingWhileTheCompanyLoadsIsSafe() {
+		ActivityMain main = companyHome(login("inspector@beta.example", "inspectpass"));
+		List<Runnable> held = holdTasks();
+		leftRow(main, 0);
+		leftRow(main, 3);
+		runHeld(held);
+		assertNotNull(screen(main, "draft"));
+	}
+
 }

@@ -3,6 +3,7 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +168,18 @@ public class StartLoginTest extends AppTestCase {
 	}
 
 	/** Opens a link as the launcher would and returns the ActivityMain that the splash starts. */
+	@Test
+	public void linkIsNotOpenedAgainWhenTheAppComesBack() {
+		ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class, splash("forms://company/99")).setup();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		error.dismiss();
+		leaveAndReturn(c);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	private ActivityMain open(String link) {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, splash(link)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
