@@ -38,6 +38,7 @@ import main.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +192,18 @@ public class WorkflowTest extends AppTestCase {
 		leftRow(main, 0);
 		runHeld(held);
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
+	}
+
+	@Test
+	public void listFiltersOncePerKeystrokeAfterTheAppComesBack() {
+		login(INSPECTOR, "inspectpass");
+		ActivityController<ActivityMain> c = openMain();
+		ActivityMain main = c.get();
+		openList(main);
+		leaveAndReturn(c);
+		List<Runnable> held = holdTasks();
+		((EditText) main.findViewById(R.id.editText1)).setText("zzz");
+		assertEquals(1, held.size());
 	}
 
 	/** Opens the Workflow row of the logged-in menu and waits for the list. */
