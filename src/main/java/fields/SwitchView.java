@@ -101,6 +101,7 @@ public class SwitchView extends RelativeLayout {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
 
+                ArrayList<Structure> shown = mContent;
                 if (isChecked) {
                     mContent = yes;
                 } else {
@@ -108,11 +109,14 @@ public class SwitchView extends RelativeLayout {
                 }
                 // Fields of the previous branch are dropped from the layout and from the
                 // activity's lists before the other branch is built, otherwise both sets stay
-                // registered.
+                // registered. Their stored values go only when the other branch replaces them,
+                // not when the shown branch is rebuilt to restore its saved state.
                 if (layout.getChildCount() > 0) {
                     layout.removeAllViews();
-                    mActivity.RemoveValues(views, mActivity.views);
-                    mActivity.RemoveValues(views, mActivity.currentviews);
+                    if (shown != mContent) {
+                        mActivity.RemoveValues(views, mActivity.views);
+                        mActivity.RemoveValues(views, mActivity.currentviews);
+                    }
                     mActivity.Remove(views);
                     views = new ArrayList<>();
                 }
@@ -130,10 +134,12 @@ public class SwitchView extends RelativeLayout {
         // Only a saved "true" shows the yes list; "false", a missing value or "" show the no list.
         if (statusContent().equals("true")) {
 
+            mContent = yes;
             setFields(yes,formId);
 
         } else {
 
+            mContent = no;
             setFields(no,formId);
 
         }

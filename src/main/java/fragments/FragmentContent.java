@@ -1120,15 +1120,14 @@ public class FragmentContent extends Fragment {
 
             }
             for (View v : removeViews) {
-                // The tag must be an Integer object here; a text tag would throw
-                // ClassCastException.
-                int fid = (int) v.getTag();
+                // The tag is the field id, as a number or as text; entries hold it under "id".
+                int fid = Integer.parseInt(v.getTag().toString());
                 for (int i = 0; i < len; i++) {
 
 
                     try {
-                        JSONObject jo = temp.getJSONObject(i);
-                        String s = jo.get(fid + "") + "";
+                        JSONObject jo = new JSONObject(list.get(i));
+                        if (!(jo.get("id") + "").equals(fid + "")) continue;
                         if (ut.isSignature(fromViews, fid)) {
                             RemoveSignature(fid);
                         }

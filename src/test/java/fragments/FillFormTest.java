@@ -200,6 +200,12 @@ public class FillFormTest extends AppTestCase {
 		assertTrue(((Switch) main.findViewById(R.id.toggleButton1)).isChecked());
 		assertEquals("Appendix", text(main, 1107));
 
+		// Switched off and on again, the branch's fields come back empty.
+		main.findViewById(R.id.toggleButton1).performClick();
+		idleUntil(() -> field(main, 1109) != null);
+		main.findViewById(R.id.toggleButton1).performClick();
+		idleUntil(() -> field(main, 1107) != null);
+		assertEquals("", text(main, 1107));
 		// A cleared field stays empty when its tab is shown again.
 		goToTab(main, 0, 1002);
 		idleUntil(() -> text(main, 1002).equals("Roe"));

@@ -95,6 +95,21 @@ public class PdfTest extends AppTestCase {
 		assertTrue(ink(shown(preview), 20, 300, 270, 36));
 		preview.findViewById(R.id.button1).performClick();
 		assertEquals("1/2", page.getText().toString());
+		preview.findViewById(R.id.button2).performClick();
+		preview.dismiss();
+
+		// A page image of the form is gone: the next preview has one page, then none.
+		String[] pages = new Utils(main).ListFiles(ActivityMain.userEnviroment
+				+ PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "") + "/forms/positions/Patient Intake-100");
+		new File(pages[1]).delete();
+		main.findViewById(R.id.button_prev).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertNotSame(preview, again);
+		assertEquals("1/1", ((TextView) again.findViewById(R.id.pageTextview)).getText().toString());
+		again.dismiss();
+		new File(pages[0]).delete();
+		main.findViewById(R.id.button_prev).performClick();
+		assertSame(again, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -213,31 +228,6 @@ public class PdfTest extends AppTestCase {
 		assertEquals("file://" + renamed.getPath(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		idleUntil(() -> server.statistics().size() == 1);
 		assertTrue(server.uploads().isEmpty());
-	}
-
-	@Test
-	public void previewAgainWithFewerPagesOrNone() {
-		ActivityMain main = login("ann@example.com", "annpass");
-		fillPatientIntake(main);
-		main.findViewById(R.id.button_prev).performClick();
-		Dialog preview = ShadowDialog.getLatestDialog();
-		idleUntil(() -> ((ImageView) preview.findViewById(R.id.imageView1)).getDrawable() != null);
-		preview.findViewById(R.id.button2).performClick();
-		assertEquals("2/2", ((TextView) preview.findViewById(R.id.pageTextview)).getText().toString());
-		preview.dismiss();
-
-		// A page image of the form is gone: the next preview has one page, then none.
-		String[] pages = new Utils(main).ListFiles(ActivityMain.userEnviroment
-				+ PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "") + "/forms/positions/Patient Intake-100");
-		new File(pages[1]).delete();
-		main.findViewById(R.id.button_prev).performClick();
-		Dialog again = ShadowDialog.getLatestDialog();
-		assertNotSame(preview, again);
-		assertEquals("1/1", ((TextView) again.findViewById(R.id.pageTextview)).getText().toString());
-		again.dismiss();
-		new File(pages[0]).delete();
-		main.findViewById(R.id.button_prev).performClick();
-		assertSame(again, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
