@@ -389,8 +389,6 @@ public class FragmentFormList extends ListFragment {
         protected void onPostExecute(String result)
         {
 
-       	if (!isAdded())
-       		return;
        	listAdapter = new AdapterForms(getActivity(), listItems);
    		if (listAdapter != null & getListView() != null) 
    		{

@@ -5,10 +5,8 @@ import adapters.AdapterCompany;
 import adapters.AdapterForms;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,13 +49,8 @@ public class FragmentSearchList extends ListFragment {
 
 	Utils util;
 	BuildTask bt;
-	SharedPreferences SP;
+	/** This instance's own flag: onPause sets it, onDetach clears it, and onResume skips the rebuild while it is set. */
 	Boolean mPaused = false;
-
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
-	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,8 +71,6 @@ public class FragmentSearchList extends ListFragment {
 		super.onStart();		
 		util = new Utils(getActivity());
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// Each instance has its own flag: onPause sets it, onDetach clears it, and onResume skips
-		// the rebuild while it is set.
 	}
 	
 	public void onResume() {

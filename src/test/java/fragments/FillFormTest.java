@@ -294,10 +294,12 @@ public class FillFormTest extends AppTestCase {
 		field(main, 4002).findViewById(R.id.toggleButton1).performClick();
 		field(main, 4002).findViewById(R.id.toggleButton1).performClick();
 		saveAndOpenDraft(main);
+		idleUntil(() -> text(main, 4001).equals("POL-1"));
 		assertTrue(((SwitchView) field(main, 4006)).getToggleStatus());
 		field(main, 4004).findViewById(R.id.toggleButton1).performClick();
 		idleUntil(() -> field(main, 4005) != null);
 		saveAndOpenDraft(main);
+		idleUntil(() -> text(main, 4001).equals("POL-1"));
 
 		assertTrue(((SwitchView) field(main, 4004)).getToggleStatus());
 		assertNotNull(field(main, 4005));
@@ -316,7 +318,7 @@ public class FillFormTest extends AppTestCase {
 			return d != null && d.getListAdapter() != null && d.getListAdapter().getCount() == 1;
 		});
 		((FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft")).getListView().performItemClick(null, 0, 0);
-		idleUntil(() -> shown(main) && field(main, 4006) != null && text(main, 4001).equals("POL-1"));
+		idleUntil(() -> shown(main));
 	}
 
 	/** The texts that the view draws itself. */

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -81,17 +80,7 @@ public class SignatureImageTest extends AppTestCase {
 		assertEquals(R.drawable.menu_ok, icon(sig));
 
 		// Leaving keeps the form as a draft; the Drafts row of the left menu opens it again.
-		main.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null);
-		menu(main, 7);
-		idleUntil(() -> {
-			FragmentDraft d = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
-			return d != null && d.getListAdapter() != null && d.getListAdapter().getCount() == 1;
-		});
-		FragmentDraft drafts = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
-		drafts.getListView().performItemClick(null, 0, 0);
-		idleUntil(() -> FillFormTest.shown(main));
+		FillFormTest.saveAndOpenDraft(main);
 		goToTab(main, 2, 1112);
 		idleUntil(() -> path.equals(((SignatureView) field(main, 1112)).getText()));
 		assertFalse(openSignature(main).isEmpty());
