@@ -43,14 +43,14 @@ public class AdapterCustomList extends BaseAdapter {
 	int mSize;
 	private LayoutInflater mInflater;
 	
-	String mTitle="";
-	String[] mTemp=null;
+	String mAliasKey="";
+	String[] mNameParts=null;
 	
 	
 	ImageLoader imageLoader;
 	
 	
-	String env="";
+	String pdfFolder="";
 
 	public AdapterCustomList(){}
 
@@ -136,15 +136,15 @@ public class AdapterCustomList extends BaseAdapter {
 		// The alias key comes from the underscore-separated name. With more than three parts it
 		// joins parts 1 to 3, so "a_b_c_d_e" gives "bcd". Otherwise it joins all parts, so "a_b"
 		// gives "ab".
-		mTemp=searchArrayList.get(position).getName().split("_");
-		 mTitle="";
+		mNameParts=searchArrayList.get(position).getName().split("_");
+		 mAliasKey="";
 		
-		if(mTemp.length>3){
-			mTitle= mTemp[1]+mTemp[2]+mTemp[3];
+		if(mNameParts.length>3){
+			mAliasKey= mNameParts[1]+mNameParts[2]+mNameParts[3];
 		} else{			
 			
-			for(String w:mTemp){
-				mTitle+=w;
+			for(String w:mNameParts){
+				mAliasKey+=w;
 				
 			}
 			
@@ -153,8 +153,8 @@ public class AdapterCustomList extends BaseAdapter {
 		imageLoader.DisplayImage(searchArrayList.get(position).getImagePath(), holder.image);
 		
 		//get the aliases of the pdfs if there is store them by key element
-		if(!PrefHelper.getString(mTitle, "").equals("")){
-			holder.titleText.setText(PrefHelper.getString(mTitle, ""));
+		if(!PrefHelper.getString(mAliasKey, "").equals("")){
+			holder.titleText.setText(PrefHelper.getString(mAliasKey, ""));
 		} else{
 			holder.titleText.setText(searchArrayList.get(position).getName());
 		}
@@ -182,16 +182,16 @@ public class AdapterCustomList extends BaseAdapter {
 		// The folder is per company when a company name is stored; otherwise it is under the
 		// default environment.
 		if(!PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "").equals("")){
-			env=ActivityMain.userEnviroment+PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "")+File.separator+"pdf"+File.separator;
+			pdfFolder=ActivityMain.userEnviroment+PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "")+File.separator+"pdf"+File.separator;
 			
 		} else{			
 
-			env=ActivityMain.defaultEnviroment+"pdf"+File.separator;
+			pdfFolder=ActivityMain.defaultEnviroment+"pdf"+File.separator;
 			
 		}
-		File pngs = new File(env + name);
+		File imageFolder = new File(pdfFolder + name);
 		
-		File[] imagelist = pngs.listFiles( new FilenameFilter()
+		File[] imagelist = imageFolder.listFiles( new FilenameFilter()
 		{
 		     @Override
 		     public boolean accept( File dir, String name )
@@ -210,7 +210,7 @@ public class AdapterCustomList extends BaseAdapter {
 			f.delete();
 		}
 
-		pngs.delete();
+		imageFolder.delete();
 
 	}
 	
@@ -224,9 +224,9 @@ public class AdapterCustomList extends BaseAdapter {
 	void RemoveForm(String path,JSONArray signatures){
 
 		//remove the pdf file
-		File f= new File(path);
+		File formFile= new File(path);
 		// Deletes the form file at the given path.
-		f.delete();
+		formFile.delete();
 		//remove the signatures
 		
 		int len=signatures.length();
@@ -234,8 +234,8 @@ public class AdapterCustomList extends BaseAdapter {
 		for(int i=0;i<len;i++){
 
 			try {
-				File f1= new File(signatures.get(i).toString());
-				f1.delete();
+				File signatureFile= new File(signatures.get(i).toString());
+				signatureFile.delete();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
