@@ -198,8 +198,7 @@ public class AdapterCustomList extends BaseAdapter {
 		     {
 		    	 
 		    	 // Accepts only names ending in ".png" or ".jpg".
-		    	 return name.endsWith( ".png" ) ? name.endsWith( ".png" ) : 
-		    			 name.endsWith(".jpg") ? name.endsWith(".jpg") :false;
+		    	 return name.endsWith( ".png" ) || name.endsWith(".jpg");
 		     }
 		});
 		
