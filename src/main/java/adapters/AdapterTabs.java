@@ -48,7 +48,7 @@ public class AdapterTabs extends ArrayAdapter<Tabs> {
         return searchArrayList.get(position);
     }
 
-    public int getFormID(int position) {
+    public int getTabID(int position) {
         return searchArrayList.get(position).getTabid();
     }
 
