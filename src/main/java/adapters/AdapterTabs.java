@@ -95,18 +95,16 @@ public class AdapterTabs extends ArrayAdapter<Tabs> {
 
     private Drawable getDrawable(Boolean error) {
         //Workaround for decresing or increasing image sizes
-        int dp = (int) mContext.getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) mContext.getResources().getDimension(R.dimen.textimage);
 
         Drawable err = mContext.getResources().getDrawable(R.drawable.menu_cancel);
-        err.setBounds(0, 0, dp, dp);
+        err.setBounds(0, 0, iconSize, iconSize);
 
         Drawable ok = mContext.getResources().getDrawable(R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
 
         // No status means no icon
-        Drawable out = ( error == null ) ? null : (error) ? err : ok;
-
-        return out;
+        return ( error == null ) ? null : (error) ? err : ok;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
