@@ -26,15 +26,15 @@ public class Form {
      * Every argument goes through its setter, so any rule later added to a setter also applies to
      * objects built here.
      */
-    public Form(int form_id_2, String form_title_2, String form_changed_2, String company_name2, String company_img_thumbnail2, int form_company2, int form_category2, String apiVer) {
-        this.setForm_id(form_id_2);
-        this.setForm_title(form_title_2);
-        this.setForm_changed(form_changed_2);
-        this.setCompany_name(company_name2);
-        this.setCompany_img_thumbnail(company_img_thumbnail2);
-        this.setForm_company(form_company2);
-        this.setForm_category(form_category2);
-        this.setApi_version(apiVer);
+    public Form(int form_id, String form_title, String form_changed, String company_name, String company_img_thumbnail, int form_company, int form_category, String api_version) {
+        this.setForm_id(form_id);
+        this.setForm_title(form_title);
+        this.setForm_changed(form_changed);
+        this.setCompany_name(company_name);
+        this.setCompany_img_thumbnail(company_img_thumbnail);
+        this.setForm_company(form_company);
+        this.setForm_category(form_category);
+        this.setApi_version(api_version);
     }
 
     public String getForm_title() {

@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.ebeeze.PRObeta2.R;
 
 public class TabListItem implements TabItem {
-    private final String str;
+    private final String name;
     private final LayoutInflater inflater;
 
-    public TabListItem(Context context, String string) {
-        this.str = string;
+    public TabListItem(Context context, String name) {
+        this.name = name;
         inflater = LayoutInflater.from(context);
     }
 
@@ -35,13 +35,13 @@ public class TabListItem implements TabItem {
         }
 
         TextView text = (TextView) view.findViewById(R.id.tabTitleText);
-        text.setText(str);
+        text.setText(name);
 
         return view;
     }
 
     @Override
     public String getItemName() {
-        return str;
+        return name;
     }
 }
