@@ -29,7 +29,7 @@ public class TabListItem implements TabItem {
         if (convertView == null) {
             // A row is inflated only when no recycled view is offered. A recycled row is reused,
             // and only its title text is replaced.
-            view = (View) inflater.inflate(R.layout.list_item_left, null);
+            view = inflater.inflate(R.layout.list_item_left, null);
         } else {
             view = convertView;
         }
