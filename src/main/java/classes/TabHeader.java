@@ -17,14 +17,14 @@ public class TabHeader implements TabItem {
         private final String name;
         private final LayoutInflater inflater;
         Context mContext;
-        int dp;
+        int iconSize;
 
         public TabHeader(Context context, String itemName) {
             this.name = itemName;
             mContext = context;
             inflater = LayoutInflater.from(context);
             // getDimension returns pixels, and the cast drops any fraction, so 36.6 becomes 36.
-            dp = (int) context.getResources().getDimension(R.dimen.textimage);
+            iconSize = (int) context.getResources().getDimension(R.dimen.textimage);
         }
 
         @Override
@@ -76,7 +76,7 @@ public class TabHeader implements TabItem {
             }
 
             try {
-                image.setBounds(0, 0, dp, dp);
+                image.setBounds(0, 0, iconSize, iconSize);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
