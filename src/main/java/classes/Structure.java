@@ -54,10 +54,10 @@ public class Structure {
      * The caller's list reference is stored, not a copy, so later changes to that list show
      * through.
      */
-    public Structure(int id, String title, ArrayList<Structure> strc){
+    public Structure(int id, String title, ArrayList<Structure> structures){
         this.id = id;
         this.title = title;
-        setStructures(strc);
+        setStructures(structures);
     }
 
     public int getId() {
@@ -120,174 +120,174 @@ public class Structure {
         // A single params instance, full width and wrap-content height, is shared by every view
         // added in this call.
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        for (Structure str : structs) {
+        for (Structure structure : structs) {
 
-            // Only Switch fills vgroup. Every other field type fills vg.
-            View vg = null;
-            ViewGroup vgroup = null;
+            // Only Switch fills switchView. Every other field type fills fieldView.
+            View fieldView = null;
+            ViewGroup switchView = null;
 
 
             /*Scale*/
-            if (str instanceof Scale) {
+            if (structure instanceof Scale) {
 
                 // Steps is a double truncated to int, so 2.5 becomes 2.
-                vg = new ScaleView(mContext, str.getTitle(), str.getHelp(), ((Scale) str).getScaleMin(), ((Scale) str).getScaleMax(), (int) ((Scale) str).getSteps(), ((Scale) str).getLabelMin(), ((Scale) str).getLabelMax(), str.getId());
+                fieldView = new ScaleView(mContext, structure.getTitle(), structure.getHelp(), ((Scale) structure).getScaleMin(), ((Scale) structure).getScaleMax(), (int) ((Scale) structure).getSteps(), ((Scale) structure).getLabelMin(), ((Scale) structure).getLabelMax(), structure.getId());
 
                 // Each field view is tagged with its structure id. Label rows added below use -1
                 // instead.
-                vg.setTag(str.getId());
+                fieldView.setTag(structure.getId());
             }
 
 
             /*Email*/
-            if (str instanceof Email) {
-                vg = new EmailView(mContext, str.getTitle(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof Email) {
+                fieldView = new EmailView(mContext, structure.getTitle(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*User email*/
-            if (str instanceof User_Email) {
-                vg = new EmailView(mContext, str.getTitle(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof User_Email) {
+                fieldView = new EmailView(mContext, structure.getTitle(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*Date*/
-            if (str instanceof DateSelector) {
-                vg = new DateView(mContext, str.getTitle(), str.getHelp(), str.getRequired(), activity.getActivity(), str.getId(), _form_id);
-                vg.setTag(str.getId());
+            if (structure instanceof DateSelector) {
+                fieldView = new DateView(mContext, structure.getTitle(), structure.getHelp(), structure.getRequired(), activity.getActivity(), structure.getId(), _form_id);
+                fieldView.setTag(structure.getId());
             }
 
             /*Address*/
-            if (str instanceof Address) {
-                vg = new AddressView(mContext, str.getTitle(), str.getHelp(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof Address) {
+                fieldView = new AddressView(mContext, structure.getTitle(), structure.getHelp(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*User Address*/
-            if (str instanceof User_Address) {
-                vg = new AddressView(mContext, str.getTitle(), str.getHelp(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof User_Address) {
+                fieldView = new AddressView(mContext, structure.getTitle(), structure.getHelp(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*Paragraph*/
-            if (str instanceof Paragraph) {
-                vg = new ParagraphView(mContext, str.getTitle(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof Paragraph) {
+                fieldView = new ParagraphView(mContext, structure.getTitle(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*String Text*/
-            if (str instanceof Text) {
+            if (structure instanceof Text) {
                 // The length is 0 unless setLength was called, because no Text constructor sets
                 // it.
-                vg = new StringTextView(mContext, str.getTitle(), ((Text) str).getLength(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+                fieldView = new StringTextView(mContext, structure.getTitle(), ((Text) structure).getLength(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*User First Name*/
-            if (str instanceof User_First_Name) {
+            if (structure instanceof User_First_Name) {
                 // This replaces the StringTextView the Text block just built, using the
                 // constructor that takes no length.
-                vg = new StringTextView(mContext, str.getTitle(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+                fieldView = new StringTextView(mContext, structure.getTitle(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*User Last Name*/
-            if (str instanceof User_Last_Name) {
-                vg = new StringTextView(mContext, str.getTitle(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof User_Last_Name) {
+                fieldView = new StringTextView(mContext, structure.getTitle(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*Image*/
-            if (str instanceof ImageForm) {
-                vg = new ImageSelectionView(mContext, str.getTitle(), str.getId(), _form_id);
-                vg.setTag(str.getId());
+            if (structure instanceof ImageForm) {
+                fieldView = new ImageSelectionView(mContext, structure.getTitle(), structure.getId(), _form_id);
+                fieldView.setTag(structure.getId());
             }
 
             /*User Gender*/
-            if (str instanceof User_Gender) {
+            if (structure instanceof User_Gender) {
                 // The options come from getArray. getType is null here unless setType was called,
                 // since User_Gender's constructors do not set it.
-                vg = new DropDownView(mContext, str.getTitle(), ((User_Gender)str).getArray(), str.getRequired(), str.getId(), activity.getActivity(), str.getType(), _form_id);
-                vg.setTag(str.getId());
+                fieldView = new DropDownView(mContext, structure.getTitle(), ((User_Gender)structure).getArray(), structure.getRequired(), structure.getId(), activity.getActivity(), structure.getType(), _form_id);
+                fieldView.setTag(structure.getId());
             }
 
             /*User Birth Date*/
-            if (str instanceof User_Birth_Date) {
-                vg = new DateView(mContext, str.getTitle(), str.getHelp(), str.getRequired(), activity.getActivity(), str.getId(), _form_id);
-                vg.setTag(str.getId());
+            if (structure instanceof User_Birth_Date) {
+                fieldView = new DateView(mContext, structure.getTitle(), structure.getHelp(), structure.getRequired(), activity.getActivity(), structure.getId(), _form_id);
+                fieldView.setTag(structure.getId());
             }
 
             /*Number*/
-            if (str instanceof Number) {
+            if (structure instanceof Number) {
                 // Number overrides getType, so this reads number_type, not the base type field.
-                vg = new NumberView(mContext, str.getTitle(), str.getHelp(), ((Number) str).getType(), ((Number) str).getFormat(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+                fieldView = new NumberView(mContext, structure.getTitle(), structure.getHelp(), ((Number) structure).getType(), ((Number) structure).getFormat(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*Signature*/
-            if (str instanceof Signature) {
-                vg = new SignatureView(mContext, str.getTitle(), activity.getActivity(), str.getId(), str.getRequired(), _form_id);
-                vg.setTag(str.getId());
+            if (structure instanceof Signature) {
+                fieldView = new SignatureView(mContext, structure.getTitle(), activity.getActivity(), structure.getId(), structure.getRequired(), _form_id);
+                fieldView.setTag(structure.getId());
             }
 
             /*Phone*/
-            if (str instanceof Phone) {
-                vg = new PhoneView(mContext, str.getTitle(), str.getHelp(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof Phone) {
+                fieldView = new PhoneView(mContext, structure.getTitle(), structure.getHelp(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*User Phone*/
-            if (str instanceof User_Phone) {
-                vg = new PhoneView(mContext, str.getTitle(), str.getHelp(), str.getRequired(), str.getId(), _form_id, str.getValue());
-                vg.setTag(str.getId());
+            if (structure instanceof User_Phone) {
+                fieldView = new PhoneView(mContext, structure.getTitle(), structure.getHelp(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView.setTag(structure.getId());
             }
 
             /*ReadOnly*/
-            if (str instanceof ReadOnly) {
-                vg = new ReadOnlyView(mContext, str.getTitle(), _form_id);
-                vg.setTag(str.getId());
+            if (structure instanceof ReadOnly) {
+                fieldView = new ReadOnlyView(mContext, structure.getTitle(), _form_id);
+                fieldView.setTag(structure.getId());
             }
 
             /*Check Boxes*/
-            if (str instanceof CheckBoxes) {
+            if (structure instanceof CheckBoxes) {
                 // With more than one option this builds a multiple-choice view. With zero or one
                 // it builds a single checkbox. For example, ["A"] builds a single checkbox, and
                 // ["A","B"] builds the multiple view. Options must not be null.
-                if (((CheckBoxes) str).getOptions().size() > 1) {
-                    vg = new MultipleCheckBoxView(mContext, str.getTitle(), ((CheckBoxes) str).getOptions(), str.getRequired(), str.getId(), activity.getActivity(), _form_id);
+                if (((CheckBoxes) structure).getOptions().size() > 1) {
+                    fieldView = new MultipleCheckBoxView(mContext, structure.getTitle(), ((CheckBoxes) structure).getOptions(), structure.getRequired(), structure.getId(), activity.getActivity(), _form_id);
                 } else {
-                    vg = new SingleCheckBoxView(mContext, str.getId(), str.getTitle(), ((CheckBoxes) str).getOptions(), str.getRequired(), _form_id);
+                    fieldView = new SingleCheckBoxView(mContext, structure.getId(), structure.getTitle(), ((CheckBoxes) structure).getOptions(), structure.getRequired(), _form_id);
                 }
-                vg.setTag(str.getId());
+                fieldView.setTag(structure.getId());
             }
 
             /*Dropdown*/
-            if (str instanceof DropDown) {
-                vg = new DropDownView(mContext, str.getTitle(), ((DropDown) str).getOptions(), str.getRequired(), str.getId(), activity.getActivity(), str.getType(), _form_id);
-                vg.setTag(str.getId());
+            if (structure instanceof DropDown) {
+                fieldView = new DropDownView(mContext, structure.getTitle(), ((DropDown) structure).getOptions(), structure.getRequired(), structure.getId(), activity.getActivity(), structure.getType(), _form_id);
+                fieldView.setTag(structure.getId());
             }
 
             /*Switch*/
-            if (str instanceof Switch) {
+            if (structure instanceof Switch) {
                 // The fragment itself is passed here, not its activity, together with the nested
                 // yes and no lists.
-                vgroup = new SwitchView(mContext, str.getTitle(), ((Switch)str).getYes(), ((Switch)str).getNo(), str.getRequired(), activity, str.getId(), _form_id);
-                vgroup.setTag(str.getId());
+                switchView = new SwitchView(mContext, structure.getTitle(), ((Switch)structure).getYes(), ((Switch)structure).getNo(), structure.getRequired(), activity, structure.getId(), _form_id);
+                switchView.setTag(structure.getId());
             }
 
             // Switch views are only added to the layout. They never go into views or
             // AddCurrentView.
-            if (vgroup != null) {
-                vgroup.setLayoutParams(lp);
-                layout.addView(vgroup);
+            if (switchView != null) {
+                switchView.setLayoutParams(lp);
+                layout.addView(switchView);
             }
-            if (vg != null) {
-                vg.setLayoutParams(lp);
+            if (fieldView != null) {
+                fieldView.setLayoutParams(lp);
 
                 // A scale gets a separate title row above it, built from the ScaleView's own
                 // title.
-                if (vg instanceof ScaleView) {
-                    ReadOnlyView rv = new ReadOnlyView(mContext, ((ScaleView) vg).getTitle(), _form_id);
+                if (fieldView instanceof ScaleView) {
+                    ReadOnlyView rv = new ReadOnlyView(mContext, ((ScaleView) fieldView).getTitle(), _form_id);
                     rv.setBackgroundResource(R.drawable.textlines_top);
                     rv.setLayoutParams(lp);
                     // The row's minimum height is half the cell height, so 48px gives 24px.
@@ -301,8 +301,8 @@ public class Structure {
                     layout.addView(rv);
                 }
                 // A single checkbox also gets its title as a separate row above it.
-                if (vg instanceof SingleCheckBoxView) {
-                    ReadOnlyView rv = new ReadOnlyView(mContext, str.getTitle(), _form_id);
+                if (fieldView instanceof SingleCheckBoxView) {
+                    ReadOnlyView rv = new ReadOnlyView(mContext, structure.getTitle(), _form_id);
                     rv.setLayoutParams(lp);
                     rv.setBackgroundResource(R.drawable.textlines_top);
                     rv.setTag(-1);
@@ -310,18 +310,18 @@ public class Structure {
                     int padding = mContext.getResources().getDimensionPixelSize(R.dimen.paddig_def);
                     rv.setPadding(padding, 0, padding, 0);
                     // Required fields get a colored title hint. A null required value throws here.
-                    if (str.getRequired()) {
+                    if (structure.getRequired()) {
                         rv.setHintTextColor(ContextCompat.getColor(mContext, R.color.required_text));
                     }
                     layout.addView(rv);
                 }
                 // The field is added after its label row, so the label sits above it.
-                layout.addView(vg);
+                layout.addView(fieldView);
                 // With null views, fields are laid out but neither collected nor passed to
                 // AddCurrentView.
                 if (views != null) {
-                    views.add(vg);
-                    activity.AddCurrentView(vg);
+                    views.add(fieldView);
+                    activity.AddCurrentView(fieldView);
                 }
             }
         }
