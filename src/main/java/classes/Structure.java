@@ -220,7 +220,7 @@ public class Structure {
             /*Number*/
             if (structure instanceof Number) {
                 // Number overrides getType, so this reads number_type, not the base type field.
-                fieldView = new NumberView(mContext, structure.getTitle(), structure.getHelp(), ((Number) structure).getType(), ((Number) structure).getFormat(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
+                fieldView = new NumberView(mContext, structure.getTitle(), structure.getHelp(), structure.getType(), ((Number) structure).getFormat(), structure.getRequired(), structure.getId(), _form_id, structure.getValue());
                 fieldView.setTag(structure.getId());
             }
 
