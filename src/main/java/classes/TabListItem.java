@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.ebeeze.PRObeta2.R;
 
 public class TabListItem implements TabItem {
-    private final String str;
+    private final String name;
     private final LayoutInflater inflater;
 
-    public TabListItem(Context context, String string) {
-        this.str = string;
+    public TabListItem(Context context, String name) {
+        this.name = name;
         inflater = LayoutInflater.from(context);
     }
 
@@ -29,19 +29,19 @@ public class TabListItem implements TabItem {
         if (convertView == null) {
             // A row is inflated only when no recycled view is offered. A recycled row is reused,
             // and only its title text is replaced.
-            view = (View) inflater.inflate(R.layout.list_item_left, null);
+            view = inflater.inflate(R.layout.list_item_left, null);
         } else {
             view = convertView;
         }
 
         TextView text = (TextView) view.findViewById(R.id.tabTitleText);
-        text.setText(str);
+        text.setText(name);
 
         return view;
     }
 
     @Override
     public String getItemName() {
-        return str;
+        return name;
     }
 }
