@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -92,7 +93,7 @@ public class AddressView extends EditText {
         // The text size is stored under the form id as a string key. A stored 0 means no size was
         // chosen, so 14 is used; any other stored value replaces it.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0){
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         }
         else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));

@@ -25,6 +25,7 @@ import com.ebeeze.PRObeta2.R;
 import java.util.Calendar;
 import java.util.Locale;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -110,7 +111,7 @@ public class DateView extends Button {
 
         // A stored size of 0 under the form id means none was chosen, so 14 is used.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0){
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         }
         else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));

@@ -19,6 +19,7 @@ import com.ebeeze.PRObeta2.R;
 
 import java.util.ArrayList;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -80,7 +81,7 @@ public class DropDownView extends Button {
         // The text size for each form is stored under the form id as key. 0, which is also the
         // default when no size is stored, falls back to 14.
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
         }

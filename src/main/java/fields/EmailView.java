@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -70,7 +71,7 @@ public class EmailView extends EditText {
         } else
             setHint(title);
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
         }

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -68,7 +69,7 @@ public class ImageSelectionView extends Button {
         setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
         setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt("" + mFormId, 0), mContext));
         }

@@ -16,6 +16,7 @@ import com.ebeeze.PRObeta2.R;
 
 import java.util.ArrayList;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -71,7 +72,7 @@ public class MultipleCheckBoxView extends Button {
         }
         setText(title);
         if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
         }

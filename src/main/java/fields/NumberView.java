@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -84,7 +85,7 @@ public class NumberView extends EditText {
         // The size preference is keyed by the form id as a string. A stored 0 falls back to 14.
         int size = PrefHelper.getInt(String.valueOf(formid), 0);
         if (size == 0)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         else
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -82,7 +83,7 @@ public class ParagraphView extends EditText {
         // 14.
         int size = PrefHelper.getInt(String.valueOf(formsname), 0);
         if (size == 0)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         else
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsname), 0), mContext));
 

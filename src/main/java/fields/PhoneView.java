@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -97,7 +98,7 @@ public class PhoneView extends EditText {
         // A size preference of 0 under the form id key falls back to 14.
         int size = PrefHelper.getInt(String.valueOf(formsName), 0);
         if (size == 0)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         else
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsName), 0), mContext));
 

@@ -46,6 +46,7 @@ import java.util.Locale;
 
 import main.ActivityMain;
 import main.DBHandler;
+import main.Locals;
 import main.PrefHelper;
 import main.Security;
 import main.Utils;
@@ -127,7 +128,7 @@ public class SignatureView extends Button {
         });
         setText(mTitle);
         if (PrefHelper.getInt(String.valueOf(formid), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
         }

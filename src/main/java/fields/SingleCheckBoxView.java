@@ -12,6 +12,7 @@ import com.ebeeze.PRObeta2.R;
 
 import java.util.ArrayList;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -62,7 +63,7 @@ public class SingleCheckBoxView extends CheckBox {
         // throws NullPointerException.
         setText(mOptions.get(0));
         if (PrefHelper.getInt(String.valueOf(formid), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -124,7 +125,7 @@ public class StringTextView extends EditText {
 
         // Text size is stored in PrefHelper under the form id. 0 means unset and falls back to 14.
         if (PrefHelper.getInt(String.valueOf(formid), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(formid + "", 0), mContext));
         }

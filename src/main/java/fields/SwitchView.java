@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import main.Global;
+import main.Locals;
 import main.PrefHelper;
 import main.Security;
 import main.Utils;
@@ -91,7 +92,7 @@ public class SwitchView extends RelativeLayout {
         mtitleText.setText(title);
         // A stored size of 0 means none is set for this form, so 14 is used.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
-            mtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            mtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         }else {
             mtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
         }
