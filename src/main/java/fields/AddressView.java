@@ -36,7 +36,7 @@ public class AddressView extends EditText {
     private int mId;
     private Boolean mRequired;
 
-    TextView.OnEditorActionListener listener2 = new TextView.OnEditorActionListener() {
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId,
@@ -116,7 +116,7 @@ public class AddressView extends EditText {
         setBackgroundResource(R.drawable.edit_text_holo_light);
         int padding = getResources().getDimensionPixelSize(R.dimen.paddig_def);
         setPadding(padding, 0, padding, 0);
-        setOnEditorActionListener(listener2);
+        setOnEditorActionListener(editorActionListener);
 
     }
 

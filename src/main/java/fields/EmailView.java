@@ -40,22 +40,22 @@ public class EmailView extends EditText {
         super(context);
     }
 
-    public EmailView(Context context, String title, Boolean required, int id, int mFormId, String mPrepopulate) {
+    public EmailView(Context context, String title, Boolean required, int id, int formId, String prepopulated) {
         super(context);
 
         mRequired = required;
         mTitle = title;
-        mValue = mPrepopulate;
+        mValue = prepopulated;
         mId = id;
         mContext = context;
-        Init(mId, title, required, mFormId, mPrepopulate);
+        Init(mId, title, required, formId, prepopulated);
     }
 
     public String getID() {
         return "" + mId;
     }
 
-    public void Init(int id, String title, Boolean required, int mFormId, String mPrepopulate) {
+    public void Init(int id, String title, Boolean required, int formId, String prepopulated) {
 
         if (Build.VERSION.SDK_INT < 23) {
             setTextAppearance(mContext, R.style.DefaultEdittext);
@@ -63,17 +63,17 @@ public class EmailView extends EditText {
             setTextAppearance(R.style.DefaultEdittext);
         }
         // A null or empty prepopulated value leaves the field blank with the title as hint.
-        if (mPrepopulate != null) {
-            if (!mPrepopulate.equals(""))
-                setText(mPrepopulate);
+        if (prepopulated != null) {
+            if (!prepopulated.equals(""))
+                setText(prepopulated);
             else
                 setHint(title);
         } else
             setHint(title);
-        if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
+        if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
         }
         if (required)
             setHintTextColor(ContextCompat.getColor(mContext, R.color.required_text));
@@ -93,11 +93,11 @@ public class EmailView extends EditText {
         int padding = this.getResources().getDimensionPixelSize(R.dimen.paddig_def);
         setPadding(padding, 0, padding, 0);
         // Done button
-        setOnEditorActionListener(listener2);
+        setOnEditorActionListener(editorActionListener);
 
     }
 
-    TextView.OnEditorActionListener listener2 = new TextView.OnEditorActionListener() {
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView v, int id, KeyEvent ev) {
             if (id == EditorInfo.IME_ACTION_DONE) {
                 Check();
@@ -119,7 +119,7 @@ public class EmailView extends EditText {
     }
 
     public Boolean Check() {
-        Boolean b = false;
+        Boolean check = false;
         int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
         error.setBounds(0, 0, dp, dp);
@@ -132,7 +132,7 @@ public class EmailView extends EditText {
                 setCompoundDrawables(null, null, error, null);
             } else {
                 setCompoundDrawables(null, null, ok, null);
-                b = true;
+                check = true;
             }
         } else {
             // An optional field passes when empty and gets no marker. Any non-empty text must
@@ -142,15 +142,15 @@ public class EmailView extends EditText {
                     setCompoundDrawables(null, null, error, null);
                 else {
                     setCompoundDrawables(null, null, ok, null);
-                    b = true;
+                    check = true;
                 }
             } else {
                 setCompoundDrawables(null, null, null, null);
-                b = true;
+                check = true;
             }
 
         }
-        return b;
+        return check;
     }
 
     boolean isEmailValid(CharSequence email) {
@@ -161,9 +161,9 @@ public class EmailView extends EditText {
         return mTitle;
     }
 
-    public void setValue(String mtext) {
+    public void setValue(String text) {
 
-        setText(mtext);
+        setText(text);
     }
 
     public JSONObject getValue() {

@@ -44,7 +44,7 @@ public class NumberView extends EditText {
      * Fields are stored before Init runs because Init reads mContext. required must not be null,
      * since Init and Check unbox it.
      */
-    public NumberView(Context context, String title, String descritption, String value, String hint, Boolean required, int id, int formid, String mValue) {
+    public NumberView(Context context, String title, String description, String value, String hint, Boolean required, int id, int formid, String mValue) {
         super(context);
 
         this.mTitle = title;
@@ -53,7 +53,7 @@ public class NumberView extends EditText {
         this.mContext = context;
         this.mId = id;
 
-        Init(mId, title, descritption, value, hint, required, formid, mValue);
+        Init(mId, title, description, value, hint, required, formid, mValue);
     }
 
     /**
@@ -64,7 +64,7 @@ public class NumberView extends EditText {
         return this.mId + "";
     }
 
-    private void Init(int id, String title, String descritption, String value, String hint, Boolean required, int formid, String mValue) {
+    private void Init(int id, String title, String description, String value, String hint, Boolean required, int formid, String mValue) {
         // The single-argument setTextAppearance exists only from API 23, so older devices use the
         // Context overload.
         if (Build.VERSION.SDK_INT < 23) {
@@ -109,10 +109,10 @@ public class NumberView extends EditText {
 
         int padding = getResources().getDimensionPixelSize(R.dimen.paddig_def);
         setPadding(padding, 0, padding, 0);
-        setOnEditorActionListener(listener2);
+        setOnEditorActionListener(editorActionListener);
     }
 
-    TextView.OnEditorActionListener listener2 = new TextView.OnEditorActionListener() {
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             boolean handled = false;
             // The IME Done action revalidates. Returning false keeps the editor's default Done
@@ -170,11 +170,11 @@ public class NumberView extends EditText {
         Boolean check = false;
         // setCompoundDrawables uses bounds as given, so both icons are sized to the textimage
         // dimension, truncated to whole pixels.
-        int i = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, i, i);
+        error.setBounds(0, 0, dp, dp);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, i, i);
+        ok.setBounds(0, 0, dp, dp);
         if (this.mRequired) {
             if (this.getText().toString().length() > 0) {
                 this.setCompoundDrawables(null, null, ok, null);

@@ -42,7 +42,7 @@ public class ParagraphView extends EditText {
      * Fields are stored before Init because Init reads mContext. required must not be null,
      * because Init and Check unbox it.
      */
-    public ParagraphView(Context context, String title, Boolean required, int id, int formsname, String mValue) {
+    public ParagraphView(Context context, String title, Boolean required, int id, int formId, String mValue) {
         super(context);
 
         this.mRequired = required;
@@ -51,7 +51,7 @@ public class ParagraphView extends EditText {
         this.mId = id;
         this.mContext = context;
 
-        Init(mId, title, required, formsname, mValue);
+        Init(mId, title, required, formId, mValue);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ParagraphView extends EditText {
         return this.mId + "";
     }
 
-    private void Init(int id, String title, Boolean required, int formsname, String mValue) {
+    private void Init(int id, String title, Boolean required, int formId, String mValue) {
         // The single-argument setTextAppearance exists only from API 23.
         if (Build.VERSION.SDK_INT < 23) {
             setTextAppearance(mContext, R.style.DefaultEdittext);
@@ -81,11 +81,11 @@ public class ParagraphView extends EditText {
 
         // The size preference is keyed by the form id as a string. 0 means unset and falls back to
         // 14.
-        int size = PrefHelper.getInt(String.valueOf(formsname), 0);
+        int size = PrefHelper.getInt(String.valueOf(formId), 0);
         if (size == 0)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         else
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsname), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
 
         if(required){
             setHintTextColor(ContextCompat.getColor(mContext, R.color.required_text));
@@ -104,11 +104,11 @@ public class ParagraphView extends EditText {
         setBackgroundResource(R.drawable.edit_text_holo_light);
         int padding = getResources().getDimensionPixelSize(R.dimen.paddig_def);
         setPadding(padding, 0, padding, 0);
-        setOnEditorActionListener(listener2);
+        setOnEditorActionListener(editorActionListener);
 
     }
 
-    TextView.OnEditorActionListener listener2 = new TextView.OnEditorActionListener() {
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             boolean handled = false;
             // Done revalidates. Returning false leaves the default Done handling in place.
@@ -169,11 +169,11 @@ public class ParagraphView extends EditText {
         Boolean check = false;
         // Icons need explicit bounds for setCompoundDrawables. The size is the textimage dimension
         // truncated to int.
-        int i = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, i, i);
+        error.setBounds(0, 0, dp, dp);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, i, i);
+        ok.setBounds(0, 0, dp, dp);
         if (this.mRequired) {
             if (this.getText().toString().length() > 0) {
                 this.setCompoundDrawables(null, null, ok, null);

@@ -56,7 +56,7 @@ public class PhoneView extends EditText {
      * mContext is assigned first because Init reads it. required must be non-null, since it is
      * unboxed.
      */
-    public PhoneView(Context context, String title, String descritption, Boolean required, int id, int formsName, String mValue) {
+    public PhoneView(Context context, String title, String description, Boolean required, int id, int formId, String mValue) {
         super(context);
 
         this.mContext = context;
@@ -65,7 +65,7 @@ public class PhoneView extends EditText {
         this.mValue = mValue;
         this.mId = id;
 
-        Init(mId, title, descritption, required, formsName, mValue);
+        Init(mId, title, description, required, formId, mValue);
     }
 
     /**
@@ -77,7 +77,7 @@ public class PhoneView extends EditText {
     }
 
     @SuppressWarnings("deprecation")
-    public void Init(int id, String title, String descritption, Boolean required, int formsName, String mValue) {
+    public void Init(int id, String title, String description, Boolean required, int formId, String mValue) {
 
         // The single-argument setTextAppearance exists only from API 23.
         if (Build.VERSION.SDK_INT < 23) {
@@ -96,11 +96,11 @@ public class PhoneView extends EditText {
             setHint(title);
 
         // A size preference of 0 under the form id key falls back to 14.
-        int size = PrefHelper.getInt(String.valueOf(formsName), 0);
+        int size = PrefHelper.getInt(String.valueOf(formId), 0);
         if (size == 0)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         else
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formsName), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
 
         if(required){
             setHintTextColor(ContextCompat.getColor(mContext, R.color.required_text));
@@ -120,10 +120,10 @@ public class PhoneView extends EditText {
 
         int padding = getResources().getDimensionPixelSize(R.dimen.paddig_def);
         setPadding(padding, 0, padding, 0);
-        setOnEditorActionListener(listener2);
+        setOnEditorActionListener(editorActionListener);
     }
 
-    TextView.OnEditorActionListener listener2 = new TextView.OnEditorActionListener() {
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             boolean handled = false;
             // Done revalidates. Returning false keeps the default handling.
@@ -187,11 +187,11 @@ public class PhoneView extends EditText {
 
         Boolean check = false;
         // Bounds are set explicitly because setCompoundDrawables does not apply intrinsic size.
-        int i = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel) ;
-        error.setBounds(0, 0, i, i);
+        error.setBounds(0, 0, dp, dp);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok) ;
-        ok.setBounds(0, 0, i, i);
+        ok.setBounds(0, 0, dp, dp);
         if (this.mRequired) {
             if (!isPhoneValid(this.getText().toString())) {
                 this.setCompoundDrawables(null, null, error, null);

@@ -47,7 +47,7 @@ public class ScaleView extends SeekBar  {
     /**
      * mContext is stored first because Init loads drawables through it.
      */
-    public ScaleView(Context context, String title, String descritption, int mMin, int mMax, int mStep, String mMinText, String mMaxProgressText, int id) {
+    public ScaleView(Context context, String title, String description, int mMin, int mMax, int mStep, String mMinText, String mMaxProgressText, int id) {
         super(context);
 
         this.mContext = context;
@@ -64,7 +64,7 @@ public class ScaleView extends SeekBar  {
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.scaletextsize));
 
-        Init(title, descritption, mMin, mMax, mStep, mMinText, mMaxProgressText);
+        Init(title, description, mMin, mMax, mStep, mMinText, mMaxProgressText);
     }
 
     public String getID() {
@@ -76,7 +76,7 @@ public class ScaleView extends SeekBar  {
     }
 
 
-    public void Init(String title, String descritption, int mMin, int mMax, int mStep, String mMinText, String mMaxProgressText){
+    public void Init(String title, String description, int mMin, int mMax, int mStep, String mMinText, String mMaxProgressText){
         setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
