@@ -47,11 +47,11 @@ public class ScaleView extends SeekBar  {
     /**
      * mContext is stored first because Init loads drawables through it.
      */
-    public ScaleView(Context context, String title, String description, int mMin, int mMax, int mStep, String mMinText, String mMaxProgressText, int id) {
+    public ScaleView(Context context, String title, String description, int min, int max, int step, String minText, String maxText, int id) {
         super(context);
 
         this.mContext = context;
-        this.mPos = mMin;
+        this.mPos = min;
         this.mTitle = title;
         this.mId = id;
 
@@ -64,7 +64,7 @@ public class ScaleView extends SeekBar  {
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.scaletextsize));
 
-        Init(title, description, mMin, mMax, mStep, mMinText, mMaxProgressText);
+        Init(title, description, min, max, step, minText, maxText);
     }
 
     public String getID() {
@@ -72,11 +72,11 @@ public class ScaleView extends SeekBar  {
     }
     public String getText() {
         // Truncated to int. With min 10 and step 5, progress 3 gives "25".
-        return "" + ((int)((double)this.getProgress() * mStep + mMin)+ "");
+        return (int) (this.getProgress() * mStep + mMin) + "";
     }
 
 
-    public void Init(String title, String description, int mMin, int mMax, int mStep, String mMinText, String mMaxProgressText){
+    public void Init(String title, String description, int min, int max, int step, String minText, String maxText){
         setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -91,15 +91,15 @@ public class ScaleView extends SeekBar  {
         setPadding(padding, padding / 2, padding, padding / 2);
         setOnSeekBarChangeListener(listener);
         // mStep and mMin must be set before updateCurrentText, which divides by mStep.
-        this.mStep = mStep;
-        this.mMin = mMin;
-        this.mMax = mMax;
+        this.mStep = step;
+        this.mMin = min;
+        this.mMax = max;
         // A step of 0 is forced to 1 to avoid dividing by zero.
-        if (mStep == 0)
+        if (step == 0)
             this.mStep = 1;
         // This is a step count, truncated by setMax. With min 0, max 10 and step 3, 3.33 becomes
         // 3, so the top reachable value is 9.
-        this.mSeekMax = ((double) mMax - (double) mMin) / (double) this.mStep;
+        this.mSeekMax = ((double) max - (double) min) / this.mStep;
         setMax((int) mSeekMax);
 
         // Starts the thumb at progress 0.
@@ -135,9 +135,9 @@ public class ScaleView extends SeekBar  {
      * Takes a value in slider units, not a progress. Value 25 with min 10 and step 5 gives step
      * index 3.
      */
-    public void updateCurrentText(double newProgress) {
+    public void updateCurrentText(double value) {
         // set the new current pos in data so it can be retrieved later
-        mPos = (int)((newProgress - mMin) / mStep);
+        mPos = (int)((value - mMin) / mStep);
         setProgress((int)mPos);
     }
 
