@@ -157,8 +157,8 @@ public class SignatureView extends Button {
             protected void onPreExecute() {
                 // Taken before landscape is requested, so it records the orientation the user was
                 // in.
-                rot = getRotation1();
-                // rot uses the codes returned by getRotation1()
+                rot = getOrientationCode();
+                // rot uses the codes returned by getOrientationCode()
                 if (rot != 2 || rot != 8)
                     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
@@ -186,7 +186,7 @@ public class SignatureView extends Button {
      * orientation returns the raw Configuration.orientation value. The dialog buttons only test
      * for 1.
      */
-    public int getRotation1() {
+    public int getOrientationCode() {
         int currentOrientation = getResources().getConfiguration().orientation;
         int currentRotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
         int rotation = currentOrientation;
@@ -250,7 +250,7 @@ public class SignatureView extends Button {
             @Override
             public void onClick(View v) {
                 // The preference keys "title", "open" and "openedfile" are passed to save() as
-                // formid, previous and result.
+                // formid, previous and openedFile.
                 mPath = save(SP.getString("title", ""), SP.getBoolean("open", false), SP.getString("openedfile", ""));
                 mContent = ((FragmentContent) ((ActivityMain) mActivity).getSupportFragmentManager().findFragmentByTag("content"));
                 // Order matters: mPath is updated by save() before AddSignature, and Check() reads
@@ -276,15 +276,15 @@ public class SignatureView extends Button {
         int width = metrics.widthPixels;
         // Dialog size is a fraction of the screen read from string resources. For example, width
         // 1280 with divider 0.9 gives 1152 px.
-        int dWidht = (int) (width * Float.parseFloat(mContext.getResources().getString(R.string.sig_widthDivider)));
-        WindowManager.LayoutParams lp1 = new WindowManager.LayoutParams();
+        int dialogWidth = (int) (width * Float.parseFloat(mContext.getResources().getString(R.string.sig_widthDivider)));
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
-        lp1.width = dWidht;
-        lp1.height = (int) (height * Float.parseFloat(mContext.getResources().getString(R.string.sig_HeightDivider)));
+        lp.width = dialogWidth;
+        lp.height = (int) (height * Float.parseFloat(mContext.getResources().getString(R.string.sig_HeightDivider)));
 
         if (((ActivityMain) mActivity).mTwoPane) {
-            lp1.width = (int) (width * Float.parseFloat(mContext.getResources().getString(R.string.sig_widthDivider)));
-            lp1.height = (int) (height * Float.parseFloat(mContext.getResources().getString(R.string.sig_HeightDivider)));
+            lp.width = (int) (width * Float.parseFloat(mContext.getResources().getString(R.string.sig_widthDivider)));
+            lp.height = (int) (height * Float.parseFloat(mContext.getResources().getString(R.string.sig_HeightDivider)));
         }
         if (mPath.equals(""))
             InitPath();
@@ -293,10 +293,10 @@ public class SignatureView extends Button {
         // requestWindowFeature must come before setContentView, or Android throws
         // AndroidRuntimeException.
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alert.getWindow().setAttributes(lp1);
+        alert.getWindow().setAttributes(lp);
         // setLayout applies the size after setAttributes, so these width and height values are
         // final.
-        alert.getWindow().setLayout(dWidht, lp1.height);
+        alert.getWindow().setLayout(dialogWidth, lp.height);
         alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The back key and outside taps do not close the dialog. Only the back and save buttons
         // close it, and they also release the landscape request.
@@ -313,11 +313,10 @@ public class SignatureView extends Button {
         JSONObject jo = new JSONObject();
         if (mPath.equals(""))
             InitPath();
-        String value = mPath;
         try {
             jo.put("id", getID());
             jo.put("title", getTitle());
-            jo.put("value", value);
+            jo.put("value", mPath);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -328,11 +327,10 @@ public class SignatureView extends Button {
         JSONObject jo = new JSONObject();
         if (mPath.equals(""))
             InitPath();
-        String value = mPath;
         try {
             jo.put("id", getID());
             jo.put("title", getTitle());
-            jo.put("value", value);
+            jo.put("value", mPath);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -349,9 +347,7 @@ public class SignatureView extends Button {
      */
     @Override
     public String getText() {
-        String text = "";
-        text = mPath;
-        return text;
+        return mPath;
     }
 
     public String getPath() {
@@ -413,30 +409,30 @@ public class SignatureView extends Button {
      * Invalid JSON or no match gives "".
      */
     public String getSignature(int id, String json) {
-        JSONArray mSignatures = null;
+        JSONArray signatures = null;
         try {
-            mSignatures = new JSONArray(json);
+            signatures = new JSONArray(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String ts = "";
-        if (mSignatures != null) {
-            int len = mSignatures.length();
+        String signature = "";
+        if (signatures != null) {
+            int len = signatures.length();
             for (int i = 0; i < len; i++) {
                 try {
                     // Get current json object
-                    JSONObject obj = mSignatures.getJSONObject(i);
+                    JSONObject obj = signatures.getJSONObject(i);
 
-                    ts = obj.getString(id + "");
+                    signature = obj.getString(id + "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!ts.equals(""))
-                    return ts;
+                if (!signature.equals(""))
+                    return signature;
             }
         }
 
-        return ts;
+        return signature;
     }
 
     /**
@@ -444,7 +440,7 @@ public class SignatureView extends Button {
      * writes a PNG to a timestamped .kep file and returns Security.Encrypt of that file's path, or
      * "" when the file cannot be written.
      */
-    public String save(String formid, Boolean previous, String result) {
+    public String save(String formid, Boolean previous, String openedFile) {
 
         Paint p = new Paint();
         p.setAntiAlias(true);
@@ -454,22 +450,22 @@ public class SignatureView extends Button {
         // CLEAR makes every pixel fully transparent, so only the strokes end up in the image.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(mSignature.getTransparentSignatureBitmap(), 0, 0, p);
-        // With previous set, the earlier reply is looked up by result and its signature_image JSON
-        // is read for this field id. The file it names is deleted if present.
+        // With previous set, the earlier reply is looked up by openedFile and its signature_image
+        // JSON is read for this field id. The file it names is deleted if present.
         if (previous) {
-            String mSavedPath = "";
+            String savedSignatures = "";
             DBHandler dbHandler = new DBHandler(mContext);
-            Cursor c = dbHandler.selectFormReply(result);
+            Cursor c = dbHandler.selectFormReply(openedFile);
             if (c != null) {
                 if (c.getCount() > 0) {
                     while (!c.isAfterLast()) {
-                        mSavedPath = c.getString(c.getColumnIndex("signature_image"));
+                        savedSignatures = c.getString(c.getColumnIndex("signature_image"));
                         c.moveToNext();
                     }
                 }
                 c.close();
             }
-            File f = new File(getSignature(mId, mSavedPath));
+            File f = new File(getSignature(mId, savedSignatures));
             if (f.exists()) {
                 f.delete();
             }
@@ -488,31 +484,31 @@ public class SignatureView extends Button {
         else
             path = ActivityMain.defaultEnviroment + "signtures" + File.separator;
 
-        File f = new File(path);
-        if (!f.exists())
-            f.mkdirs();
+        File folder = new File(path);
+        if (!folder.exists())
+            folder.mkdirs();
 
-        File f1 = new File(path + "_" + formattedDate + ".kep");
+        File file = new File(path + "_" + formattedDate + ".kep");
         try {
-            if (!f1.exists())
-                f1.createNewFile();
-            FileOutputStream mFileOutStream = new FileOutputStream(f1);
+            if (!file.exists())
+                file.createNewFile();
+            FileOutputStream mFileOutStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, mFileOutStream);
             mFileOutStream.close();
         } catch (Exception e) {
             Log.v("log_tag", e.toString());
             return "";
         }
-        return Security.Encrypt(f1.getAbsolutePath(), ".png");
+        return Security.Encrypt(file.getAbsolutePath(), ".png");
 
     }
 
     /**
      * An empty value leaves the pad blank, and a null decrypt result is ignored.
      */
-    public void load(String result) {
-        if (!result.equals("")) {
-            Bitmap bitmap = Security.DecryptImage(result, null);
+    public void load(String path) {
+        if (!path.equals("")) {
+            Bitmap bitmap = Security.DecryptImage(path, null);
             if (bitmap != null) {
                 Canvas canvas = new Canvas(bitmap.copy(Bitmap.Config.ARGB_8888, true));
                 mSignature.setSignatureBitmap(bitmap);
