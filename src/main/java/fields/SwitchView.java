@@ -38,12 +38,12 @@ import org.json.JSONObject;
  */
 public class SwitchView extends RelativeLayout {
     private String mStatus = "false";
-    private Boolean mToogled = false;
+    private Boolean mToggled = false;
     private Context mContext;
-    private TextView mtitleText;
+    private TextView mTitleText;
     private Switch mToggle;
     private LinearLayout layout;
-    FragmentContent mActivity;
+    FragmentContent mFragment;
     private ArrayList<View> views;
     private ArrayList<Structure> mContent = null;
     private int mId;
@@ -59,10 +59,10 @@ public class SwitchView extends RelativeLayout {
     }
 
     public SwitchView(Context context, String title, ArrayList<Structure> yes,
-                      ArrayList<Structure> no, Boolean required, FragmentContent activity, int id, final int formId) {
+                      ArrayList<Structure> no, Boolean required, FragmentContent fragment, int id, final int formId) {
         super(context);
         mContext = context;
-        mActivity = activity;
+        mFragment = fragment;
         mId = id;
 
         Init(title, required, yes, no, formId);
@@ -86,15 +86,15 @@ public class SwitchView extends RelativeLayout {
         this.setDrawingCacheEnabled(false);
 
         layout = (LinearLayout) findViewById(R.id.switchContent_layout);
-        mtitleText = (TextView) findViewById(R.id.switchTitle);
+        mTitleText = (TextView) findViewById(R.id.switchTitle);
         mToggle = (Switch)  findViewById(R.id.toggleButton1);
 
-        mtitleText.setText(title);
+        mTitleText.setText(title);
         // A stored size of 0 means none is set for this form, so 14 is used.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
-            mtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
+            mTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         }else {
-            mtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
+            mTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
         }
         mToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -115,14 +115,14 @@ public class SwitchView extends RelativeLayout {
                 if (layout.getChildCount() > 0) {
                     layout.removeAllViews();
                     if (shown != mContent) {
-                        mActivity.RemoveValues(views, mActivity.views);
-                        mActivity.RemoveValues(views, mActivity.currentviews);
+                        mFragment.RemoveValues(views, mFragment.views);
+                        mFragment.RemoveValues(views, mFragment.currentviews);
                     }
-                    mActivity.Remove(views);
+                    mFragment.Remove(views);
                     views = new ArrayList<>();
                 }
                 // mStatus must be set before toggle(), which saves it. setFields runs after it,
-                // when mToogled is already true, so the saved value is not read back over the
+                // when mToggled is already true, so the saved value is not read back over the
                 // user's choice.
                 mStatus = "" + mToggle.isChecked();
                 toggle();
@@ -151,27 +151,27 @@ public class SwitchView extends RelativeLayout {
     public String statusContent() {
         // Returns "" when there are no values or no array at index 2, the value of the first entry
         // holding this id, or "false" when no entry holds it.
-        JSONArray arr2 = null;
+        JSONArray switches = null;
         String ret = "false";
 
-        g = (Global) mActivity.getActivity().getApplication();
-        JSONArray arr = g.getValues();
+        g = (Global) mFragment.getActivity().getApplication();
+        JSONArray values = g.getValues();
 
-        if (arr == null) {
+        if (values == null) {
             ret = "";
-        } else if (arr.length() > 0) {
+        } else if (values.length() > 0) {
 
             try {
-                arr2 = arr.getJSONArray(2);
+                switches = values.getJSONArray(2);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            if (arr2 != null) {
-                for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+            if (switches != null) {
+                for (int i = 0, len = switches.length(); i < len; i++) {
                     try {
-                        JSONObject obj2 = arr2.getJSONObject(i);
-                        ret = obj2.getString("" + mId);
+                        JSONObject entry = switches.getJSONObject(i);
+                        ret = entry.getString("" + mId);
 
                         break;
                     } catch (JSONException e) {
@@ -198,7 +198,7 @@ public class SwitchView extends RelativeLayout {
 
     public Boolean getToggleStatus() {
 
-        return mToggle.isChecked() ? true : false;
+        return mToggle.isChecked();
     }
 
     public ArrayList<Structure> getContent() {
@@ -214,102 +214,102 @@ public class SwitchView extends RelativeLayout {
 
         // Remove before Add keeps each view once in the activity's list when fields are rebuilt.
         Structure s = new Structure();
-        s.InitFields(mContext, content, layout, mActivity, views,formId);
-        mActivity.Remove(views);
-        mActivity.Add(views);
+        s.InitFields(mContext, content, layout, mFragment, views,formId);
+        mFragment.Remove(views);
+        mFragment.Add(views);
 
-        JSONArray jarr;
+        JSONArray switches;
 
         // Until the user toggles, the state comes from the saved value, or from the form file when
-        // none is saved. setChecked may fire the listener, which calls toggle() first; mToogled is
+        // none is saved. setChecked may fire the listener, which calls toggle() first; mToggled is
         // then true, so the nested setFields skips this block.
-        if (mToogled == false) {
+        if (mToggled == false) {
 
             String stat = statusContent();
             // The single "|" evaluates both sides; the test passes for either saved value.
             if (stat.equals("true") | stat.equals("false")) {
 
-                jarr = setJson();
+                switches = setJson();
 
             } else {
 
-                jarr = setJsonOnStart();
+                switches = setJsonOnStart();
 
             }
 
 
-            if (jarr != null) {
+            if (switches != null) {
 
-                mActivity.putValue(2, jarr);
+                mFragment.putValue(2, switches);
 
             } else {
 
-                jarr = setJsonOnStart();
-                mActivity.putValue(2, jarr);
+                switches = setJsonOnStart();
+                mFragment.putValue(2, switches);
             }
 
             mToggle.setChecked(Boolean.valueOf(mStatus));
 
         }
 
-        mActivity.setContentValues();
+        mFragment.setContentValues();
 
     }
 
     /**
      * Writes mStatus into the first entry holding this id, or into a new entry when no entry holds
-     * it or the array at index 2 is missing or empty, and sets mToogled.
+     * it or the array at index 2 is missing or empty, and sets mToggled.
      */
     public void toggle() {
 
-        JSONArray arr2 = null;
+        JSONArray switches = null;
 
-        g = (Global) mActivity.getActivity().getApplication();
-        JSONArray arr = g.getValues();
+        g = (Global) mFragment.getActivity().getApplication();
+        JSONArray values = g.getValues();
 
-        if (arr != null) {
+        if (values != null) {
 
             try {
-                arr2 = arr.getJSONArray(2);
+                switches = values.getJSONArray(2);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
 
-        if (arr2 == null) {
+        if (switches == null) {
 
             JSONObject obj = new JSONObject();
-            arr2 = new JSONArray();
+            switches = new JSONArray();
 
             try {
                 obj.put("" + mId, mStatus);
-                arr2.put(obj);
-                mActivity.putValue(2, arr2);
-                mToogled = true;
+                switches.put(obj);
+                mFragment.putValue(2, switches);
+                mToggled = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         } else {
 
-            if (arr2.length() != 0) {
+            if (switches.length() != 0) {
 
                 // One past the last entry stands a new one, which gets this switch when no
                 // entry holds it.
-                for (int i = 0, len1 = arr2.length(); i <= len1; i++) {
+                for (int i = 0, len = switches.length(); i <= len; i++) {
 
                     try {
-                        JSONObject obj2 = i < len1 ? arr2.getJSONObject(i) : new JSONObject();
+                        JSONObject entry = i < len ? switches.getJSONObject(i) : new JSONObject();
                         // throws if this entry has no value for this switch
-                        if (i < len1)
-                            obj2.getString("" + mId);
+                        if (i < len)
+                            entry.getString("" + mId);
 
-                        obj2.put("" + mId, mStatus);
-                        arr2.put(i, obj2);
+                        entry.put("" + mId, mStatus);
+                        switches.put(i, entry);
 
-                        mActivity.putValue(2, arr2);
-                        mToogled = true;
+                        mFragment.putValue(2, switches);
+                        mToggled = true;
 
                         break;
 
@@ -325,9 +325,9 @@ public class SwitchView extends RelativeLayout {
 
                 try {
                     obj.put("" + mId, mStatus);
-                    arr2.put(obj);
-                    mActivity.putValue(2, arr2);
-                    mToogled = true;
+                    switches.put(obj);
+                    mFragment.putValue(2, switches);
+                    mToggled = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -344,36 +344,36 @@ public class SwitchView extends RelativeLayout {
         // with an object that holds only this id; when no entry holds it, one holding mStatus is
         // appended. Needs values with an array at index 2, as when statusContent returned "true"
         // or "false".
-        JSONArray arr2 = null;
-        String name = "";
+        JSONArray switches = null;
+        String status = "";
         JSONObject obj = null;
 
-        g = (Global) mActivity.getActivity().getApplication();
-        JSONArray arr = g.getValues();
+        g = (Global) mFragment.getActivity().getApplication();
+        JSONArray values = g.getValues();
 
         try {
-            arr2 = arr.getJSONArray(2);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
-        }
-
-        try {
-            arr2 = arr.getJSONArray(2);
+            switches = values.getJSONArray(2);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+        try {
+            switches = values.getJSONArray(2);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        for (int i = 0, len = switches.length(); i < len; i++) {
 
             try {
-                JSONObject obj2 = arr2.getJSONObject(i);
-                name = obj2.getString("" + mId);
+                JSONObject entry = switches.getJSONObject(i);
+                status = entry.getString("" + mId);
 
                 obj = new JSONObject();
-                obj.put("" + mId, name);
+                obj.put("" + mId, status);
 
-                arr2.put(i, obj);
-                mStatus = name;
+                switches.put(i, obj);
+                mStatus = status;
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -382,11 +382,11 @@ public class SwitchView extends RelativeLayout {
             // After the last entry, if none holds this id, one entry for it is appended.
             if (obj != null) {
                 break;
-            } else if (i == len1 - 1) {
+            } else if (i == len - 1) {
                 try {
                     obj = new JSONObject();
                     obj.put("" + mId, mStatus);
-                    arr2.put(obj);
+                    switches.put(obj);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -396,7 +396,7 @@ public class SwitchView extends RelativeLayout {
 
         }
 
-        return arr2;
+        return switches;
 
     }
 
@@ -405,18 +405,18 @@ public class SwitchView extends RelativeLayout {
         // Builds index 2 from the form file named by the "file" preference, storing the current
         // switch state as a boolean. With no file or no index 2 there, the result holds a single
         // entry for this id.
-        String name = "";
-        JSONArray arr2 = null;
+        String status = "";
+        JSONArray switches = null;
         JSONObject obj = null;
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(mContext);
         String url = SP.getString("file", "");
 
         if (!url.equals("")) {
-            JSONArray arr;
+            JSONArray values;
             try {
-                arr = new JSONArray(Security.DecryptJSON(url));
-                arr2 = arr.getJSONArray(2);
+                values = new JSONArray(Security.DecryptJSON(url));
+                switches = values.getJSONArray(2);
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -429,45 +429,45 @@ public class SwitchView extends RelativeLayout {
             }
         }
 
-        if (arr2 == null) {
+        if (switches == null) {
 
-            arr2 = new JSONArray();
+            switches = new JSONArray();
             if (obj == null) {
                 obj = new JSONObject();
             }
 
             try {
                 obj.put("" + mId, mToggle.isChecked());
-                arr2.put(obj);
+                switches.put(obj);
             } catch (JSONException e) {
                 e.printStackTrace();
                 mStatus = "" + mToggle.isChecked();
             }
 
-        } else if (arr2.length() != 0) {
+        } else if (switches.length() != 0) {
 
-            for (int i = 0, len1 = arr2.length(); i < len1; i++) {
+            for (int i = 0, len = switches.length(); i < len; i++) {
 
                 try {
-                    JSONObject obj2 = arr2.getJSONObject(i);
-                    name = obj2.getString("" + mId);
+                    JSONObject entry = switches.getJSONObject(i);
+                    status = entry.getString("" + mId);
 
                     // Entries with an empty value are skipped; the first non-empty one is replaced
                     // by obj.
-                    if (name.equals("")) {
+                    if (status.equals("")) {
                         continue;
                     }
 
                     try {
-                        name = obj.getString("" + mId);
+                        status = obj.getString("" + mId);
 
-                        arr2.put(i, obj);
+                        switches.put(i, obj);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    mStatus = name;
+                    mStatus = status;
 
                     break;
 
@@ -487,7 +487,7 @@ public class SwitchView extends RelativeLayout {
             }
             try {
                 obj.put("" + mId, mToggle.isChecked());
-                arr2.put(obj);
+                switches.put(obj);
             } catch (JSONException e) {
                 e.printStackTrace();
                 mStatus = "" + mToggle.isChecked();
@@ -495,7 +495,7 @@ public class SwitchView extends RelativeLayout {
 
         }
 
-        return arr2;
+        return switches;
 
     }
 
@@ -504,9 +504,9 @@ public class SwitchView extends RelativeLayout {
      * saves the new state. Anything but "true", ignoring case, including null, turns the switch
      * off.
      */
-    public void setValue(String temp) {
+    public void setValue(String value) {
 
-        mToggle.setChecked(Boolean.parseBoolean(temp));
+        mToggle.setChecked(Boolean.parseBoolean(value));
 
     }
 
