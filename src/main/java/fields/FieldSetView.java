@@ -31,26 +31,26 @@ public class FieldSetView extends LinearLayout {
     private Context mContext;
     private int mId;
     private LinearLayout layout;
-    private FragmentContent mActivity;
+    private FragmentContent mFragment;
     private ArrayList<View> views = new ArrayList<View>();
 
     public FieldSetView(Context context) {
         super(context);
     }
 
-    public FieldSetView(Context context, String title, String help, String description, String footer, ArrayList<Structure> elements, FragmentContent activity, int id, int mFormId) {
+    public FieldSetView(Context context, String title, String help, String description, String footer, ArrayList<Structure> elements, FragmentContent fragment, int id, int formId) {
         super(context);
         mContext = context;
-        mActivity = activity;
+        mFragment = fragment;
         mId = id;
-        Init(title, help, description, footer, elements, mFormId);
+        Init(title, help, description, footer, elements, formId);
     }
 
     public String getID() {
         return "" + mId;
     }
 
-    public void Init(String title, final String help, String description, String footer, ArrayList<Structure> elements, int mFormId) {
+    public void Init(String title, final String help, String description, String footer, ArrayList<Structure> elements, int formId) {
 
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -79,35 +79,34 @@ public class FieldSetView extends LinearLayout {
         // An empty help text hides the button. The click listener below is still attached.
         if (help.equals(""))
             mInfoButton.setVisibility(View.GONE);
-        mInfoButton = (ImageButton) findViewById(R.id.fieldset_helpButton);
         mInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The help text is shown as the single item of a popup anchored to the button.
-                ActionItem mItem = new ActionItem(1, help);
-                QuickAction quickAction = new QuickAction(mContext, 1);
-                quickAction.addActionItem(mItem);
+                ActionItem item = new ActionItem(1, help);
+                QuickAction quickAction = new QuickAction(mContext, QuickAction.VERTICAL);
+                quickAction.addActionItem(item);
                 quickAction.show(v);
             }
 
         });
 
-        // With null elements, no child fields are built and the activity is not called.
+        // With null elements, no child fields are built and the fragment is not called.
         if (elements != null) {
-            setFields(elements, mFormId);
-            // views is passed to setFields first, and the activity receives it only afterwards.
-            mActivity.Remove(views);
-            mActivity.Add(views);
+            setFields(elements, formId);
+            // views is passed to setFields first, and the fragment receives it only afterwards.
+            mFragment.Remove(views);
+            mFragment.Add(views);
         }
 
 
     }
 
-    public void setFields(ArrayList<Structure> content, int mFormId) {
+    public void setFields(ArrayList<Structure> content, int formId) {
         Structure s = new Structure();
         // The inner layout and the views list are passed in. views is later handed to the
-        // activity.
-        s.InitFields(mContext, content, layout, mActivity, views, mFormId);
+        // fragment.
+        s.InitFields(mContext, content, layout, mFragment, views, formId);
 
     }
 }
