@@ -47,14 +47,14 @@ public class DropDownView extends Button {
 
     }
 
-    public DropDownView(Context context, String title, ArrayList<String> options, Boolean required, int id, Activity activity, String mName, int mFormId) {
+    public DropDownView(Context context, String title, ArrayList<String> options, Boolean required, int id, Activity activity, String type, int formId) {
         super(context);
         mActivity = activity;
         mContext = context;
         mTitle = title;
         mId = id;
         mReq = required;
-        Init(mId, title, options, required, mFormId);
+        Init(mId, title, options, required, formId);
 
     }
 
@@ -64,7 +64,7 @@ public class DropDownView extends Button {
 
     AlertDialog alert;
 
-    private void Init(int id, String title, final ArrayList<String> options, Boolean req, int mFormId) {
+    private void Init(int id, String title, final ArrayList<String> options, Boolean req, int formId) {
 
         // Before API 23 only the overload that takes a Context exists. From 23 the single-argument
         // form is used.
@@ -80,10 +80,10 @@ public class DropDownView extends Button {
         mAdapter = new ArrayAdapter<String>(mContext, R.layout.drop_down_view, options);
         // The text size for each form is stored under the form id as key. 0, which is also the
         // default when no size is stored, falls back to 14.
-        if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
+        if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
         }
         setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.cellheight));
         setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -108,15 +108,15 @@ public class DropDownView extends Button {
                     }
                 });
                 // Custom title view showing the full field title
-                TextView tv = new TextView(mActivity);
-                tv.setText(mTitle);
-                tv.setMaxLines(5);
+                TextView titleView = new TextView(mActivity);
+                titleView.setText(mTitle);
+                titleView.setMaxLines(5);
 
-                tv.setPadding(10, 5, 10, 5);
+                titleView.setPadding(10, 5, 10, 5);
 
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                tv.setTextColor(getResources().getColor(R.color.holo_back));
-                builder.setCustomTitle(tv);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                titleView.setTextColor(getResources().getColor(R.color.holo_back));
+                builder.setCustomTitle(titleView);
                 builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -138,10 +138,10 @@ public class DropDownView extends Button {
      * Returns the position of the first item whose text matches. It also returns 0 when nothing
      * matches, so a miss looks the same as the first option.
      */
-    public int getElementId(String elemnent) {
+    public int getElementId(String element) {
         int len = mAdapter.getCount();
         for (int i = 0; i < len; i++) {
-            if (mAdapter.getItem(i).toString().equals(elemnent)) {
+            if (mAdapter.getItem(i).toString().equals(element)) {
                 return i;
             }
         }
@@ -149,7 +149,7 @@ public class DropDownView extends Button {
     }
 
     public Boolean Check() {
-        Boolean b = false;
+        Boolean check = false;
         int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
         error.setBounds(0, 0, dp, dp);
@@ -162,7 +162,7 @@ public class DropDownView extends Button {
             if (!getText().toString().equals(mTitle)) {
                 setCompoundDrawables(null, null, ok, null);
                 setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
-                b = true;
+                check = true;
             } else {
                 setCompoundDrawables(null, null, error, null);
                 setTextColor(ContextCompat.getColor(mContext, R.color.required_text));
@@ -170,10 +170,10 @@ public class DropDownView extends Button {
         } else {
             // An optional field is always valid. No marker drawable is set here, so any marker
             // already shown stays.
-            b = true;
+            check = true;
             setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
         }
-        return b;
+        return check;
     }
 
     public JSONObject getValue() {
@@ -205,11 +205,11 @@ public class DropDownView extends Button {
         return mTitle;
     }
 
-    public void setValue(String mtext) {
+    public void setValue(String text) {
         // An empty value leaves the current text colour unchanged.
-        if (!mtext.equals(""))
+        if (!text.equals(""))
             setTextColor(Color.BLACK);
-        setText(mtext);
+        setText(text);
     }
 
     public void setValue(int index) {

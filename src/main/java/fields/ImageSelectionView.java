@@ -47,12 +47,12 @@ public class ImageSelectionView extends Button {
         super(context);
     }
 
-    public ImageSelectionView(Context context, String title, int id, int mFormId) {
+    public ImageSelectionView(Context context, String title, int id, int formId) {
         super(context);
         mContext = context;
         this.title = title;
         mId = id;
-        Init(id, title, mFormId);
+        Init(id, title, formId);
     }
 
     public String getID() {
@@ -60,7 +60,7 @@ public class ImageSelectionView extends Button {
     }
 
 
-    private void Init(int id, String title, int mFormId) {
+    private void Init(int id, String title, int formId) {
         setOnClickListener(onClickListener);
         setText(title);
         // Removing the transformation method shows the title as given instead of through the
@@ -68,10 +68,10 @@ public class ImageSelectionView extends Button {
         setTransformationMethod(null);
         setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
         setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
-        if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
+        if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt("" + mFormId, 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt("" + formId, 0), mContext));
         }
 
     }
@@ -90,10 +90,10 @@ public class ImageSelectionView extends Button {
                     == PackageManager.PERMISSION_GRANTED) {
                 // The broadcast carries the field id and title so a receiver can tell which field
                 // was tapped.
-                Intent mIntent = new Intent("fields.imageselection");
-                mIntent.putExtra("id", mId);
-                mIntent.putExtra("title", title);
-                mContext.sendBroadcast(mIntent);
+                Intent intent = new Intent("fields.imageselection");
+                intent.putExtra("id", mId);
+                intent.putExtra("title", title);
+                mContext.sendBroadcast(intent);
             }
         }
 

@@ -41,14 +41,14 @@ public class MultipleCheckBoxView extends Button {
         super(context);
     }
 
-    public MultipleCheckBoxView(Context context, String title, ArrayList<String> options, Boolean required, int id, Activity activity, int mFormId) {
+    public MultipleCheckBoxView(Context context, String title, ArrayList<String> options, Boolean required, int id, Activity activity, int formId) {
         super(context);
         mActivity = activity;
         mTitle = title;
         mRequired = required;
         mContext = context;
         mId = id;
-        Init(mId, title, options, required, mFormId);
+        Init(mId, title, options, required, formId);
 
     }
 
@@ -57,13 +57,13 @@ public class MultipleCheckBoxView extends Button {
     }
 
     /**
-     * ind is a position in mTitles and mValues. An out-of-range value throws.
+     * index is a position in mTitles and mValues. An out-of-range value throws.
      */
-    public void setBool(int ind, Boolean v) {
-        mValues[ind] = v;
+    public void setBool(int index, Boolean checked) {
+        mValues[index] = checked;
     }
 
-    private void Init(int id, String title, ArrayList<String> options, Boolean required, int mFormId) {
+    private void Init(int id, String title, ArrayList<String> options, Boolean required, int formId) {
 
         if (Build.VERSION.SDK_INT < 23) {
             setTextAppearance(mContext, R.style.DefaultEdittext);
@@ -71,10 +71,10 @@ public class MultipleCheckBoxView extends Button {
             setTextAppearance(R.style.DefaultEdittext);
         }
         setText(title);
-        if (PrefHelper.getInt(String.valueOf(mFormId), 0) == 0) {
+        if (PrefHelper.getInt(String.valueOf(formId), 0) == 0) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(mFormId), 0), mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0), mContext));
         }
         // Required fields start in the required colour until Check finds a selection.
         if (required)
@@ -87,16 +87,16 @@ public class MultipleCheckBoxView extends Button {
         int padding = getResources().getDimensionPixelSize(R.dimen.paddig_def);
         setPadding(padding, 0, padding, 0);
         // Count the non-empty options
-        int db = 0;
+        int count = 0;
         // Empty options are skipped, so indices count only non-empty options. For example,
         // ["A","","B"] gives mTitles ["A","B"], and "B" has index 1.
         for (int i = 0; i < options.size(); i++) {
             if (!options.get(i).equals(""))
-                db++;
+                count++;
 
         }
-        mValues = new boolean[db];
-        mTitles = new CharSequence[db];
+        mValues = new boolean[count];
+        mTitles = new CharSequence[count];
         if (options.size() > 0) {
             int cnt = 0;
             for (int i = 0; i < options.size(); i++) {
@@ -143,7 +143,7 @@ public class MultipleCheckBoxView extends Button {
 
     public Boolean Check() {
 
-        Boolean b = false;
+        Boolean check = false;
         int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
         error.setBounds(0, 0, dp, dp);
@@ -151,17 +151,17 @@ public class MultipleCheckBoxView extends Button {
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
         ok.setBounds(0, 0, dp, dp);
 
-        int db = getNumberofValues();
+        int checkedCount = getNumberofValues();
         // A required field is valid only with at least one box checked. An optional field is
         // always valid.
         if (mRequired) {
-            if (db > 0)
-                b = true;
+            if (checkedCount > 0)
+                check = true;
         } else
-            b = true;
+            check = true;
 
         if (mRequired) {
-            if (!b) {
+            if (!check) {
                 if (mTitles.length > 1)
                     setCompoundDrawables(null, null, error, null);
                 else
@@ -175,11 +175,11 @@ public class MultipleCheckBoxView extends Button {
                 setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
             }
         } else {
-            if (db > 0) setCompoundDrawables(null, null, ok, null);
+            if (checkedCount > 0) setCompoundDrawables(null, null, ok, null);
             setTextColor(ContextCompat.getColor(mContext, R.color.edittext));
         }
 
-        return b;
+        return check;
     }
 
     /**
@@ -195,12 +195,12 @@ public class MultipleCheckBoxView extends Button {
     }
 
     public int getNumberofValues() {
-        int db = 0;
+        int count = 0;
         for (Boolean b : mValues)
             if (b)
-                db++;
+                count++;
 
-        return db;
+        return count;
     }
 
     /**

@@ -23,12 +23,12 @@ public class ReadOnlyView extends TextView {
     }
 
     /**
-     * id is used only as the key for the text size preference.
+     * formId is used only as the key for the text size preference.
      */
-    public ReadOnlyView(Context context, String readOnly, int id) {
+    public ReadOnlyView(Context context, String text, int formId) {
         super(context);
         this.mContext = context;
-        Init(readOnly, id);
+        Init(text, formId);
     }
 
     private void Init(String title, int formid) {

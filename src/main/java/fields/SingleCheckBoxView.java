@@ -38,12 +38,12 @@ public class SingleCheckBoxView extends CheckBox {
         super(context);
     }
 
-    public SingleCheckBoxView(Context context, int id, String title, ArrayList<String> json, Boolean required, int formid) {
+    public SingleCheckBoxView(Context context, int id, String title, ArrayList<String> options, Boolean required, int formid) {
         super(context);
         mId = id;
         mTitle = title;
         mRequired = required;
-        mOptions = json;
+        mOptions = options;
         mContext = context;
         Init(mId, formid);
     }
@@ -111,8 +111,8 @@ public class SingleCheckBoxView extends CheckBox {
     }
 
 
-    public void setValue(Boolean b) {
-        setChecked(b);
+    public void setValue(Boolean checked) {
+        setChecked(checked);
     }
 
 
