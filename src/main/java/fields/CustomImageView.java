@@ -10,8 +10,8 @@ import android.widget.ImageView;
  */
 public class CustomImageView extends ImageView {
 
-    public CustomImageView(Context ctx, AttributeSet atr)
+    public CustomImageView(Context context, AttributeSet attrs)
     {
-        super(ctx, atr);
+        super(context, attrs);
     }
 }

@@ -14,7 +14,7 @@ import com.ebeeze.PRObeta2.R;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class Label extends LinearLayout {
-    TextView mTitle;
+    TextView mTitleText;
     ImageButton mButton;
     Context mContext;
 
@@ -43,7 +43,7 @@ public class Label extends LinearLayout {
         li.inflate(R.layout.search_label, this);
         setDrawingCacheEnabled(false);
 
-        mTitle = (TextView) findViewById(R.id.labeltextView);
+        mTitleText = (TextView) findViewById(R.id.labeltextView);
         mButton = (ImageButton) findViewById(R.id.labelimageButton);
 
     }
@@ -52,12 +52,12 @@ public class Label extends LinearLayout {
         mButton.setEnabled(clickable);
     }
 
-    public void setButtonOnClickListener(View.OnClickListener mClick) {
-        mButton.setOnClickListener(mClick);
+    public void setButtonOnClickListener(View.OnClickListener listener) {
+        mButton.setOnClickListener(listener);
     }
 
     public void setLabelText(String text) {
-        mTitle.setText(text);
+        mTitleText.setText(text);
     }
 
 }

@@ -40,12 +40,12 @@ public class TermView extends RelativeLayout {
         // Get references to our sub-views from our xml layout file.
         TextView titleText = (TextView) findViewById(R.id.termTitle);
         TextView descText = (TextView) findViewById(R.id.term_Desc);
-        WebView bodyText = (WebView) findViewById(R.id.termBoody);
+        WebView bodyView = (WebView) findViewById(R.id.termBoody);
         TextView footerText = (TextView) findViewById(R.id.termFooter);
 
         titleText.setText(title);
         // The body is HTML text, not a URL, and is loaded with no base URL.
-        bodyText.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
+        bodyView.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 
         // A null description or footer hides its view; an empty string still shows it.
         if (description == null) {
