@@ -136,14 +136,14 @@ public class StringTextView extends EditText {
             setHintTextColor(ContextCompat.getColor(mContext, R.color.hint_color));
 
 
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // A limit of 0 means 64 characters; any other value is used as given.
-        if (limit == 0L) {
-            FilterArray[0] = new InputFilter.LengthFilter(64);
+        if (limit == 0) {
+            filters[0] = new InputFilter.LengthFilter(64);
         } else {
-            FilterArray[0] = new InputFilter.LengthFilter(limit);
+            filters[0] = new InputFilter.LengthFilter(limit);
         }
-        setFilters(FilterArray);
+        setFilters(filters);
 
         setMaxLines(10);
         setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.cellheight));
