@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -35,7 +36,7 @@ public class AddressView extends EditText {
     private int mId;
     private Boolean mRequired;
 
-    TextView.OnEditorActionListener listener2 = new TextView.OnEditorActionListener() {
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId,
@@ -92,7 +93,7 @@ public class AddressView extends EditText {
         // The text size is stored under the form id as a string key. A stored 0 means no size was
         // chosen, so 14 is used; any other stored value replaces it.
         if (PrefHelper.getInt(String.valueOf(formId), 0) == 0){
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         }
         else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formId), 0),mContext));
@@ -115,7 +116,7 @@ public class AddressView extends EditText {
         setBackgroundResource(R.drawable.edit_text_holo_light);
         int padding = getResources().getDimensionPixelSize(R.dimen.paddig_def);
         setPadding(padding, 0, padding, 0);
-        setOnEditorActionListener(listener2);
+        setOnEditorActionListener(editorActionListener);
 
     }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ebeeze.PRObeta2.R;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -22,12 +23,12 @@ public class ReadOnlyView extends TextView {
     }
 
     /**
-     * id is used only as the key for the text size preference.
+     * formId is used only as the key for the text size preference.
      */
-    public ReadOnlyView(Context context, String readOnly, int id) {
+    public ReadOnlyView(Context context, String text, int formId) {
         super(context);
         this.mContext = context;
-        Init(readOnly, id);
+        Init(text, formId);
     }
 
     private void Init(String title, int formid) {
@@ -44,7 +45,7 @@ public class ReadOnlyView extends TextView {
         // A stored size of 0 falls back to 14.
         int size = PrefHelper.getInt(String.valueOf(formid), 0);
         if (size == 0)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         else
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
     }

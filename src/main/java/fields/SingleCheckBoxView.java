@@ -12,6 +12,7 @@ import com.ebeeze.PRObeta2.R;
 
 import java.util.ArrayList;
 
+import main.Locals;
 import main.PrefHelper;
 import main.Utils;
 
@@ -37,12 +38,12 @@ public class SingleCheckBoxView extends CheckBox {
         super(context);
     }
 
-    public SingleCheckBoxView(Context context, int id, String title, ArrayList<String> json, Boolean required, int formid) {
+    public SingleCheckBoxView(Context context, int id, String title, ArrayList<String> options, Boolean required, int formid) {
         super(context);
         mId = id;
         mTitle = title;
         mRequired = required;
-        mOptions = json;
+        mOptions = options;
         mContext = context;
         Init(mId, formid);
     }
@@ -62,7 +63,7 @@ public class SingleCheckBoxView extends CheckBox {
         // throws NullPointerException.
         setText(mOptions.get(0));
         if (PrefHelper.getInt(String.valueOf(formid), 0) == 0) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(14, mContext));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(Locals.FONT_SIZE, mContext));
         } else {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertToPixel(PrefHelper.getInt(String.valueOf(formid), 0), mContext));
         }
@@ -110,8 +111,8 @@ public class SingleCheckBoxView extends CheckBox {
     }
 
 
-    public void setValue(Boolean b) {
-        setChecked(b);
+    public void setValue(Boolean checked) {
+        setChecked(checked);
     }
 
 
