@@ -60,7 +60,7 @@ public class FragmentCategoryForms extends ListFragment {
 	Label label1, label2;
 	EditText search;
 	TextWatcher watcher;
-	TextView empty2;
+	TextView noResultsText;
 	Utils util;
 	/**
 	 * An empty string means nothing is selected at that level; these values are sent as filters in
@@ -102,9 +102,9 @@ public class FragmentCategoryForms extends ListFragment {
 		search.setHint(getActivity().getResources().getString(
 				R.string.searchcat));
 		empty = getActivity().findViewById(R.id.emptyView);
-		empty2 = (TextView) getActivity().findViewById(R.id.empty);
-		TextView tx = (TextView) empty.findViewById(R.id.emptyText);
-		tx.setOnClickListener(new View.OnClickListener() {
+		noResultsText = (TextView) getActivity().findViewById(R.id.empty);
+		TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
+		retryText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -162,9 +162,9 @@ public class FragmentCategoryForms extends ListFragment {
 						@Override
 						protected void onPostExecute(String result) {
 							if (getListAdapter().getCount() == 0)
-								empty2.setVisibility(View.VISIBLE);
+								noResultsText.setVisibility(View.VISIBLE);
 							else
-								empty2.setVisibility(View.GONE);
+								noResultsText.setVisibility(View.GONE);
 							super.onPostExecute(result);
 						}
 
@@ -407,7 +407,7 @@ public class FragmentCategoryForms extends ListFragment {
 		prog.setVisibility(View.VISIBLE);
 		load.setVisibility(View.VISIBLE);
 		empty.setVisibility(View.GONE);
-		empty2.setVisibility(View.GONE);
+		noResultsText.setVisibility(View.GONE);
 	}
 	
 
@@ -422,11 +422,11 @@ public class FragmentCategoryForms extends ListFragment {
 		prog.setVisibility(View.GONE);
 		load.setVisibility(View.GONE);
 		if (getListAdapter()!=null && getListAdapter().getCount()==0)
-			empty2.setVisibility(View.VISIBLE);
+			noResultsText.setVisibility(View.VISIBLE);
 		else if (getListAdapter()==null)
 			getListView().setVisibility(View.GONE);
 		else
-			empty2.setVisibility(View.GONE);
+			noResultsText.setVisibility(View.GONE);
 	}
 	
 	/**

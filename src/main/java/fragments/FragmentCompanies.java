@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * List of companies from the "company_list" API call, with pull-to-refresh, a text filter and two
- * empty views: "empty" for being offline and "empty2" for an empty or fully filtered list.
+ * empty views: "empty" for being offline and "noResultsText" for an empty or fully filtered list.
  */
 public class FragmentCompanies extends ListFragment {
 	
@@ -44,7 +44,7 @@ public class FragmentCompanies extends ListFragment {
 	EditText				search;
 	TextWatcher				watcher;
 	View empty;
-	TextView empty2;
+	TextView noResultsText;
 	Utils					util;
 	public FragmentCompanies() { }
 	
@@ -62,10 +62,10 @@ public class FragmentCompanies extends ListFragment {
 		// exist in the hosting layout by onStart.
 		search = (EditText) getActivity().findViewById(R.id.editText1);
 		empty = getActivity().findViewById(R.id.emptyView);
-		empty2 = (TextView) getActivity().findViewById(R.id.empty);
-		TextView tx = (TextView) empty.findViewById(R.id.emptyText);
+		noResultsText = (TextView) getActivity().findViewById(R.id.empty);
+		TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
 		// Tapping the offline message starts a fresh load.
-		tx.setOnClickListener(new View.OnClickListener() {
+		retryText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,9 +101,9 @@ public class FragmentCompanies extends ListFragment {
 						@Override
 						protected void onPostExecute(String result) {
 							if (listAdapter.getCount() == 0) {
-								empty2.setVisibility(View.VISIBLE);
+								noResultsText.setVisibility(View.VISIBLE);
 							} else {
-								empty2.setVisibility(View.GONE);
+								noResultsText.setVisibility(View.GONE);
 							}
 							super.onPostExecute(result);
 						}
@@ -240,9 +240,9 @@ public class FragmentCompanies extends ListFragment {
 		}else{
 			empty.setVisibility(View.GONE);
 			if (listAdapter.getCount() == 0) {
-				empty2.setVisibility(View.VISIBLE);
+				noResultsText.setVisibility(View.VISIBLE);
 			} else {
-				empty2.setVisibility(View.GONE);
+				noResultsText.setVisibility(View.GONE);
 			}
 		}
 
@@ -272,7 +272,7 @@ public class FragmentCompanies extends ListFragment {
 			}
 
 			empty.setVisibility(View.GONE);
-			empty2.setVisibility(View.GONE);
+			noResultsText.setVisibility(View.GONE);
 		}
 
 		@Override

@@ -70,7 +70,7 @@ public class FragmentCompanyForms extends ListFragment {
 	 */
 	private final static String GONE = "gone";
 	private final static String VISIBLE = "visible";
-	TextView empty2;
+	TextView noResultsText;
 	int mPosition;
 	Boolean mRefresh = false;
 	public boolean fromCompanies = false;
@@ -116,9 +116,9 @@ public class FragmentCompanyForms extends ListFragment {
 		}
 		search.setHint(getResources().getString(R.string.searchcom));
 		empty = getActivity().findViewById(R.id.emptyView);
-		empty2 = (TextView) getActivity().findViewById(R.id.empty);
-		TextView tx = (TextView) empty.findViewById(R.id.emptyText);
-		tx.setOnClickListener(new OnClickListener() {
+		noResultsText = (TextView) getActivity().findViewById(R.id.empty);
+		TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
+		retryText.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -178,9 +178,9 @@ public class FragmentCompanyForms extends ListFragment {
 
 						protected void onPostExecute(String result) {
 							if (getListAdapter().getCount() == 0) {
-								empty2.setVisibility(View.VISIBLE);
+								noResultsText.setVisibility(View.VISIBLE);
 							} else {
-								empty2.setVisibility(View.GONE);
+								noResultsText.setVisibility(View.GONE);
 							}
 							super.onPostExecute(result);
 						};
@@ -585,7 +585,7 @@ public class FragmentCompanyForms extends ListFragment {
 		prog.setVisibility(View.VISIBLE);
 		load.setVisibility(View.VISIBLE);
 		empty.setVisibility(View.GONE);
-		empty2.setVisibility(View.GONE);
+		noResultsText.setVisibility(View.GONE);
 	}
 
 	private void Enable(ProgressBar prog, TextView load) {
@@ -597,11 +597,11 @@ public class FragmentCompanyForms extends ListFragment {
 		// No items shows the "empty" text; no adapter at all hides the list, leaving only the
 		// retry view when it is visible.
 		if (getListAdapter() != null && getListAdapter().getCount() == 0) {
-			empty2.setVisibility(View.VISIBLE);
+			noResultsText.setVisibility(View.VISIBLE);
 		} else if (getListAdapter() == null) {
 			getListView().setVisibility(View.GONE);
 		} else {
-			empty2.setVisibility(View.GONE);
+			noResultsText.setVisibility(View.GONE);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class FragmentFormList extends ListFragment {
 	AdapterForms listAdapter;
 	ProgressTask progTask;
 	GetDataTask dataTask;
-	TextView empty2;
+	TextView noResultsText;
 	public String mTitle = "";
 	int mId = 0;
 	public String mCompId = "";
@@ -129,10 +129,10 @@ public class FragmentFormList extends ListFragment {
 
 		search = (EditText) getActivity().findViewById(R.id.editText1);
 		empty = getActivity().findViewById(R.id.emptyView);
-		empty2 = (TextView) getActivity().findViewById(R.id.empty);
-		TextView tx = (TextView) empty.findViewById(R.id.emptyText);
+		noResultsText = (TextView) getActivity().findViewById(R.id.empty);
+		TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
 		// Tapping the text in the offline view retries the load.
-		tx.setOnClickListener(new View.OnClickListener() {
+		retryText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -186,11 +186,11 @@ public class FragmentFormList extends ListFragment {
 							{
 								if (listAdapter.getCount() == 0)
 								{
-									empty2.setVisibility(View.VISIBLE);
+									noResultsText.setVisibility(View.VISIBLE);
 								}
 								else
 								{
-									empty2.setVisibility(View.GONE);	
+									noResultsText.setVisibility(View.GONE);	
 								}
 								super.onPostExecute(result);
 							}
@@ -375,7 +375,7 @@ public class FragmentFormList extends ListFragment {
        	 super.onPreExecute();
        	 
        	 empty.setVisibility(View.GONE);
-    	 empty2.setVisibility(View.GONE);
+    	 noResultsText.setVisibility(View.GONE);
         }
         
 		@Override
@@ -413,7 +413,7 @@ public class FragmentFormList extends ListFragment {
 	        protected void onPreExecute()
 	        {
 	       	 empty.setVisibility(View.GONE);
-        	 empty2.setVisibility(View.GONE);
+        	 noResultsText.setVisibility(View.GONE);
 	       	 
         	 mProg.setVisibility(View.VISIBLE);
         	 loading.setVisibility(View.VISIBLE);
@@ -471,10 +471,10 @@ public class FragmentFormList extends ListFragment {
 			
 			if (listAdapter.getCount() == 0) {
 
-				empty2.setVisibility(View.VISIBLE);
+				noResultsText.setVisibility(View.VISIBLE);
 			} else {
 
-				empty2.setVisibility(View.GONE);				
+				noResultsText.setVisibility(View.GONE);				
 						}
 		}
   		// Only a pull-to-refresh load sets mRefresh, so the refresh header is closed only in that

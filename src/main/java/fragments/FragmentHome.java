@@ -340,7 +340,7 @@ public class FragmentHome extends Fragment {
         mRelativeHome = (RelativeLayout) getActivity().findViewById(R.id.rl_home);
         // Display an image that no results are found
         empty = getActivity().findViewById(R.id.emptyView);
-        TextView tx = (TextView) empty.findViewById(R.id.emptyText);
+        TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
 
         categories = (ImageButton) getActivity().findViewById(R.id.categoriesButton);
         allforms = (ImageButton) getActivity().findViewById(R.id.allformsButton);
@@ -361,7 +361,7 @@ public class FragmentHome extends Fragment {
         });
 
         // Retries the company-detail load, which re-runs ProgressTask from its onPreExecute step.
-        tx.setOnClickListener(new OnClickListener() {
+        retryText.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

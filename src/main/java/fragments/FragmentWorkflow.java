@@ -45,7 +45,7 @@ import org.json.JSONObject;
 	public String mTitle = "";
 	AdapterWorkflow listAdapter;
 	View empty;
-	TextView empty2;
+	TextView noResultsText;
 	GetDataTask dataTask;
 	ProgressTask progTask;
 	EditText search;
@@ -113,10 +113,10 @@ import org.json.JSONObject;
 		// so they must exist there by onStart.
 		search = (EditText) getActivity().findViewById(R.id.editText1);
 		empty = getActivity().findViewById(R.id.emptyView);
-		empty2 = (TextView) getActivity().findViewById(R.id.empty);
+		noResultsText = (TextView) getActivity().findViewById(R.id.empty);
 		// Tapping the offline text retries the whole load with the progress views.
-		TextView tx = (TextView) empty.findViewById(R.id.emptyText);
-		tx.setOnClickListener(new View.OnClickListener() {
+		TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
+		retryText.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				Init();
 			}
@@ -148,9 +148,9 @@ import org.json.JSONObject;
 
 							@Override protected void onPostExecute(String result) {
 								if (listAdapter.getCount() == 0) {
-									empty2.setVisibility(View.VISIBLE);
+									noResultsText.setVisibility(View.VISIBLE);
 								}
-								else empty2.setVisibility(View.GONE);
+								else noResultsText.setVisibility(View.GONE);
 								super.onPostExecute(result);
 							}
 
@@ -282,9 +282,9 @@ import org.json.JSONObject;
 		else {
 			empty.setVisibility(View.GONE);
 			if (listAdapter.getCount() == 0) {
-				empty2.setVisibility(View.VISIBLE);
+				noResultsText.setVisibility(View.VISIBLE);
 			}
-			else empty2.setVisibility(View.GONE);
+			else noResultsText.setVisibility(View.GONE);
 		}
 		if (mRefresh) {
 			((RefreshableListView) getListView()).completeRefreshing();
@@ -297,7 +297,7 @@ import org.json.JSONObject;
 
 			super.onPreExecute();
 			empty.setVisibility(View.GONE);
-			empty2.setVisibility(View.GONE);
+			noResultsText.setVisibility(View.GONE);
 		}
 
 		@Override protected String doInBackground(Void... params) {
@@ -336,7 +336,7 @@ import org.json.JSONObject;
 
 		@Override protected void onPreExecute() {
 			empty.setVisibility(View.GONE);
-			empty2.setVisibility(View.GONE);
+			noResultsText.setVisibility(View.GONE);
 			mProg.setVisibility(View.VISIBLE);
 			loading.setVisibility(View.VISIBLE);
 		}
