@@ -47,17 +47,17 @@ import org.json.JSONObject;
  */
 public class FragmentCategoryForms extends ListFragment {
 
-	ProgressTask pt;
-	CompanyTask cot;
-	CategoryTask cat;
-	AdapterCategory listAdapter;
+	ProgressTask progTask;
+	CompanyTask companyTask;
+	CategoryTask categoryTask;
+	AdapterCategory categoryAdapter;
 	AdapterCompany companyAdapter;
 	AdapterForms formAdapter;
 	ArrayList<Category> categories;
 	ArrayList<Company> companies;
 	ArrayList<Form> forms;
 	View empty;
-	Label label1, label2;
+	Label categoryLabel, companyLabel;
 	EditText search;
 	TextWatcher watcher;
 	TextView noResultsText;
@@ -66,7 +66,7 @@ public class FragmentCategoryForms extends ListFragment {
 	 * An empty string means nothing is selected at that level; these values are sent as filters in
 	 * every list request.
 	 */
-	String compId = "", catId = "", name = "";
+	String compId = "", catId = "", categoryName = "";
 	int mPosition;
 	private static final String VISIBLE = "visible";
 	private static final String GONE = "gone";
@@ -86,7 +86,7 @@ public class FragmentCategoryForms extends ListFragment {
 			// list in onResume.
 			catId = getArguments().containsKey("category") ? "" + getArguments().getInt("category") : "";
 			compId = getArguments().containsKey("company") ? "" + getArguments().getInt("company") : "";
-			name = getArguments().getString("categoryName");
+			categoryName = getArguments().getString("categoryName");
 			mPosition = getArguments().getInt("company");
 		}
 
@@ -97,8 +97,8 @@ public class FragmentCategoryForms extends ListFragment {
 		super.onStart();
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		search = (EditText) getActivity().findViewById(R.id.editText1);
-		label1 = (Label) getActivity().findViewById(R.id.label1);
-		label2 = (Label) getActivity().findViewById(R.id.label2);
+		categoryLabel = (Label) getActivity().findViewById(R.id.label1);
+		companyLabel = (Label) getActivity().findViewById(R.id.label2);
 		search.setHint(getActivity().getResources().getString(
 				R.string.searchcat));
 		empty = getActivity().findViewById(R.id.emptyView);
@@ -110,16 +110,16 @@ public class FragmentCategoryForms extends ListFragment {
 			public void onClick(View v) {
 				// Retrying from the empty view reloads whichever level is currently shown.
 				if (getListAdapter() instanceof AdapterCategory) {
-					pt = new ProgressTask();
-					pt.execute("");
+					progTask = new ProgressTask();
+					progTask.execute("");
 				}
 				if (getListAdapter() instanceof AdapterCompany) {
-					cat = new CategoryTask();
-					cat.execute(0);
+					categoryTask = new CategoryTask();
+					categoryTask.execute(0);
 				}
 				if (getListAdapter() instanceof AdapterForms) {
-					cot = new CompanyTask();
-					cot.execute(0);
+					companyTask = new CompanyTask();
+					companyTask.execute(0);
 				}
 			}
 		});
@@ -208,14 +208,14 @@ public class FragmentCategoryForms extends ListFragment {
 				
 				// Cancelling pending loads means their onPostExecute never runs, so an older
 				// result cannot replace the refreshed list.
-				if (pt!=null)
-					pt.cancel(true);
+				if (progTask!=null)
+					progTask.cancel(true);
 				
-				if (cot!=null)
-					cot.cancel(true);
+				if (companyTask!=null)
+					companyTask.cancel(true);
 				
-				if (cat!=null)
-					cat.cancel(true);
+				if (categoryTask!=null)
+					categoryTask.cancel(true);
 				
 				
 				// Makes the next onPostExecute call completeRefreshing; navigation clicks reset it
@@ -223,16 +223,16 @@ public class FragmentCategoryForms extends ListFragment {
 				mRefresh = true;
 				
 				if (getListAdapter() instanceof AdapterCategory) {
-					pt = new ProgressTask();
-					pt.execute("");
+					progTask = new ProgressTask();
+					progTask.execute("");
 				}
 				if (getListAdapter() instanceof AdapterCompany) {
-					cat = new CategoryTask();
-					cat.execute(0);
+					categoryTask = new CategoryTask();
+					categoryTask.execute(0);
 				}
 				if (getListAdapter() instanceof AdapterForms) {
-					cot = new CompanyTask();
-					cot.execute(0);
+					companyTask = new CompanyTask();
+					companyTask.execute(0);
 				}
 				
 			}
@@ -240,23 +240,23 @@ public class FragmentCategoryForms extends ListFragment {
 		
 		// Back to the category list. catId and compId are cleared so the next category click
 		// loads companies again, with the id taken from the clicked position.
-		label1.setButtonOnClickListener(new View.OnClickListener() {
+		categoryLabel.setButtonOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				mRefresh = false;
 				catId = "";
 				compId = "";
-				pt = new ProgressTask();
-				pt.execute("");
-				label1.setVisibility(View.GONE);
+				progTask = new ProgressTask();
+				progTask.execute("");
+				categoryLabel.setVisibility(View.GONE);
 				((ActivityMain)getActivity()).setActionRightButtonListener(null);
 			}
 		});
 		
 		// Back to the company list of the current category; compId is cleared so later category
 		// clicks take the company branch again.
-		label2.setButtonOnClickListener(new View.OnClickListener() {
+		companyLabel.setButtonOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -264,7 +264,7 @@ public class FragmentCategoryForms extends ListFragment {
 				CategoryTask ct = new CategoryTask();
 				ct.execute(mPosition);
 				compId = "";
-				label2.setVisibility(View.GONE);
+				companyLabel.setVisibility(View.GONE);
 				((ActivityMain)getActivity()).setActionRightButtonListener(null);
 			}
 		});
@@ -287,18 +287,18 @@ public class FragmentCategoryForms extends ListFragment {
 		super.onResume();
 		// Loads only on a fresh view with no adapter and no labels shown, so resuming
 		// mid-navigation keeps the current list.
-		if (getListAdapter()==null && label1!=null && label2!=null
-				&& label1.getVisibility()==View.GONE && label2.getVisibility()==View.GONE) {
+		if (getListAdapter()==null && categoryLabel!=null && companyLabel!=null
+				&& categoryLabel.getVisibility()==View.GONE && companyLabel.getVisibility()==View.GONE) {
 
 			if (compId.equals("") && catId.equals("")) {
-				pt = new ProgressTask();
-				pt.execute("");
+				progTask = new ProgressTask();
+				progTask.execute("");
 				
 			} else if (!catId.equals("0")) {
-				label1.setLabelText(name);
-				label1.setVisibility(View.VISIBLE);
-				cat = new CategoryTask();
-				cat.execute(getArguments().getInt("category"));
+				categoryLabel.setLabelText(categoryName);
+				categoryLabel.setVisibility(View.VISIBLE);
+				categoryTask = new CategoryTask();
+				categoryTask.execute(getArguments().getInt("category"));
 			}
 		}
 	}
@@ -309,14 +309,14 @@ public class FragmentCategoryForms extends ListFragment {
 
 		// Stops pending loads so their callbacks do not touch views after the fragment is
 		// destroyed.
-		if (pt!=null)
-			pt.cancel(true);
+		if (progTask!=null)
+			progTask.cancel(true);
 		
-		if (cot!=null)
-			cot.cancel(true);
+		if (companyTask!=null)
+			companyTask.cancel(true);
 		
-		if (cat!=null)
-			cat.cancel(true);
+		if (categoryTask!=null)
+			categoryTask.cancel(true);
 	}
 
 	/**
@@ -326,12 +326,12 @@ public class FragmentCategoryForms extends ListFragment {
 	@Override
 	public void onListItemClick(ListView listView, final View view, int position,
 			long id) {
-		if (pt!=null)
-			pt.cancel(true);
-		if (cot!=null)
-			cot.cancel(true);
-		if (cat!=null)
-			cat.cancel(true);
+		if (progTask!=null)
+			progTask.cancel(true);
+		if (companyTask!=null)
+			companyTask.cancel(true);
+		if (categoryTask!=null)
+			categoryTask.cancel(true);
 		mRefresh = false;
 		((ActivityMain)getActivity()).setActionRightButtonListener(null);
 		
@@ -342,44 +342,44 @@ public class FragmentCategoryForms extends ListFragment {
 			if (compId.equals("")) {
 				
 				if (!(getListAdapter() instanceof AdapterForms)){
-					label1.setLabelText(((AdapterCategory) getListAdapter())
+					categoryLabel.setLabelText(((AdapterCategory) getListAdapter())
 							.getItemName(position));
 					
 				}
 				
-				label1.setVisibility(View.VISIBLE);
+				categoryLabel.setVisibility(View.VISIBLE);
 				
 				((ActivityMain)getActivity()).setActionRightButtonListener(new View.OnClickListener() {			
 					@Override
 					public void onClick(View v) {
-						cot = new CompanyTask();
-						cot.execute(-1);
+						companyTask = new CompanyTask();
+						companyTask.execute(-1);
 						((ActivityMain)getActivity()).setActionRightButtonListener(null);
 					}
 				});
 				
-				cat = new CategoryTask();
-				cat.execute(position);
+				categoryTask = new CategoryTask();
+				categoryTask.execute(position);
 
 			} else {
 				if (getListAdapter() instanceof AdapterCompany)
-					label2.setLabelText(((AdapterCompany) getListAdapter())
+					companyLabel.setLabelText(((AdapterCompany) getListAdapter())
 							.getItemName(position));
-				label1.setVisibility(View.VISIBLE);
-				label2.setVisibility(View.VISIBLE);
-				cot = new CompanyTask();
-				cot.execute(position);
+				categoryLabel.setVisibility(View.VISIBLE);
+				companyLabel.setVisibility(View.VISIBLE);
+				companyTask = new CompanyTask();
+				companyTask.execute(position);
 			}
 		}
 		
 
 		// The adapter is replaced only in onPostExecute, so a category click above does not also
-		// reach this branch. mPosition is kept for label2's way back.
+		// reach this branch. mPosition is kept for companyLabel's way back.
 		if (getListAdapter() instanceof AdapterCompany) {
-			label2.setLabelText(((AdapterCompany) getListAdapter()).getItemName(position));
-			label2.setVisibility(View.VISIBLE);
-			cot = new CompanyTask();
-			cot.execute(position);
+			companyLabel.setLabelText(((AdapterCompany) getListAdapter()).getItemName(position));
+			companyLabel.setVisibility(View.VISIBLE);
+			companyTask = new CompanyTask();
+			companyTask.execute(position);
 			mPosition = position;
 		}
 		
@@ -402,8 +402,8 @@ public class FragmentCategoryForms extends ListFragment {
 	private void Disable(ProgressBar prog, TextView load){
 		if (!((RefreshableListView)getListView()).isRefreshing())
 			getListView().setVisibility(View.GONE);
-		label1.setClickAble(false);
-		label2.setClickAble(false);
+		categoryLabel.setClickAble(false);
+		companyLabel.setClickAble(false);
 		prog.setVisibility(View.VISIBLE);
 		load.setVisibility(View.VISIBLE);
 		empty.setVisibility(View.GONE);
@@ -417,8 +417,8 @@ public class FragmentCategoryForms extends ListFragment {
 	 */
 	private void Enable(ProgressBar prog, TextView load){
 		getListView().setVisibility(View.VISIBLE);
-		label1.setClickAble(true);
-		label2.setClickAble(true);
+		categoryLabel.setClickAble(true);
+		companyLabel.setClickAble(true);
 		prog.setVisibility(View.GONE);
 		load.setVisibility(View.GONE);
 		if (getListAdapter()!=null && getListAdapter().getCount()==0)
@@ -733,15 +733,15 @@ public class FragmentCategoryForms extends ListFragment {
 			}
 			if (result.equals(GONE)) {
 				empty.setVisibility(View.GONE);
-				listAdapter = new AdapterCategory(getActivity(),
+				categoryAdapter = new AdapterCategory(getActivity(),
 						categories);
 			}
 			
 			if (mRefresh)
 			((RefreshableListView)getListView()).completeRefreshing();
 			
-			if (listAdapter != null & getListView() != null) {
-				setListAdapter(listAdapter);
+			if (categoryAdapter != null & getListView() != null) {
+				setListAdapter(categoryAdapter);
 			}
 			
 			Enable(mProg, loading);

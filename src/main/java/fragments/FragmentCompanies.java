@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class FragmentCompanies extends ListFragment {
 	
 	AdapterCompany			listAdapter;
-	ProgressTask			pt;
+	ProgressTask			progTask;
 	ArrayList<Company>		companies;
 
 	Boolean					mRefresh		= false;
@@ -130,12 +130,12 @@ public class FragmentCompanies extends ListFragment {
 			public void onRefresh(RefreshableListView listView) {
 				// Cancel a running load before starting the refresh load, since both would rebuild
 				// the same companies field.
-				if (pt != null) {
-					pt.cancel(true);
+				if (progTask != null) {
+					progTask.cancel(true);
 				}
 				mRefresh = true;
-				pt = new ProgressTask();
-				pt.execute();
+				progTask = new ProgressTask();
+				progTask.execute();
 				
 			}
 		});
@@ -156,8 +156,8 @@ public class FragmentCompanies extends ListFragment {
 		// Only load while no adapter is set, so coming back to this fragment keeps the list
 		// without fetching again.
 		if (getListAdapter() == null) {
-			pt = new ProgressTask();
-			pt.execute("");
+			progTask = new ProgressTask();
+			progTask.execute("");
 		}
 
 	}
@@ -165,8 +165,8 @@ public class FragmentCompanies extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (pt != null) {
-			pt.cancel(true);
+		if (progTask != null) {
+			progTask.cancel(true);
 		}
 	}
 	
@@ -249,8 +249,8 @@ public class FragmentCompanies extends ListFragment {
 	}
 	
 	public void Refresh() {
-		pt = new ProgressTask();
-		pt.execute();
+		progTask = new ProgressTask();
+		progTask.execute();
 
 	}
 

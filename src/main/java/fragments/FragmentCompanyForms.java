@@ -44,26 +44,26 @@ import org.json.JSONObject;
 
 /**
  * One list drills down from companies to categories to forms. The current level is known only by
- * the type of the list adapter, and label1 and label2 serve as the company and category
+ * the type of the list adapter, and companyLabel and categoryLabel serve as the company and category
  * breadcrumbs.
  */
 public class FragmentCompanyForms extends ListFragment {
 	public String compId = "";
 	public String catId = "";
-	public String name = "";
-	public String name2 = "";
+	public String companyName = "";
+	public String categoryName = "";
 	Utils util;
 	EditText search;
 	TextWatcher watcher;
-	Label label1;
-	Label label2;
+	Label companyLabel;
+	Label categoryLabel;
 	View empty;
-	AdapterCategory listAdapter;
+	AdapterCategory categoryAdapter;
 	AdapterCompany companyAdapter;
 	AdapterForms formAdapter;
-	CategoryTask cat;
-	FormTask cot;
-	ProgressTask pt;
+	CategoryTask categoryTask;
+	FormTask formTask;
+	ProgressTask progTask;
 	/**
 	 * Result markers from the Init methods: VISIBLE means offline and shows the retry view, GONE
 	 * means the response parsed, and "" means it did not parse.
@@ -94,9 +94,9 @@ public class FragmentCompanyForms extends ListFragment {
 			// onResume treats as "company only".
 			catId = getArguments().getInt("category") + "";
 			compId = getArguments().getInt("company") + "";
-			name = getArguments().getString("companyName");
-			name2 = getArguments().getString("categoryName");
-			// The category argument doubles as the list position that label2 later reloads from.
+			companyName = getArguments().getString("companyName");
+			categoryName = getArguments().getString("categoryName");
+			// The category argument doubles as the list position that categoryLabel later reloads from.
 			mPosition = getArguments().getInt("category");
 			fromCompanies = getArguments().getBoolean("fromc");
 		}
@@ -107,8 +107,8 @@ public class FragmentCompanyForms extends ListFragment {
 		super.onStart();
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		search = (EditText) getActivity().findViewById(R.id.editText1);
-		label1 = (Label) getActivity().findViewById(R.id.label1);
-		label2 = (Label) getActivity().findViewById(R.id.label2);
+		companyLabel = (Label) getActivity().findViewById(R.id.label1);
+		categoryLabel = (Label) getActivity().findViewById(R.id.label2);
 
 		if (fromCompanies) {
 			getActivity().findViewById(R.id.labellayid)
@@ -125,16 +125,16 @@ public class FragmentCompanyForms extends ListFragment {
 				// Retries whichever level is showing. When no adapter is set yet, a tap starts
 				// nothing.
 				if (getListAdapter() instanceof AdapterCategory) {
-					cat = new CategoryTask();
-					cat.execute(0);
+					categoryTask = new CategoryTask();
+					categoryTask.execute(0);
 				}
 				if (getListAdapter() instanceof AdapterCompany) {
-					pt = new ProgressTask();
-					pt.execute("");
+					progTask = new ProgressTask();
+					progTask.execute("");
 				}
 				if (getListAdapter() instanceof AdapterForms) {
-					cot = new FormTask();
-					cot.execute(0);
+					formTask = new FormTask();
+					formTask.execute(0);
 				}
 			}
 		});
@@ -226,30 +226,30 @@ public class FragmentCompanyForms extends ListFragment {
 					public void onRefresh(RefreshableListView listView) {
 						// Cancel every load first so an older result cannot replace the refreshed
 						// list.
-						if (pt != null)
-							pt.cancel(true);
-						if (cot != null)
-							cot.cancel(true);
-						if (cat != null)
-							cat.cancel(true);
+						if (progTask != null)
+							progTask.cancel(true);
+						if (formTask != null)
+							formTask.cancel(true);
+						if (categoryTask != null)
+							categoryTask.cancel(true);
 						// Tells the finishing task to call completeRefreshing on the list.
 						mRefresh = true;
 						if (getListAdapter() instanceof AdapterCategory) {
-							cat = new CategoryTask();
-							cat.execute(0);
+							categoryTask = new CategoryTask();
+							categoryTask.execute(0);
 						}
 						if (getListAdapter() instanceof AdapterCompany) {
-							pt = new ProgressTask();
-							pt.execute("");
+							progTask = new ProgressTask();
+							progTask.execute("");
 						}
 						if (getListAdapter() instanceof AdapterForms) {
-							cot = new FormTask();
-							cot.execute(0);
+							formTask = new FormTask();
+							formTask.execute(0);
 						}
 					}
 				});
 
-		label1.setButtonOnClickListener(new OnClickListener() {
+		companyLabel.setButtonOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -258,27 +258,27 @@ public class FragmentCompanyForms extends ListFragment {
 				// CategoryTask and load its categories.
 				compId = "";
 				catId = "";
-				pt = new ProgressTask();
-				pt.execute("");
-				label1.setVisibility(View.GONE);
+				progTask = new ProgressTask();
+				progTask.execute("");
+				companyLabel.setVisibility(View.GONE);
 				((ActivityMain) getActivity()).setActionRightButtonListener(null);
 			}
 		});
-		label2.setButtonOnClickListener(new OnClickListener() {
+		categoryLabel.setButtonOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				mRefresh = false;
 				if (getListAdapter() instanceof AdapterCompany) {
-					label1.setLabelText(((AdapterCompany) getListAdapter())
+					companyLabel.setLabelText(((AdapterCompany) getListAdapter())
 							.getItemName(mPosition));
 				}
 				// Clearing catId returns the state to category level; FormTask sets it again on
 				// the next category tap.
 				catId = "";
-				cat = new CategoryTask();
-				cat.execute(mPosition);
-				label2.setVisibility(View.GONE);
+				categoryTask = new CategoryTask();
+				categoryTask.execute(mPosition);
+				categoryLabel.setVisibility(View.GONE);
 				((ActivityMain) getActivity()).setActionRightButtonListener(null);
 			}
 		});
@@ -297,30 +297,30 @@ public class FragmentCompanyForms extends ListFragment {
 	public void onResume() {
 		super.onResume();
 		if (getListAdapter() == null) {
-			if (label1 != null & label2 != null
-					&& label1.getVisibility() == View.GONE
-					&& label2.getVisibility() == View.GONE) {
+			if (companyLabel != null & categoryLabel != null
+					&& companyLabel.getVisibility() == View.GONE
+					&& categoryLabel.getVisibility() == View.GONE) {
 				// Entry from arguments: catId "0" loads the company's categories, any other id
 				// loads that category's forms directly.
 				if (!compId.equals("") || !catId.equals("")) {
 					if (catId.equals("0")) {
-						label1.setLabelText(name);
-						label1.setVisibility(View.VISIBLE);
-						cat = new CategoryTask();
+						companyLabel.setLabelText(companyName);
+						companyLabel.setVisibility(View.VISIBLE);
+						categoryTask = new CategoryTask();
 						// With no adapter set, CategoryTask ignores this parameter and uses compId
 						// as given.
-						cat.execute(getArguments().getInt("company"));
+						categoryTask.execute(getArguments().getInt("company"));
 					} else {
-						label1.setLabelText(name);
-						label1.setVisibility(View.VISIBLE);
-						label2.setLabelText(name2);
-						label2.setVisibility(View.VISIBLE);
-						cot = new FormTask();
-						cot.execute(0);
+						companyLabel.setLabelText(companyName);
+						companyLabel.setVisibility(View.VISIBLE);
+						categoryLabel.setLabelText(categoryName);
+						categoryLabel.setVisibility(View.VISIBLE);
+						formTask = new FormTask();
+						formTask.execute(0);
 					}
 				} else {
-					pt = new ProgressTask();
-					pt.execute("");
+					progTask = new ProgressTask();
+					progTask.execute("");
 				}
 			}
 		}
@@ -329,35 +329,35 @@ public class FragmentCompanyForms extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (pt != null)
-			pt.cancel(true);
-		if (cot != null)
-			cot.cancel(true);
-		if (cat != null)
-			cat.cancel(true);
+		if (progTask != null)
+			progTask.cancel(true);
+		if (formTask != null)
+			formTask.cancel(true);
+		if (categoryTask != null)
+			categoryTask.cancel(true);
 	}
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Cancelled tasks skip onPostExecute, so a slower earlier load cannot overwrite the list
 		// just chosen.
-		if (pt != null)
-			pt.cancel(true);
-		if (cot != null)
-			cot.cancel(true);
-		if (cat != null)
-			cat.cancel(true);
+		if (progTask != null)
+			progTask.cancel(true);
+		if (formTask != null)
+			formTask.cancel(true);
+		if (categoryTask != null)
+			categoryTask.cancel(true);
 		mRefresh = false;
 		((ActivityMain) getActivity()).setActionRightButtonListener(null);
 
 		// Get the Forms list on category click
 		if (getListAdapter() instanceof AdapterCategory) {
 			mPosition = position;
-			label2.setLabelText(((AdapterCategory) getListAdapter())
+			categoryLabel.setLabelText(((AdapterCategory) getListAdapter())
 					.getItemName(position));
-			label2.setVisibility(View.VISIBLE);
-			cot = new FormTask();
-			cot.execute(position);
+			categoryLabel.setVisibility(View.VISIBLE);
+			formTask = new FormTask();
+			formTask.execute(position);
 		}
 
 		// Get the Category on itemClick
@@ -367,25 +367,25 @@ public class FragmentCompanyForms extends ListFragment {
 
 					@Override
 					public void onClick(View v) {
-						cot = new FormTask();
-						cot.execute(-1);
+						formTask = new FormTask();
+						formTask.execute(-1);
 						((ActivityMain) getActivity()).setActionRightButtonListener(null);
 					}
 				});
-				label1.setLabelText(((AdapterCompany) getListAdapter())
+				companyLabel.setLabelText(((AdapterCompany) getListAdapter())
 						.getItemName(position));
-				label1.setVisibility(View.VISIBLE);
-				cat = new CategoryTask();
-				cat.execute(position);
+				companyLabel.setVisibility(View.VISIBLE);
+				categoryTask = new CategoryTask();
+				categoryTask.execute(position);
 			} else {
 				if (getListAdapter() instanceof AdapterCategory) {
-					label2.setLabelText(((AdapterCategory) getListAdapter())
+					categoryLabel.setLabelText(((AdapterCategory) getListAdapter())
 							.getItemName(position));
 				}
-				label1.setVisibility(View.VISIBLE);
-				label2.setVisibility(View.VISIBLE);
-				cot = new FormTask();
-				cot.execute(position);
+				companyLabel.setVisibility(View.VISIBLE);
+				categoryLabel.setVisibility(View.VISIBLE);
+				formTask = new FormTask();
+				formTask.execute(position);
 			}
 
 		}
@@ -449,14 +449,14 @@ public class FragmentCompanyForms extends ListFragment {
 
 			if (result.equals(GONE)) {
 				empty.setVisibility(View.GONE);
-				listAdapter = new AdapterCategory(getActivity(), categories);
+				categoryAdapter = new AdapterCategory(getActivity(), categories);
 			}
 			if (mRefresh) {
 				((RefreshableListView) getListView()).completeRefreshing();
 			}
 
-			if (listAdapter != null & getListView() != null) {
-				setListAdapter(listAdapter);
+			if (categoryAdapter != null & getListView() != null) {
+				setListAdapter(categoryAdapter);
 			}
 			Enable(mProg, loading);
 			search.setHint(getResources().getString(R.string.searchcat));
@@ -580,8 +580,8 @@ public class FragmentCompanyForms extends ListFragment {
 		}
 		// Breadcrumbs are locked while loading so a tap cannot start a second load part way
 		// through.
-		label1.setClickAble(false);
-		label2.setClickAble(false);
+		companyLabel.setClickAble(false);
+		categoryLabel.setClickAble(false);
 		prog.setVisibility(View.VISIBLE);
 		load.setVisibility(View.VISIBLE);
 		empty.setVisibility(View.GONE);
@@ -590,8 +590,8 @@ public class FragmentCompanyForms extends ListFragment {
 
 	private void Enable(ProgressBar prog, TextView load) {
 		getListView().setVisibility(View.VISIBLE);
-		label1.setClickAble(true);
-		label2.setClickAble(true);
+		companyLabel.setClickAble(true);
+		categoryLabel.setClickAble(true);
 		prog.setVisibility(View.GONE);
 		load.setVisibility(View.GONE);
 		// No items shows the "empty" text; no adapter at all hides the list, leaving only the
