@@ -23,7 +23,7 @@ public class FragmentEula extends Fragment {
 
     ProgressBar progress;
     TextView loading;
-    WebView tx;
+    WebView webView;
     View empty;
     BuildTask bt;
 
@@ -40,14 +40,13 @@ public class FragmentEula extends Fragment {
         // These views are looked up in the activity's hierarchy, not in this fragment's root.
         progress = (ProgressBar) getActivity().findViewById(R.id.progressBar1);
         loading = (TextView) getActivity().findViewById(R.id.loadingText);
-        tx = (WebView) getActivity().findViewById(R.id.termBoody);
+        webView = (WebView) getActivity().findViewById(R.id.termBoody);
 
         final Utils ut = new Utils(getActivity());
         empty = getActivity().findViewById(R.id.emptyView);
-        // This local tx is the empty view's text and hides the WebView field inside this method.
-        TextView tx = (TextView) empty.findViewById(R.id.emptyText);
+        TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
 
-        tx.setOnClickListener(new View.OnClickListener() {
+        retryText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -102,12 +101,11 @@ public class FragmentEula extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            String htmlString = result;
             // With a null base URL, relative links in the returned HTML have no base to resolve
             // against.
-            tx.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, result, "text/html", "utf-8", null);
 
-            tx.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
             progress.setVisibility(View.GONE);
             loading.setVisibility(View.GONE);
         }

@@ -20,7 +20,7 @@ import main.Utils;
  * online.
  */
 public class FragmentPrivacy extends Fragment {
-	WebView tx;
+	WebView webView;
 	ProgressBar progress;
 	TextView loading;
 	BuildTask bt;
@@ -38,13 +38,11 @@ public class FragmentPrivacy extends Fragment {
 		super.onStart();
 		progress = (ProgressBar)getActivity().findViewById(R.id.progressBar1);
 		loading = (TextView)getActivity().findViewById(R.id.loadingText);
-		this.tx = (WebView) getActivity().findViewById(R.id.termBoody);
+		webView = (WebView) getActivity().findViewById(R.id.termBoody);
 		final Utils ut = new Utils(getActivity());
 		empty = getActivity().findViewById(R.id.emptyView);
-		// This local TextView shadows the WebView field tx, which is why the field is assigned
-		// through this.tx.
-		TextView tx = (TextView) empty.findViewById(R.id.emptyText);
-		tx.setOnClickListener(new View.OnClickListener() {
+		TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
+		retryText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -91,9 +89,9 @@ public class FragmentPrivacy extends Fragment {
 		 @Override protected void onPostExecute(String result) {
 		   super.onPostExecute(result);
 		 
-		   tx.loadDataWithBaseURL(null,result, "text/html", "utf-8", null);
+		   webView.loadDataWithBaseURL(null,result, "text/html", "utf-8", null);
 		  
-		   tx.setVisibility(View.VISIBLE);
+		   webView.setVisibility(View.VISIBLE);
 		   progress.setVisibility(View.GONE);
 		   loading.setVisibility(View.GONE);
 		   
