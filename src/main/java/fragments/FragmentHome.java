@@ -606,10 +606,9 @@ public class FragmentHome extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
-            String result = Utils.apiCommunication("search", "name",
+            return Utils.apiCommunication("search", "name",
                     "country_code", "", search.getText().toString(),
                     mCountryCode, "");
-            return result;
         }
 
         @Override

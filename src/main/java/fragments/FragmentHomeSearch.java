@@ -53,7 +53,7 @@ public class FragmentHomeSearch extends Fragment {
 	EditText search;
 	View empty;
 	TextView emptyText;
-	BuildTask b;
+	BuildTask buildTask;
 	public ProgressBar progress;
 	public String mResult = "";
 	ViewPager pager;
@@ -220,7 +220,7 @@ public class FragmentHomeSearch extends Fragment {
 				
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 9 ) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) { 
 		    search.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -231,7 +231,7 @@ public class FragmentHomeSearch extends Fragment {
 				}
 			});
 		}
-		empty = (View)getActivity().findViewById(R.id.emptyView);
+		empty = getActivity().findViewById(R.id.emptyView);
 		emptyText = (TextView) empty.findViewById(R.id.emptyText);
 		emptyText.setClickable(false);
 		emptyText.setCompoundDrawables(null, null, null, null);
@@ -242,8 +242,8 @@ public class FragmentHomeSearch extends Fragment {
 			public void onClick(View v) {
 				progress.setVisibility(View.VISIBLE);
 				loading.setVisibility(View.VISIBLE);
-				b = new BuildTask();
-				b.execute("");
+				buildTask = new BuildTask();
+				buildTask.execute("");
 				
 			}
 		});
@@ -279,8 +279,8 @@ public class FragmentHomeSearch extends Fragment {
 		                	// 600+1000 > 1000, so that check does nothing. The check at t=1600
 		                	// runs the search.
 		                	if((_lastTypeTime.getTime() + 1000) <= myRunTime.getTime()){
-		                		b = new BuildTask();
-		        				b.execute("");
+		                		buildTask = new BuildTask();
+		        				buildTask.execute("");
 		                	}
 		                	
 		                  
@@ -324,8 +324,8 @@ public class FragmentHomeSearch extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Stops a pending search, so its results are not applied to views of a destroyed fragment.
-		if(b!=null)
-			b.cancel(true);	
+		if(buildTask!=null)
+			buildTask.cancel(true);	
 		if(mHandler!=null)
 			mHandler.removeCallbacksAndMessages(null);
 	}
@@ -392,18 +392,18 @@ public class FragmentHomeSearch extends Fragment {
 	 * 0 means no network (clickable retry with icon), 1 means no results, 2 shows the pager, and
 	 * any other value shows the search prompt.
 	 */
-	public void setEmpty(int func){
-		Drawable ok;
-		switch(func){
+	public void setEmpty(int state){
+		Drawable noNetIcon;
+		switch(state){
 		case 0:
 			emptyText.setText(getResources().getString(R.string.nonet));
-			ok = ContextCompat.getDrawable(ActivityMain.mContext, R.drawable.no_net);
+			noNetIcon = ContextCompat.getDrawable(ActivityMain.mContext, R.drawable.no_net);
 			
 			// Converts 100dp to pixels. At density 2.0 this is 200px. setCompoundDrawables draws
 			// nothing unless bounds are set.
 			int size = (int)(100 * getResources().getDisplayMetrics().density);			
-		    ok.setBounds( 0, 0, size, size);
-		    emptyText.setCompoundDrawables(null, ok, null, null);
+		    noNetIcon.setBounds( 0, 0, size, size);
+		    emptyText.setCompoundDrawables(null, noNetIcon, null, null);
 			emptyText.setClickable(true);
 			emptyText.setTextColor(Color.WHITE);
 			empty.setVisibility(View.VISIBLE);
