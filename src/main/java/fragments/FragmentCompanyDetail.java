@@ -49,7 +49,7 @@ public class FragmentCompanyDetail extends Fragment {
 	private ProgressBar		mProgress;
 	private TextView		mTxtLoading;
 	Utils					utils;
-	ArrayList<String>		category_thumbnails;
+	ArrayList<String>		category_names;
 	int						mSize;
 	PagerContainer	mContainer;
 	ViewPager				viewPager;
@@ -143,7 +143,7 @@ public class FragmentCompanyDetail extends Fragment {
 		// The image is stored under the company name plus ".png" in the camera directory.
 		String company_img_thumbnail = utils.downloadThumbnail(dir, company.getCompany_img(), company.getCompany_name() + ".png");
 		category_ids = company.getCategory_ids();
-		category_thumbnails = new ArrayList<String>();
+		category_names = new ArrayList<String>();
 		ArrayList<Integer> matched_ids = new ArrayList<Integer>();
 		try {
 			JSONArray categories = new JSONArray(Utils.apiCommunication("category_list", "", ""));
@@ -151,19 +151,19 @@ public class FragmentCompanyDetail extends Fragment {
 			// Collects names of this company's categories, and their ids in the same order, in the
 			// order of the server's category list. It stops early once every id has a match: for
 			// ids {3, 7}, the scan ends after the second hit.
-			for (int i3 = 0; i3 < categories.length(); i3++) {
+			for (int i = 0; i < categories.length(); i++) {
 
-				JSONObject o = categories.getJSONObject(i3);
+				JSONObject o = categories.getJSONObject(i);
 				Log.i("TAG", "Category ID Lenght:" + category_ids.length);
 				for (int j = 0; j < category_ids.length; j++) {
 					// Ids are compared as strings, so "7" matches 7 but "07" does not.
 					if (o.getString("category_id").equals(category_ids[j] + "") == true) {
-						category_thumbnails.add(o.getString("category_name"));
+						category_names.add(o.getString("category_name"));
 						matched_ids.add(category_ids[j]);
 						break;
 					}
 				}
-				if (category_thumbnails.size() == category_ids.length) {
+				if (category_names.size() == category_ids.length) {
 					break;
 				}
 			}
@@ -241,7 +241,7 @@ public class FragmentCompanyDetail extends Fragment {
 		@Override
 		public int getCount() {
 			// One page per matched category name; zero pages when none match.
-			return category_thumbnails.size();
+			return category_names.size();
 		}
 
 		@Override
@@ -261,17 +261,17 @@ public class FragmentCompanyDetail extends Fragment {
 			category.setBackgroundResource(R.drawable.btn_default_holo_light);
 			category.setTextColor(Color.WHITE);
 
-			category.setText(category_thumbnails.get(position));
+			category.setText(category_names.get(position));
 			category.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					Bundle args = new Bundle();
-					// The page position indexes both category_ids and category_thumbnails, which
+					// The page position indexes both category_ids and category_names, which
 					// hold the same order.
 					args.putInt("category", category_ids[position]);
 					args.putInt("company", getArguments().getInt("cId"));
-					args.putString("categoryName", category_thumbnails.get(position));
+					args.putString("categoryName", category_names.get(position));
 					args.putBoolean("fromc", true);
 					args.putString("companyName", company.getCompany_name());
 					FragmentCompanyForms fcf = new FragmentCompanyForms();
