@@ -141,18 +141,18 @@ public class FragmentDraft extends ListFragment {
                             // paths.
                             for (int x = getListView().getChildCount() - 1; x >= 0; x--) {
                                 checkBox = (CheckBox) getListView().getChildAt(x).findViewById(R.id.checkBtn);
-                                int y = (Integer) checkBox.getTag();
+                                int position = (Integer) checkBox.getTag();
                                 if (checkBox.isChecked()) {
                                     checkBox.setChecked(false);
-                                    File dir = new File(adapter.getPath(y));
-                                    dir.delete();
+                                    File draftFile = new File(adapter.getPath(position));
+                                    draftFile.delete();
                                     // InitList sets handler to null when it ends, so it is created
                                     // again here when needed.
                                     if (handler == null) {
                                         handler = new DBHandler(getActivity());
                                     }
-                                    handler.deleteFormReply(dir.getAbsolutePath());
-                                    items.remove(y);
+                                    handler.deleteFormReply(draftFile.getAbsolutePath());
+                                    items.remove(position);
                                 }
                                 adapter.notifyDataSetChanged();
                             }
@@ -215,14 +215,14 @@ public class FragmentDraft extends ListFragment {
                             String imagePath = "";
                             // If several form rows match, the thumbnail of the last row is used.
                             if (handler.selectForm(fid) != null) {
-                                Cursor c1 = handler.selectForm(fid);
-                                if (c1.getCount() > 0) {
-                                    while (c1.isAfterLast() == false) {
-                                        imagePath = c1.getString(c1.getColumnIndex("img_thumbnail"));
-                                        c1.moveToNext();
+                                Cursor formCursor = handler.selectForm(fid);
+                                if (formCursor.getCount() > 0) {
+                                    while (formCursor.isAfterLast() == false) {
+                                        imagePath = formCursor.getString(formCursor.getColumnIndex("img_thumbnail"));
+                                        formCursor.moveToNext();
                                     }
                                 }
-                                c1.close();
+                                formCursor.close();
                             }
                             ExistItem ex = new ExistItem(fid, name, imagePath, path);
                             items.add(ex);
@@ -260,7 +260,6 @@ public class FragmentDraft extends ListFragment {
      */
     public String getDate(String name) {
         String[] temp = name.split("_");
-        String s;
 
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         Date date = null;
@@ -274,9 +273,7 @@ public class FragmentDraft extends ListFragment {
         SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String d = df1.format(date.getTime());
 
-        s = d + "_" + temp[temp.length - 1];
-
-        return s;
+        return d + "_" + temp[temp.length - 1];
     }
 
     @Override
@@ -293,13 +290,13 @@ public class FragmentDraft extends ListFragment {
 
     /**
      * Loads the selected form. It returns null when the form JSON cannot be parsed, and nothing is
-     * opened. It returns "" otherwise. breaked marks a workflow form that has no workflow_users;
-     * onPostExecute then shows an access warning instead of opening the form.
+     * opened. It returns "" otherwise. noWorkflowUsers marks a workflow form that has no
+     * workflow_users; onPostExecute then shows an access warning instead of opening the form.
      */
     public class InitFile extends AsyncTask<Integer, Integer, String> {
 
         int mDistrib;
-        Boolean breaked = false;
+        Boolean noWorkflowUsers = false;
 
         @Override
         protected void onPreExecute() {
@@ -374,7 +371,7 @@ public class FragmentDraft extends ListFragment {
                     if (obj.has("workflow_users") && obj.getJSONArray("workflow_users") != null) {
                         wfUsers = obj.getJSONArray("workflow_users");
                     } else {
-                        breaked = true;
+                        noWorkflowUsers = true;
                         return "";
                     }
                     int i = 0;
@@ -389,9 +386,9 @@ public class FragmentDraft extends ListFragment {
                     int smallest = accessLevel.get(0);
                     // This finds the minimum, so orders 3, 1, 2 give 1. An empty workflow_users
                     // array makes get(0) throw, which also leaves access at 0.
-                    for (int ii : accessLevel) {
-                        if (smallest < ii) continue;
-                        smallest = ii;
+                    for (int level : accessLevel) {
+                        if (smallest < level) continue;
+                        smallest = level;
                     }
                     access = smallest;
                 }
@@ -434,7 +431,7 @@ public class FragmentDraft extends ListFragment {
             // Nothing more is shown once the user has left the screen.
             if (!isAdded()) return;
             // The warning is checked first, because the workflow branch returns "" and not null.
-            if (breaked) {
+            if (noWorkflowUsers) {
                 Utils ut = new Utils(getActivity());
                 ut.CreateDialog(getActivity().getBaseContext().getResources().getString(R.string.warn), getActivity().getBaseContext().getResources().getString(R.string.checkaccess));
             } else if (result != null) {
