@@ -174,34 +174,34 @@ public class FragmentGrid extends Fragment {
 					name = name.substring(0, pos);
 				}
 				String path = f.getAbsolutePath();
-				String[] temp = name.split("_");
-				String temp2[];
+				String[] parts = name.split("_");
+				String idParts[];
 				// The form id is the last hyphen-separated piece of part 0 for 3-part names,
 				// otherwise of part 1, e.g. "Invoice-42_a_b" gives 42. A non-numeric piece throws
 				// NumberFormatException.
-				if (temp.length == 3)
+				if (parts.length == 3)
 				{
-					temp2 = temp[0].split("-");
+					idParts = parts[0].split("-");
 				}
 				else
 				{
-					temp2 = temp[1].split("-");
+					idParts = parts[1].split("-");
 				}
 
-				int id = Integer.parseInt(temp2[temp2.length - 1]);
+				int id = Integer.parseInt(idParts[idParts.length - 1]);
 				String imagePath = "";
-				Cursor c1 = handler.selectForm(id);
-				if (c1 != null) {
+				Cursor cursor = handler.selectForm(id);
+				if (cursor != null) {
 	
 					// If several rows match, the last row's thumbnail is kept; the path stays
 					// empty when there are none.
-					if (c1.getCount() > 0) {
-						while (!c1.isAfterLast()) {
-							imagePath = c1.getString(c1.getColumnIndex("img_thumbnail"));
-							c1.moveToNext();
+					if (cursor.getCount() > 0) {
+						while (!cursor.isAfterLast()) {
+							imagePath = cursor.getString(cursor.getColumnIndex("img_thumbnail"));
+							cursor.moveToNext();
 						}
 					}
-					c1.close();
+					cursor.close();
 				}
 				
 				ExistItem ex = new ExistItem(id, name, imagePath, path);
@@ -232,20 +232,20 @@ public class FragmentGrid extends Fragment {
 	 */
 	public String getDate(String name)
 	{
-		String form_title;
+		String date;
 
 			String temp[] = name.split("_");
 			
 			if (temp.length == 3)
 			{
-				form_title = temp[1] + "_" + temp[2];
+				date = temp[1] + "_" + temp[2];
 			}
 			else
 			{
-				form_title = temp[2] + "_" + temp[3];
+				date = temp[2] + "_" + temp[3];
 			}
 		
-		return form_title;
+		return date;
 		
 	
 	}

@@ -100,28 +100,28 @@ public class FragmentPdf extends ListFragment {
 					name = name.substring(0, pos);
 				String path = f.getAbsolutePath();
 				
-				String[] temp2;
+				String[] idParts;
 				// With three underscore parts, the id is read from the first part. Otherwise it
 				// comes from the second part. The id is the last dash-separated piece. Example:
 				// "A-7_x_y" gives 7. A non-numeric piece makes parseInt throw.
-				String[] temp = name.split("_");
+				String[] parts = name.split("_");
 				
-				if(temp.length == 3)
-					temp2 = temp[0].split("-");
+				if(parts.length == 3)
+					idParts = parts[0].split("-");
 				else 
-					temp2 = temp[1].split("-");
+					idParts = parts[1].split("-");
 				
 				
-				int id = Integer.parseInt(temp2[temp2.length-1]);
+				int id = Integer.parseInt(idParts[idParts.length-1]);
 				String imagePath = "";
-				Cursor c1 = handler.selectForm(id);
-				if(c1 != null){
-					if(c1.getCount() > 0)
-						while (!c1.isAfterLast()) {
-							imagePath = c1.getString(c1.getColumnIndex("img_thumbnail"));
-							c1.moveToNext();
+				Cursor cursor = handler.selectForm(id);
+				if(cursor != null){
+					if(cursor.getCount() > 0)
+						while (!cursor.isAfterLast()) {
+							imagePath = cursor.getString(cursor.getColumnIndex("img_thumbnail"));
+							cursor.moveToNext();
 						}
-					c1.close();
+					cursor.close();
 				}
 				ExistItem ex = new ExistItem(id, name, imagePath, path);
 				items.add(ex);
@@ -284,15 +284,15 @@ public class FragmentPdf extends ListFragment {
 		 					    int position = (Integer)checkBox.getTag();
 		 					    if(checkBox.isChecked()){
 			 					    checkBox.setChecked(false);
-			 					    File dir = new File(adapter.getPath(position));
-			 					    dir.delete();
-			 					    String pdfDir = dir.getAbsoluteFile().toString();
+			 					    File pdfFile = new File(adapter.getPath(position));
+			 					    pdfFile.delete();
+			 					    String pdfDir = pdfFile.getAbsoluteFile().toString();
 			 					    // Strips ".pdf" to get the matching image folder. For example,
 			 					    // "/d/A.pdf" becomes "/d/A".
 			 					    pdfDir = pdfDir.substring(0, pdfDir.length() - 4);
-			 					    File dir1 = new File(pdfDir);
+			 					    File imageDir = new File(pdfDir);
 			 					    try {
-										deleteContents(dir1);
+										deleteContents(imageDir);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
