@@ -304,9 +304,9 @@ public class FragmentFormList extends ListFragment {
 
 					String form_title = jo1.getString("form_title");
 					// Decompose accents and drop non-ASCII characters, e.g. "Café" gives "Cafe".
-					String form_title2 = Normalizer.normalize(form_title, Normalizer.Form.NFD);
+					String asciiTitle = Normalizer.normalize(form_title, Normalizer.Form.NFD);
 
-					form_title2 = form_title2.replaceAll("[^\\p{ASCII}]", "");
+					asciiTitle = asciiTitle.replaceAll("[^\\p{ASCII}]", "");
 
 					company_img_thumbnail = null;
 					companyName = "";

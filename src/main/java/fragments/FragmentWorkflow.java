@@ -212,8 +212,7 @@ import org.json.JSONObject;
 	public void InitFormList() {
 		listItems = new ArrayList<Form>();
 		if (utils.isOnline() ) {
-			String prams = "get_workflow";
-			String json = Utils.apiCommunicationWorkflow(prams,PrefHelper.getString(PrefHelper.KEY_EMAIL, ""), "null");
+			String json = Utils.apiCommunicationWorkflow("get_workflow",PrefHelper.getString(PrefHelper.KEY_EMAIL, ""), "null");
 			int id = 0;
 			String title = "", changed = "", company_img_thumbnail = null;
 			String companyName = "";
