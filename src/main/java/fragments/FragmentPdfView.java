@@ -309,9 +309,9 @@ public void sendPDFEmail()
 		     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmail}); 
 		     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mSubject);
 		     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-		     Uri sPhotoUri = Uri.parse("file://" + path);
-		     Log.v(getClass().getSimpleName(), "sPhotoUri="+sPhotoUri);
-		     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, sPhotoUri);
+		     Uri pdfUri = Uri.parse("file://" + path);
+		     Log.v(getClass().getSimpleName(), "sPhotoUri="+pdfUri);
+		     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, pdfUri);
 		     startActivity(Intent.createChooser(emailIntent,getResources().getString(R.string.email_title)));
 			
 			
@@ -517,9 +517,7 @@ private String sendPDF()
 				for(int i=0;i<size;i++)
 				{
 					File png_file = new File(form_pngs.get(i).toString());
-					ContentBody png;
-					png = new FileBody(png_file);
-					entity.addPart("png_"+i, png);
+					entity.addPart("png_"+i, new FileBody(png_file));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -608,9 +606,7 @@ public class Sendtask extends AsyncTask<String, String, String>
     @Override
     protected String doInBackground(String... params) {
   	  
-		  String strResponse = sendPDF();
-	
-      return strResponse;
+      return sendPDF();
     }
     
 

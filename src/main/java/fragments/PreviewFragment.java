@@ -238,8 +238,7 @@ import org.json.JSONObject;
 	private void sendStatistics() {
 		DBHandler handler = new DBHandler(getActivity());
 		String path = getArguments().getString("pdf");
-		String[] temp;
-		temp = path.split("/");
+		String[] temp = path.split("/");
 		String title = temp[temp.length - 1];
 		temp = title.split("_");
 		String formId = "";
@@ -270,8 +269,7 @@ import org.json.JSONObject;
 						// "1990-03-05". An empty date is sent as "1900-01-01".
 						if (!birth.equals("")) {
 							SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-							Date date;
-							date = df.parse(birth);
+							Date date = df.parse(birth);
 
 							SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 							birth = df1.format(date.getTime());
@@ -303,7 +301,7 @@ import org.json.JSONObject;
 	// Posts the values JSON and the base64 PDF as form fields to the target URL. Returns the HTTP
 	// status as a string, or "0" on a protocol or IO failure.
 	private String sendPDF() {
-		String intRes = "";
+		String strResult = "";
 		Log.i("TAG", "URL:::::::::" + mURL);
 		try {
 
@@ -325,7 +323,7 @@ import org.json.JSONObject;
 			}
 			Log.d("json", mJson);
 			File file = new File(path);
-			String encodeFileToBase64Binary = Utils.loadFile(file);
+			String base64File = Utils.loadFile(file);
 			URI uri = null;
 
 			try {
@@ -340,7 +338,7 @@ import org.json.JSONObject;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("json", mJson));
 			// Line breaks are removed from the base64 text before it is form-encoded.
-			nameValuePairs.add(new BasicNameValuePair("file", encodeFileToBase64Binary.replaceAll("\n", "")));
+			nameValuePairs.add(new BasicNameValuePair("file", base64File.replaceAll("\n", "")));
 			// The token field is only added when a non-empty token is stored.
 			if(!"".equals(PrefHelper.getString(PrefHelper.KEY_TOKEN, "")))
 			{nameValuePairs.add(new BasicNameValuePair("token", PrefHelper.getString(PrefHelper.KEY_TOKEN, "")));
@@ -352,19 +350,19 @@ import org.json.JSONObject;
 			}
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF8"));
 			HttpResponse response = httpclient.execute(httppost);
-			intRes = String.valueOf(response.getStatusLine().getStatusCode());
+			strResult = String.valueOf(response.getStatusLine().getStatusCode());
 
 		}
 		catch (ClientProtocolException e) {
 			e.printStackTrace();
-			intRes = "0";
+			strResult = "0";
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			intRes = "0";
+			strResult = "0";
 		}
 
-		return intRes;
+		return strResult;
 	}
 
 		// Shows the image of the current page and updates the page counter
@@ -399,8 +397,7 @@ import org.json.JSONObject;
 		}
 
 		@Override protected String doInBackground(String... arg0) {
-			String strResponse = sendPDF();
-			return strResponse;
+			return sendPDF();
 		}
 
 		@Override protected void onPostExecute(String result) {
@@ -409,9 +406,7 @@ import org.json.JSONObject;
 			// Only status "200" counts as success. Any other status, including the "0" failure
 			// value, shows the toast and stays on this screen.
 			if (result.equals("200")) {
-				FragmentFinish frag;
-
-					frag = new FragmentFinish();
+				FragmentFinish frag = new FragmentFinish();
 
 				mProg.setVisibility(View.GONE);
 				((ActivityMain) getActivity()).ChangeFragment(frag, "finish",null);
