@@ -32,19 +32,19 @@ import org.json.JSONObject;
 
 /**
  * List of companies from the "company_list" API call, with pull-to-refresh, a text filter and two
- * empty views: "empty" for being offline and "empty2" for an empty or fully filtered list.
+ * empty views: "empty" for being offline and "noResultsText" for an empty or fully filtered list.
  */
 public class FragmentCompanies extends ListFragment {
 	
 	AdapterCompany			listAdapter;
-	ProgressTask			pt;
+	ProgressTask			progTask;
 	ArrayList<Company>		companies;
 
 	Boolean					mRefresh		= false;
 	EditText				search;
 	TextWatcher				watcher;
 	View empty;
-	TextView empty2;
+	TextView noResultsText;
 	Utils					util;
 	public FragmentCompanies() { }
 	
@@ -62,10 +62,10 @@ public class FragmentCompanies extends ListFragment {
 		// exist in the hosting layout by onStart.
 		search = (EditText) getActivity().findViewById(R.id.editText1);
 		empty = getActivity().findViewById(R.id.emptyView);
-		empty2 = (TextView) getActivity().findViewById(R.id.empty);
-		TextView tx = (TextView) empty.findViewById(R.id.emptyText);
+		noResultsText = (TextView) getActivity().findViewById(R.id.empty);
+		TextView retryText = (TextView) empty.findViewById(R.id.emptyText);
 		// Tapping the offline message starts a fresh load.
-		tx.setOnClickListener(new View.OnClickListener() {
+		retryText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,9 +101,9 @@ public class FragmentCompanies extends ListFragment {
 						@Override
 						protected void onPostExecute(String result) {
 							if (listAdapter.getCount() == 0) {
-								empty2.setVisibility(View.VISIBLE);
+								noResultsText.setVisibility(View.VISIBLE);
 							} else {
-								empty2.setVisibility(View.GONE);
+								noResultsText.setVisibility(View.GONE);
 							}
 							super.onPostExecute(result);
 						}
@@ -130,12 +130,12 @@ public class FragmentCompanies extends ListFragment {
 			public void onRefresh(RefreshableListView listView) {
 				// Cancel a running load before starting the refresh load, since both would rebuild
 				// the same companies field.
-				if (pt != null) {
-					pt.cancel(true);
+				if (progTask != null) {
+					progTask.cancel(true);
 				}
 				mRefresh = true;
-				pt = new ProgressTask();
-				pt.execute();
+				progTask = new ProgressTask();
+				progTask.execute();
 				
 			}
 		});
@@ -156,8 +156,8 @@ public class FragmentCompanies extends ListFragment {
 		// Only load while no adapter is set, so coming back to this fragment keeps the list
 		// without fetching again.
 		if (getListAdapter() == null) {
-			pt = new ProgressTask();
-			pt.execute("");
+			progTask = new ProgressTask();
+			progTask.execute("");
 		}
 
 	}
@@ -165,8 +165,8 @@ public class FragmentCompanies extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (pt != null) {
-			pt.cancel(true);
+		if (progTask != null) {
+			progTask.cancel(true);
 		}
 	}
 	
@@ -240,17 +240,17 @@ public class FragmentCompanies extends ListFragment {
 		}else{
 			empty.setVisibility(View.GONE);
 			if (listAdapter.getCount() == 0) {
-				empty2.setVisibility(View.VISIBLE);
+				noResultsText.setVisibility(View.VISIBLE);
 			} else {
-				empty2.setVisibility(View.GONE);
+				noResultsText.setVisibility(View.GONE);
 			}
 		}
 
 	}
 	
 	public void Refresh() {
-		pt = new ProgressTask();
-		pt.execute();
+		progTask = new ProgressTask();
+		progTask.execute();
 
 	}
 
@@ -272,7 +272,7 @@ public class FragmentCompanies extends ListFragment {
 			}
 
 			empty.setVisibility(View.GONE);
-			empty2.setVisibility(View.GONE);
+			noResultsText.setVisibility(View.GONE);
 		}
 
 		@Override
