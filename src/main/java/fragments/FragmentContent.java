@@ -111,7 +111,7 @@ public class FragmentContent extends Fragment {
     ArrayList<Structure> types = new ArrayList<>();
     protected ArrayList<String> titles = new ArrayList<>();
     ArrayList<Tabs> tabs = new ArrayList<>();
-    ProgressDialog prgBar1;
+    ProgressDialog pdfProgressDialog;
     ProgressBar mProg;
     public SlidingMenu slidingMenu;
     public String mTitle = "";
@@ -124,13 +124,13 @@ public class FragmentContent extends Fragment {
     public int rowId = 0;
     public Boolean mOpened = false;
     public Boolean mAccept = false;
-    NavigationTask pr;
-    StartTask pt;
-    ArrayList<Integer> ids, ids2;
+    NavigationTask navigationTask;
+    StartTask startTask;
+    ArrayList<Integer> ids, requiredViewIds;
     String mDate = "";
     private Global g;
     private ViewGroup.LayoutParams lp;
-    private LinearLayout lay;
+    private LinearLayout formLayout;
     private Button next, prev;
     protected int mCurrId = 0;
     private ArrayList<Structure> structures;
@@ -277,7 +277,7 @@ public class FragmentContent extends Fragment {
         getActivity().registerReceiver(imageReceiver, new IntentFilter("fields.imageselection"));
 
         saved = false;
-        lay = (LinearLayout) getActivity().findViewById(R.id.form_id);
+        formLayout = (LinearLayout) getActivity().findViewById(R.id.form_id);
 
         mProg = (ProgressBar) getActivity().findViewById(R.id.progress);
         // start is true only on the first show of a form, and onDestroy sets it back. Together
@@ -289,8 +289,8 @@ public class FragmentContent extends Fragment {
 
         // AsyncTask.execute runs onPreExecute synchronously, so structures is already loaded by
         // the time setTerms runs below.
-        pt = new StartTask();
-        pt.execute("");
+        startTask = new StartTask();
+        startTask.execute("");
 
 
         preview = (Button) getActivity().findViewById(R.id.button_prev);
@@ -435,10 +435,10 @@ public class FragmentContent extends Fragment {
         mOrient = false;
         // Cancelled tasks get onCancelled instead of onPostExecute, so they do not rebuild views
         // for a destroyed fragment.
-        if (pr != null)
-            pr.cancel(true);
-        if (pt != null)
-            pt.cancel(true);
+        if (navigationTask != null)
+            navigationTask.cancel(true);
+        if (startTask != null)
+            startTask.cancel(true);
 
 
     }
@@ -1046,8 +1046,8 @@ public class FragmentContent extends Fragment {
     }
 
     public void RunNavigationTask() {
-        pr = new NavigationTask();
-        pr.execute("");
+        navigationTask = new NavigationTask();
+        navigationTask.execute("");
     }
 
     public int getID() {
@@ -1257,8 +1257,8 @@ public class FragmentContent extends Fragment {
             ((ActivityMain) getActivity()).setRightListItemChecked(mCurrId);
 
 
-            pr = new NavigationTask();
-            pr.execute("");
+            navigationTask = new NavigationTask();
+            navigationTask.execute("");
         }
     }
 
@@ -1274,8 +1274,8 @@ public class FragmentContent extends Fragment {
             ((ActivityMain) getActivity()).setRightListItemChecked(mCurrId);
 
 
-            pr = new NavigationTask();
-            pr.execute("");
+            navigationTask = new NavigationTask();
+            navigationTask.execute("");
 
         }
     }
@@ -1289,8 +1289,8 @@ public class FragmentContent extends Fragment {
         checkTabs();
         setID(toId);
 
-        pr = new NavigationTask();
-        pr.execute("");
+        navigationTask = new NavigationTask();
+        navigationTask.execute("");
     }
 
     /**
@@ -1300,8 +1300,8 @@ public class FragmentContent extends Fragment {
      */
     public void InitNavigation() {
         Utils ut = new Utils(getActivity());
-        if (lay == null) {
-            lay = (LinearLayout) getActivity().findViewById(R.id.form_id);
+        if (formLayout == null) {
+            formLayout = (LinearLayout) getActivity().findViewById(R.id.form_id);
         }
         prev = (Button) getActivity().findViewById(R.id.button1);
         next = (Button) getActivity().findViewById(R.id.button2);
@@ -1451,7 +1451,7 @@ public class FragmentContent extends Fragment {
         if (num != mCurrId) {
             setID(num);
             ClearView();
-            Init(structures.get(num).getStructures(), lay);
+            Init(structures.get(num).getStructures(), formLayout);
         }
     }
 
@@ -2125,13 +2125,13 @@ public class FragmentContent extends Fragment {
     }
 
     public void ClearView() {
-        lay.removeAllViews();
+        formLayout.removeAllViews();
 
     }
 
     public void AddView(View v) {
         v.setLayoutParams(lp);
-        lay.addView(v);
+        formLayout.addView(v);
 
     }
     public void AddCurrentView(View v) {
@@ -2307,15 +2307,15 @@ public class FragmentContent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            prgBar1 = new ProgressDialog(getActivity());
-            prgBar1.setMessage(getResources().getString(R.string.createpdf));
-            prgBar1.setIndeterminate(false);
-            prgBar1.setMax(100);
-            prgBar1.setCancelable(false);
+            pdfProgressDialog = new ProgressDialog(getActivity());
+            pdfProgressDialog.setMessage(getResources().getString(R.string.createpdf));
+            pdfProgressDialog.setIndeterminate(false);
+            pdfProgressDialog.setMax(100);
+            pdfProgressDialog.setCancelable(false);
 
-            prgBar1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pdfProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-            prgBar1.show();
+            pdfProgressDialog.show();
             // Orientation is locked while the dialog is up, and CreateDialog unlocks it again.
             getActivity().setRequestedOrientation(Utils.getRotation(getActivity()));
 
@@ -2463,18 +2463,18 @@ public class FragmentContent extends Fragment {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        prgBar1.dismiss();
+        pdfProgressDialog.dismiss();
         CreateDialog(getResources().getString(R.string.error), getResources().getString(R.string.problem));
     }
 
     protected void onProgressUpdate(String... progress) {
-        prgBar1.setProgress(Integer.parseInt(progress[0]));
+        pdfProgressDialog.setProgress(Integer.parseInt(progress[0]));
     }
 
     @Override
     protected void onPostExecute(String unused) {
-        if (prgBar1.isShowing()) {
-            prgBar1.dismiss();
+        if (pdfProgressDialog.isShowing()) {
+            pdfProgressDialog.dismiss();
         }
 
 
@@ -2543,15 +2543,15 @@ public class FragmentContent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            prgBar1 = new ProgressDialog(getActivity());
-            prgBar1.setMessage(getResources().getString(R.string.createpdf));
-            prgBar1.setIndeterminate(false);
-            prgBar1.setMax(100);
-            prgBar1.setCancelable(false);
+            pdfProgressDialog = new ProgressDialog(getActivity());
+            pdfProgressDialog.setMessage(getResources().getString(R.string.createpdf));
+            pdfProgressDialog.setIndeterminate(false);
+            pdfProgressDialog.setMax(100);
+            pdfProgressDialog.setCancelable(false);
 
-            prgBar1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pdfProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-            prgBar1.show();
+            pdfProgressDialog.show();
             getActivity().setRequestedOrientation(Utils.getRotation(getActivity()));
 
             prog = 0;
@@ -2619,18 +2619,18 @@ public class FragmentContent extends Fragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            prgBar1.dismiss();
+            pdfProgressDialog.dismiss();
             CreateDialog(getResources().getString(R.string.error), getResources().getString(R.string.problem));
         }
 
         protected void onProgressUpdate(String... progress) {
-            prgBar1.setProgress(Integer.parseInt(progress[0]));
+            pdfProgressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override
         protected void onPostExecute(String unused) {
-            if (prgBar1.isShowing()) {
-                prgBar1.dismiss();
+            if (pdfProgressDialog.isShowing()) {
+                pdfProgressDialog.dismiss();
             }
 
 
@@ -2904,13 +2904,13 @@ public class FragmentContent extends Fragment {
     }
 
     /**
-     * Runs the same Check pass over all views and also collects required field ids into ids2.
-     * Returns how many of the views are required fields, not how many failed.
+     * Runs the same Check pass over all views and also collects required field ids into
+     * requiredViewIds. Returns how many of the views are required fields, not how many failed.
      */
     public int checkFields() {
         Boolean check = false;
         ids = new ArrayList<>();
-        ids2 = new ArrayList<>();
+        requiredViewIds = new ArrayList<>();
         int num = 0;
         for (View vg : views) {
             if (vg instanceof StringTextView) {
@@ -2922,7 +2922,7 @@ public class FragmentContent extends Fragment {
                 }
 
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof EmailView) {
@@ -2932,7 +2932,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((EmailView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof NumberView) {
@@ -2942,7 +2942,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((NumberView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof ParagraphView) {
@@ -2952,7 +2952,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((ParagraphView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof PhoneView) {
@@ -2963,7 +2963,7 @@ public class FragmentContent extends Fragment {
 
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof AddressView) {
@@ -2973,7 +2973,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((AddressView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof MultipleCheckBoxView) {
@@ -2983,7 +2983,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((MultipleCheckBoxView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof DateView) {
@@ -2993,7 +2993,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((DateView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof SignatureView) {
@@ -3004,7 +3004,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((SignatureView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof DropDownView) {
@@ -3014,7 +3014,7 @@ public class FragmentContent extends Fragment {
                     ids.add(Integer.parseInt(((DropDownView) vg).getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             }
@@ -3490,7 +3490,7 @@ public class FragmentContent extends Fragment {
             // The rebuild runs on the UI thread. The empty doInBackground only lets the progress
             // bar appear first.
             ClearView();
-            Init(structures.get(mCurrId).getStructures(), lay);
+            Init(structures.get(mCurrId).getStructures(), formLayout);
             InitNavigation();
             setContentValues();
             ((ActivityMain) getActivity()).setRightListItemChecked(mCurrId);
@@ -3547,7 +3547,7 @@ public class FragmentContent extends Fragment {
                 if (structures != null && structures.size() > 0) {
                     setID(mCurrId);
                     currentviews = new ArrayList<>();
-                    Init(structures.get(mCurrId).getStructures(), lay);
+                    Init(structures.get(mCurrId).getStructures(), formLayout);
                     Boolean lasttime = !mOpened;
                     Boolean first = start & lasttime;
                     // Image entries are reset only on the first show of a new form, never on a
@@ -3563,7 +3563,7 @@ public class FragmentContent extends Fragment {
             if (!start & mOrient & !pause & !inited) {
                 mOrient = false;
                 currentviews = new ArrayList<>();
-                Init(structures.get(mCurrId).getStructures(), lay);
+                Init(structures.get(mCurrId).getStructures(), formLayout);
                 inited = true;
             }
             // The field type list is built once per fragment and then reused by the frequent-field

@@ -88,7 +88,7 @@ public class FillFormTest extends AppTestCase {
 
 	/** A form is shown once its start task has built the tab, the tab list and the buttons. */
 	static boolean shown(ActivityMain main) {
-		return content(main) != null && content(main).pt != null && content(main).pt.getStatus() == AsyncTask.Status.FINISHED;
+		return content(main) != null && content(main).startTask != null && content(main).startTask.getStatus() == AsyncTask.Status.FINISHED;
 	}
 
 	static FragmentContent content(ActivityMain main) {
