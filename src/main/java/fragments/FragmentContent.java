@@ -508,7 +508,7 @@ public class FragmentContent extends Fragment {
      * and birth date. A later view of the same kind overwrites an earlier one.
      */
     public void SaveFrequentFields() {
-        String[] values = new String[]{"", "", "", "", "", "", ""};
+        String[] frequentValues = new String[]{"", "", "", "", "", "", ""};
         if (handler == null) {
             handler = new DBHandler(getActivity());
         }
@@ -525,25 +525,25 @@ public class FragmentContent extends Fragment {
                         temp = getValue(v);
 
                         if (s instanceof Structure.User_First_Name) {
-                            values[0] = temp;
+                            frequentValues[0] = temp;
                             break;
                         } else if (s instanceof Structure.User_Last_Name) {
-                            values[1] = temp;
+                            frequentValues[1] = temp;
                             break;
                         } else if (s instanceof Structure.User_Email) {
-                            values[2] = temp;
+                            frequentValues[2] = temp;
                             break;
                         } else if (s instanceof Structure.User_Address) {
-                            values[3] = temp;
+                            frequentValues[3] = temp;
                             break;
                         } else if (s instanceof Structure.User_Phone) {
-                            values[4] = temp;
+                            frequentValues[4] = temp;
                             break;
                         } else if (s instanceof Structure.User_Gender) {
-                            values[5] = temp;
+                            frequentValues[5] = temp;
                             break;
                         } else if (s instanceof Structure.User_Birth_Date) {
-                            values[6] = temp;
+                            frequentValues[6] = temp;
                             break;
                         }
 
@@ -557,31 +557,31 @@ public class FragmentContent extends Fragment {
         // The first save inserts the row. Gender is stored as an int, so an empty gender becomes
         // "0", because parseInt("") would throw NumberFormatException.
         if (c.getCount() == 0) {
-            if (values[5].equals("")) {
-                values[5] = "0";
+            if (frequentValues[5].equals("")) {
+                frequentValues[5] = "0";
             }
 
-            handler.insertFrequentField(values[0], values[1], values[2], values[3], values[4], Integer.parseInt(values[5]), values[6]);
+            handler.insertFrequentField(frequentValues[0], frequentValues[1], frequentValues[2], frequentValues[3], frequentValues[4], Integer.parseInt(frequentValues[5]), frequentValues[6]);
         } else {
 
 
                 // For an existing row, only non-empty values overwrite. A field left empty on this
                 // form keeps what was stored before.
-                if (!values[0].equals(""))
-                    handler.updateFrequentFirstName(values[0]);
-                if (!values[1].equals(""))
-                handler.updateFrequentLastName(values[1]);
-                if (!values[2].equals(""))
-                handler.updateFrequentEmail(values[2]);
-                if (!values[3].equals(""))
-                handler.updateFrequentAddress(values[3]);
-                if (!values[4].equals(""))
-                handler.updateFrequentPhone(values[4]);
+                if (!frequentValues[0].equals(""))
+                    handler.updateFrequentFirstName(frequentValues[0]);
+                if (!frequentValues[1].equals(""))
+                handler.updateFrequentLastName(frequentValues[1]);
+                if (!frequentValues[2].equals(""))
+                handler.updateFrequentEmail(frequentValues[2]);
+                if (!frequentValues[3].equals(""))
+                handler.updateFrequentAddress(frequentValues[3]);
+                if (!frequentValues[4].equals(""))
+                handler.updateFrequentPhone(frequentValues[4]);
                 // The gender text comes from DropDownView.getFrequentValue and must be numeric.
-                if (!values[5].equals(""))
-                handler.updateFrequentGender(Integer.parseInt(values[5]));
-                if (!values[6].equals(""))
-                handler.updateFrequentBirth(values[6]);
+                if (!frequentValues[5].equals(""))
+                handler.updateFrequentGender(Integer.parseInt(frequentValues[5]));
+                if (!frequentValues[6].equals(""))
+                handler.updateFrequentBirth(frequentValues[6]);
 
 
 
@@ -601,16 +601,16 @@ public class FragmentContent extends Fragment {
             handler = new DBHandler(getActivity());
         }
         Cursor c = handler.selectFrequentField();
-        String[] values = new String[]{"", "", "", "", "", "", ""};
+        String[] frequentValues = new String[]{"", "", "", "", "", "", ""};
         if (c != null) {
             if (c.getCount() > 0) {
-                values[0] = c.getString(c.getColumnIndex("firstname"));
-                values[1] = c.getString(c.getColumnIndex("lastname"));
-                values[2] = c.getString(c.getColumnIndex("email"));
-                values[3] = c.getString(c.getColumnIndex("address"));
-                values[4] = c.getString(c.getColumnIndex("phone"));
-                values[5] = c.getString(c.getColumnIndex("gender"));
-                values[6] = c.getString(c.getColumnIndex("birth_date"));
+                frequentValues[0] = c.getString(c.getColumnIndex("firstname"));
+                frequentValues[1] = c.getString(c.getColumnIndex("lastname"));
+                frequentValues[2] = c.getString(c.getColumnIndex("email"));
+                frequentValues[3] = c.getString(c.getColumnIndex("address"));
+                frequentValues[4] = c.getString(c.getColumnIndex("phone"));
+                frequentValues[5] = c.getString(c.getColumnIndex("gender"));
+                frequentValues[6] = c.getString(c.getColumnIndex("birth_date"));
             }
             // Closed once read; the loop below uses only the copied strings.
             c.close();
@@ -623,25 +623,25 @@ public class FragmentContent extends Fragment {
                     if (v.getTag().toString().equals(s.getId() + "")) {
 
                         if (s instanceof Structure.User_First_Name) {
-                            setValue(v, values[0]);
+                            setValue(v, frequentValues[0]);
                             break;
                         } else if (s instanceof Structure.User_Last_Name) {
-                            setValue(v, values[1]);
+                            setValue(v, frequentValues[1]);
                             break;
                         } else if (s instanceof Structure.User_Email) {
-                            setValue(v, values[2]);
+                            setValue(v, frequentValues[2]);
                             break;
                         } else if (s instanceof Structure.User_Address) {
-                            setValue(v, values[3]);
+                            setValue(v, frequentValues[3]);
                             break;
                         } else if (s instanceof Structure.User_Phone) {
-                            setValue(v, values[4]);
+                            setValue(v, frequentValues[4]);
                             break;
                         } else if (s instanceof Structure.User_Gender) {
-                            setValue(v, values[5]);
+                            setValue(v, frequentValues[5]);
                             break;
                         } else if (s instanceof Structure.User_Birth_Date) {
-                            setValue(v, values[6]);
+                            setValue(v, frequentValues[6]);
                             break;
                         }
                     }
@@ -861,19 +861,19 @@ public class FragmentContent extends Fragment {
     private void setTerms() {
         if (terms == null || terms.size() == 0) {
             terms = new ArrayList<>();
-            boolean b;
-            int t = -1;
+            boolean required;
+            int tabIndex = -1;
             // Without structures nothing is built, and the empty list makes onResume retry.
             if(structures == null)
                 return;
             for (Structure s : structures) {
-                t++;
+                tabIndex++;
                 ArrayList<Structure> srs = s.getStructures();
                 for (Structure s1 : srs) {
                     if (s1 instanceof Structure.Term) {
 
-                        b = s1.getRequired() == null ? false : s1.getRequired();
-                        TermItem term = new TermItem(t, b, false);
+                        required = s1.getRequired() == null ? false : s1.getRequired();
+                        TermItem term = new TermItem(tabIndex, required, false);
                         terms.add(term);
                     }
                 }
@@ -1149,18 +1149,18 @@ public class FragmentContent extends Fragment {
                 }
             }
 
-            JSONArray temp1 = new JSONArray();
+            JSONArray remaining = new JSONArray();
             for (String s : list) {
                 try {
                     JSONObject t = new JSONObject(s);
-                    temp1.put(t);
+                    remaining.put(t);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             try {
-                values.put(0, temp1);
+                values.put(0, remaining);
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -1505,13 +1505,13 @@ public class FragmentContent extends Fragment {
                 }
                 pos++;
             }
-            JSONArray temp1 = new JSONArray();
+            JSONArray remaining = new JSONArray();
             for (String s : list) {
                 try {
 
 
                     JSONObject t = new JSONObject(s);
-                    temp1.put(t);
+                    remaining.put(t);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1521,7 +1521,7 @@ public class FragmentContent extends Fragment {
             }
 
             try {
-                values.put(0, temp1);
+                values.put(0, remaining);
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -2202,12 +2202,12 @@ public class FragmentContent extends Fragment {
         if (handler == null) {
             handler = new DBHandler(getActivity());
         }
-        int fID = 0;
+        int replyId = 0;
         if (mFilename.equals("")) {
             mOpened = false;
         } else {
             mOpened = true;
-            fID = handler.getFormReplyID(mFilename);
+            replyId = handler.getFormReplyID(mFilename);
         }
         if (mOpened) {
             File file = new File(mFilename);
@@ -2270,7 +2270,7 @@ public class FragmentContent extends Fragment {
             handler.insertFormReply(mId, mTitle, mSaveName, milliseconds, submitted, mSignatures.toString());
             mOpened = true;
         } else {
-            handler.updateFormReply(fID, mId, mTitle, mSaveName, milliseconds, submitted, mSignatures.toString());
+            handler.updateFormReply(replyId, mId, mTitle, mSaveName, milliseconds, submitted, mSignatures.toString());
             mOpened = true;
         }
         mFilename = mSaveName;
@@ -2374,11 +2374,11 @@ public class FragmentContent extends Fragment {
                     }
                     prog = prog + step;
                     publishProgress("" + prog);
-                    String pp;
+                    String pagePath;
                     try {
                         String currValues = values.get(0).toString();
-                                pp = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
-                        imagePath.add(pp);
+                                pagePath = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
+                        imagePath.add(pagePath);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2426,8 +2426,8 @@ public class FragmentContent extends Fragment {
         }
 
         File file;
-        File newdest;
-        File newdest1;
+        File destDir;
+        File destFile;
         String newname;
         int idx = 0;
         // Each page image is moved into env/<reply name>/, and imagePath is updated so that the
@@ -2435,16 +2435,16 @@ public class FragmentContent extends Fragment {
         for (String s : imagePath) {
             file = new File(s);
             newname = env + mNewTitle + File.separator + file.getName();
-            newdest = new File(env + mNewTitle + File.separator);
-            if (!newdest.exists())
-                newdest.mkdirs();
-            newdest1 = new File(newname);
+            destDir = new File(env + mNewTitle + File.separator);
+            if (!destDir.exists())
+                destDir.mkdirs();
+            destFile = new File(newname);
             try {
-                if (newdest1.exists()) {
-                    newdest1.delete();
-                    newdest1.createNewFile();
+                if (destFile.exists()) {
+                    destFile.delete();
+                    destFile.createNewFile();
                 } else {
-                    newdest1.createNewFile();
+                    destFile.createNewFile();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2596,11 +2596,11 @@ public class FragmentContent extends Fragment {
                     }
                     prog = prog + step;
                     publishProgress("" + prog);
-                    String pp;
+                    String pagePath;
                     try {
                         String currPosValues = values.get(0).toString();
-                        pp = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currPosValues, bitmap, st, mId);
-                        imagePath.add(pp);
+                        pagePath = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currPosValues, bitmap, st, mId);
+                        imagePath.add(pagePath);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -3070,14 +3070,14 @@ public class FragmentContent extends Fragment {
                     ArrayList<Structure> tempStrs = structures.get(i).getStructures();
                     for (Structure str : tempStrs) {
                         if (str instanceof Structure.FieldSet) {
-                            ArrayList<Structure> temp2 = ((Structure.FieldSet) str).getElements();
-                            for (Structure v : temp2) {
+                            ArrayList<Structure> elements = ((Structure.FieldSet) str).getElements();
+                            for (Structure v : elements) {
 
                                 if (v instanceof Structure.Switch) {
                                     if(((Structure.Switch) v).getYes() != null)
-                                        temp2 = ((Structure.Switch) v).getYes();
+                                        elements = ((Structure.Switch) v).getYes();
 
-                                    for (Structure v2 : temp2) {
+                                    for (Structure v2 : elements) {
                                         for (Integer ix : ids) {
                                             if (v2.getId() == ix) {
 
@@ -3092,8 +3092,8 @@ public class FragmentContent extends Fragment {
                                         }
                                     }
                                     if(((Structure.Switch) v).getNo() != null)
-                                        temp2 = ((Structure.Switch) v).getNo();
-                                    for (Structure v2 : temp2) {
+                                        elements = ((Structure.Switch) v).getNo();
+                                    for (Structure v2 : elements) {
                                         for (Integer ix : ids) {
                                             if (v2.getId() == ix) {
 
@@ -3315,7 +3315,7 @@ public class FragmentContent extends Fragment {
     public class FinishTask extends AsyncTask<String, String, String> {
 
         ProgressDialog mProg;
-        Boolean c, t;
+        Boolean fieldErrors, termErrors;
         String[] paths;
 
         private FinishTask() {
@@ -3336,9 +3336,9 @@ public class FragmentContent extends Fragment {
             getContentValues();
             mProg.setProgress(30);
             // Check all fields
-            c = checkFields(views);
+            fieldErrors = checkFields(views);
 
-            t = checkTerms();
+            termErrors = checkTerms();
 
             // Save Terms when form is finished
             SaveTermJson();
@@ -3370,7 +3370,7 @@ public class FragmentContent extends Fragment {
 
             publishProgress("80");
             // If fields and terms are ok, list the page images for the PDF
-            if (!c & !t) {
+            if (!fieldErrors & !termErrors) {
                 String title = Utils.replaceFileName(mConvTitle);
                 String dir;
 
@@ -3398,7 +3398,7 @@ public class FragmentContent extends Fragment {
             Boolean mTwopane = ((ActivityMain) getActivity()).mTwoPane;
             // Field errors open the tab list so the flagged tabs are visible. API levels above 10
             // use the sliding menu, older ones a dialog.
-            if (c) {
+            if (fieldErrors) {
 
                 if (!mTwopane) {
                     if(ActivityMain.currentapiVersion > 10) {
@@ -3409,7 +3409,7 @@ public class FragmentContent extends Fragment {
                 }
                 CreateDialog(getResources().getString(R.string.warn),
                         getActivity().getResources().getString(R.string.fill));
-            } else if (t) {
+            } else if (termErrors) {
                 CreateDialog(getResources().getString(R.string.warn),
                         getResources().getString(R.string.terms));
                 if (!mTwopane) {
@@ -3664,11 +3664,11 @@ public class FragmentContent extends Fragment {
                         currpos.add(p);
                     }
                 }
-                String pp;
+                String pagePath;
                 // Values are read from the views directly, so the preview shows unsaved edits.
                 String currValues = getValuesForView().toString();
-                pp = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
-                imagePath.add(pp);
+                pagePath = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
+                imagePath.add(pagePath);
                 current++;
             }
         } else {
@@ -3694,10 +3694,10 @@ public class FragmentContent extends Fragment {
                             currpos.add(p);
                         }
                     }
-                    String pp;
+                    String pagePath;
                     String currValues = getValuesForView().toString();
-                    pp = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currValues, bitmap, st, mId);
-                    imagePath.add(pp);
+                    pagePath = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currValues, bitmap, st, mId);
+                    imagePath.add(pagePath);
                     current++;
                 }
 
@@ -3941,7 +3941,7 @@ if(mLength>1){
      * The image list in the preferences is an array of single-key objects, each mapping a field id
      * to an image path. The entry for the selected field is removed and its file deleted.
      */
-    private void removeIntent(DialogInterface dialog){
+    private void removeImage(DialogInterface dialog){
         String strImageList = PrefHelper.getString(mTitle + "-" + mId, "");
         JSONArray objImageList = null;
         try {
@@ -3952,18 +3952,18 @@ if(mLength>1){
             {
                 objImageList = new JSONArray();
             }
-            for(int sfi=0; sfi<objImageList.length(); sfi++)
+            for(int i=0; i<objImageList.length(); i++)
             {
-                JSONObject objImage = objImageList.getJSONObject(sfi);
+                JSONObject objImage = objImageList.getJSONObject(i);
                 Iterator<String> keys = objImage.keys();
                 if(keys.hasNext()) {
                     String key=keys.next();
                     if (key.equalsIgnoreCase(String.valueOf(imageSelectionId))) {
-                        File dir = new File(objImage.getString(String.valueOf(imageSelectionId)));
-                        if(dir.exists()) {
-                            dir.delete();
+                        File imageFile = new File(objImage.getString(String.valueOf(imageSelectionId)));
+                        if(imageFile.exists()) {
+                            imageFile.delete();
                         }
-                        objImageList.remove(sfi--);
+                        objImageList.remove(i--);
                     }
                 }
             }
@@ -4021,12 +4021,12 @@ if(mLength>1){
             case GALLERY_REQUEST:
                 if(resultCode == Activity.RESULT_OK){
 
-                    Uri URI = data.getData();
+                    Uri imageUri = data.getData();
                     // The DATA column gives the file path of the picked image.
-                    String[] FILE = { MediaStore.Images.Media.DATA };
-                    Cursor cursor = getActivity().getContentResolver().query(URI, FILE, null, null, null);
+                    String[] projection = { MediaStore.Images.Media.DATA };
+                    Cursor cursor = getActivity().getContentResolver().query(imageUri, projection, null, null, null);
                     cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(FILE[0]);
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
                     String imagePath = cursor.getString(columnIndex);
                     cursor.close();
                 Log.i("TAG", "FilePath:"+imagePath);
@@ -4096,7 +4096,7 @@ if(mLength>1){
                     } else if (items[item].equals("Choose from Library")) {
                         galleryIntent();
                     } else if (items[item].equals("Remove")) {
-                        removeIntent(dialog);
+                        removeImage(dialog);
                     } else if (items[item].equals("Cancel")) {
                         dialog.dismiss();
                     }
