@@ -184,8 +184,7 @@ public class FragmentContent extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview = inflater.inflate(R.layout.fragment_content, container,false);
-        return rootview;
+        return inflater.inflate(R.layout.fragment_content, container,false);
     }
 
     @Override
@@ -1319,13 +1318,11 @@ public class FragmentContent extends Fragment {
                 // Workflow replies take the workflow PDF path, which performs no field or term
                 // check.
                 if(!wfProgress) {
-                    FinishTask f = new FinishTask();
-                    f.execute("");
+                    new FinishTask().execute("");
                 }
 
                else {
-                    FinishWFTask f = new FinishWFTask();
-                    f.execute("");
+                    new FinishWFTask().execute("");
                 }
             }
 
@@ -2058,8 +2055,7 @@ public class FragmentContent extends Fragment {
             }
 
         };
-        Thread mThread = new Thread(mRunnable);
-        mThread.start();
+        new Thread(mRunnable).start();
     }
 
     /**
@@ -2139,8 +2135,7 @@ public class FragmentContent extends Fragment {
 
     }
     public ScrollView getScrollView() {
-        ScrollView s = (ScrollView) getActivity().findViewById(R.id.firstfrag_layout_id);
-        return s;
+        return (ScrollView) getActivity().findViewById(R.id.firstfrag_layout_id);
     }
 
     /**
@@ -2188,8 +2183,7 @@ public class FragmentContent extends Fragment {
     public void getDate() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy'_'HH-mm", Locale.getDefault());
-        String formattedDate = df.format(c.getTime());
-        mDate = formattedDate;
+        mDate = df.format(c.getTime());
 
     }
 
@@ -2211,7 +2205,7 @@ public class FragmentContent extends Fragment {
         }
         if (mOpened) {
             File file = new File(mFilename);
-            boolean deleted = file.delete();
+            file.delete();
         }
         // mDate is set once per fragment, so later saves reuse the same name and timestamp.
         if (mDate.equals("")) {
@@ -2514,7 +2508,7 @@ public class FragmentContent extends Fragment {
             frag.setArguments(args);
 
             // Skips the fragment change when the activity is gone or finishing.
-            if (wrActivity.get() != null && !((ActivityMain) wrActivity.get()).isFinishing()) {
+            if (wrActivity.get() != null && !wrActivity.get().isFinishing()) {
                 ((ActivityMain) getActivity()).ChangeFragment(frag, "pdfview", null);
             }
         }
@@ -2668,7 +2662,7 @@ public class FragmentContent extends Fragment {
                 args.putBoolean("fworkflow", true);
                 frag.setArguments(args);
 
-                if (wrActivity.get() != null && !((ActivityMain) wrActivity.get()).isFinishing()) {
+                if (wrActivity.get() != null && !wrActivity.get().isFinishing()) {
                     ((ActivityMain) getActivity()).ChangeFragment(frag, "pdfview", null);
                 }
             }
@@ -2840,53 +2834,53 @@ public class FragmentContent extends Fragment {
 
                 check = ((StringTextView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((StringTextView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof EmailView) {
                 check = ((EmailView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((EmailView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof NumberView) {
                 check = ((NumberView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((NumberView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof ParagraphView) {
                 check = ((ParagraphView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((ParagraphView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof PhoneView) {
                 check = ((PhoneView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((PhoneView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof AddressView) {
                 check = ((AddressView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((AddressView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof MultipleCheckBoxView) {
                 check = ((MultipleCheckBoxView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((MultipleCheckBoxView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof DateView) {
                 check = ((DateView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((DateView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof SignatureView) {
 
                 check = ((SignatureView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((SignatureView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof DropDownView) {
                 check = ((DropDownView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((DropDownView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             }
 
@@ -2916,9 +2910,9 @@ public class FragmentContent extends Fragment {
             if (vg instanceof StringTextView) {
 
                 check = ((StringTextView) vg).Check();
-                int tid = Integer.parseInt(((StringTextView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((StringTextView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
 
                 if (checkRequiredFields(tid)) {
@@ -2927,9 +2921,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof EmailView) {
                 check = ((EmailView) vg).Check();
-                int tid = Integer.parseInt(((EmailView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((EmailView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -2937,9 +2931,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof NumberView) {
                 check = ((NumberView) vg).Check();
-                int tid = Integer.parseInt(((NumberView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((NumberView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -2947,9 +2941,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof ParagraphView) {
                 check = ((ParagraphView) vg).Check();
-                int tid = Integer.parseInt(((ParagraphView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((ParagraphView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -2957,9 +2951,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof PhoneView) {
                 check = ((PhoneView) vg).Check();
-                int tid = Integer.parseInt(((PhoneView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((PhoneView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
 
                 }
                 if (checkRequiredFields(tid)) {
@@ -2968,9 +2962,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof AddressView) {
                 check = ((AddressView) vg).Check();
-                int tid = Integer.parseInt(((AddressView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((AddressView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -2978,9 +2972,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof MultipleCheckBoxView) {
                 check = ((MultipleCheckBoxView) vg).Check();
-                int tid = Integer.parseInt(((MultipleCheckBoxView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((MultipleCheckBoxView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -2988,9 +2982,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof DateView) {
                 check = ((DateView) vg).Check();
-                int tid = Integer.parseInt(((DateView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((DateView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -2999,9 +2993,9 @@ public class FragmentContent extends Fragment {
             } else if (vg instanceof SignatureView) {
 
                 check = ((SignatureView) vg).Check();
-                int tid = Integer.parseInt(((SignatureView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((SignatureView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -3009,9 +3003,9 @@ public class FragmentContent extends Fragment {
                 }
             } else if (vg instanceof DropDownView) {
                 check = ((DropDownView) vg).Check();
-                int tid = Integer.parseInt(((DropDownView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((DropDownView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
                     requiredViewIds.add(tid);
@@ -3298,8 +3292,7 @@ public class FragmentContent extends Fragment {
                     mProg.dismiss();
                 // CreateWFPDF.execute runs onPreExecute synchronously, and that is where a null
                 // paths throws. The catch below covers it.
-                CreateWFPDF cr = new CreateWFPDF(paths);
-                cr.execute();
+                new CreateWFPDF(paths).execute();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -3433,8 +3426,7 @@ public class FragmentContent extends Fragment {
                     } else {
                         if (mProg != null)
                             mProg.dismiss();
-                        CreatePDF cr = new CreatePDF(paths);
-                        cr.execute(paths);
+                        new CreatePDF(paths).execute(paths);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -3452,8 +3444,7 @@ public class FragmentContent extends Fragment {
     public String getFileName(String wholePath) {
         int start = wholePath.lastIndexOf('/');
         int end = wholePath.length();
-        String name = wholePath.substring(start + 1, end);
-        return name + "";
+        return wholePath.substring(start + 1, end);
 
     }
 
@@ -3548,8 +3539,7 @@ public class FragmentContent extends Fragment {
                     setID(mCurrId);
                     currentviews = new ArrayList<>();
                     Init(structures.get(mCurrId).getStructures(), formLayout);
-                    Boolean lasttime = !mOpened;
-                    Boolean first = start & lasttime;
+                    Boolean first = start & !mOpened;
                     // Image entries are reset only on the first show of a new form, never on a
                     // resume or for a draft.
                     if(!pause & first){
@@ -3638,7 +3628,7 @@ public class FragmentContent extends Fragment {
         Utils uti = new Utils(getActivity());
         String[] paths = uti.ListFiles(fpath);
 
-        if (!Boolean.valueOf(PrefHelper.getBoolean("workflow_progress", false))) {
+        if (!PrefHelper.getBoolean("workflow_progress", false)) {
             String pdfpospath;
             if(!PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "").equals("")){
                 pdfpospath = ActivityMain.userEnviroment + PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "") + File.separator + "forms" + File.separator + "positions" + File.separator + mConvTitle + "-"+mId +File.separator + mConvTitle + "-"+mId +"-pdf.dat";
@@ -3646,8 +3636,7 @@ public class FragmentContent extends Fragment {
                 pdfpospath = ActivityMain.defaultEnviroment + "forms" +  File.separator + "positions" + File.separator + mConvTitle + "-"+mId + File.separator + mConvTitle + "-"+mId +"-pdf.dat";
             }
             ArrayList<PDFUtils.PdfItem> positions = JsonParser.getPdfItems(pdfpospath);
-            int cur = getCurrentPage(positions);
-            current = cur;
+            current = getCurrentPage(positions);
             int rows = paths.length;
             ArrayList<Structure> st = getAllStructs();
             while (current < rows) {
@@ -3674,8 +3663,7 @@ public class FragmentContent extends Fragment {
         } else {
             try {
                 ArrayList<PDFUtils.PdfItem> positions = JsonParser.getWfPdfItems(PrefHelper.getString("position_wf", ""));
-                int cur = getCurrentPage(positions);
-                current = cur;
+                current = getCurrentPage(positions);
                 int rows = new JSONArray(PrefHelper.getString("pngs_wf", "")).length();
                 ArrayList<Structure> st = getAllStructs();
                 while (current < rows) {
@@ -3778,7 +3766,7 @@ public class FragmentContent extends Fragment {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 File file = new File(imagePath.get(mPos));
-                boolean deleted = file.delete();
+                file.delete();
 
             }
         });
