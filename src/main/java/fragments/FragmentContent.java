@@ -3394,7 +3394,7 @@ public class FragmentContent extends Fragment {
             if (fieldErrors) {
 
                 if (!mTwopane) {
-                    if(ActivityMain.currentapiVersion > 10) {
+                    if(ActivityMain.currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         ((ActivityMain) getActivity()).rightSlidingMenu.toggle();
                     }else{
                         ((ActivityMain) getActivity()).showRightMenuDialog();
