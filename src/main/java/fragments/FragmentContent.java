@@ -111,7 +111,7 @@ public class FragmentContent extends Fragment {
     ArrayList<Structure> types = new ArrayList<>();
     protected ArrayList<String> titles = new ArrayList<>();
     ArrayList<Tabs> tabs = new ArrayList<>();
-    ProgressDialog prgBar1;
+    ProgressDialog pdfProgressDialog;
     ProgressBar mProg;
     public SlidingMenu slidingMenu;
     public String mTitle = "";
@@ -124,13 +124,13 @@ public class FragmentContent extends Fragment {
     public int rowId = 0;
     public Boolean mOpened = false;
     public Boolean mAccept = false;
-    NavigationTask pr;
-    StartTask pt;
-    ArrayList<Integer> ids, ids2;
+    NavigationTask navigationTask;
+    StartTask startTask;
+    ArrayList<Integer> ids, requiredViewIds;
     String mDate = "";
     private Global g;
     private ViewGroup.LayoutParams lp;
-    private LinearLayout lay;
+    private LinearLayout formLayout;
     private Button next, prev;
     protected int mCurrId = 0;
     private ArrayList<Structure> structures;
@@ -184,8 +184,7 @@ public class FragmentContent extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview = inflater.inflate(R.layout.fragment_content, container,false);
-        return rootview;
+        return inflater.inflate(R.layout.fragment_content, container,false);
     }
 
     @Override
@@ -277,7 +276,7 @@ public class FragmentContent extends Fragment {
         getActivity().registerReceiver(imageReceiver, new IntentFilter("fields.imageselection"));
 
         saved = false;
-        lay = (LinearLayout) getActivity().findViewById(R.id.form_id);
+        formLayout = (LinearLayout) getActivity().findViewById(R.id.form_id);
 
         mProg = (ProgressBar) getActivity().findViewById(R.id.progress);
         // start is true only on the first show of a form, and onDestroy sets it back. Together
@@ -289,8 +288,8 @@ public class FragmentContent extends Fragment {
 
         // AsyncTask.execute runs onPreExecute synchronously, so structures is already loaded by
         // the time setTerms runs below.
-        pt = new StartTask();
-        pt.execute("");
+        startTask = new StartTask();
+        startTask.execute("");
 
 
         preview = (Button) getActivity().findViewById(R.id.button_prev);
@@ -435,10 +434,10 @@ public class FragmentContent extends Fragment {
         mOrient = false;
         // Cancelled tasks get onCancelled instead of onPostExecute, so they do not rebuild views
         // for a destroyed fragment.
-        if (pr != null)
-            pr.cancel(true);
-        if (pt != null)
-            pt.cancel(true);
+        if (navigationTask != null)
+            navigationTask.cancel(true);
+        if (startTask != null)
+            startTask.cancel(true);
 
 
     }
@@ -508,7 +507,7 @@ public class FragmentContent extends Fragment {
      * and birth date. A later view of the same kind overwrites an earlier one.
      */
     public void SaveFrequentFields() {
-        String[] values = new String[]{"", "", "", "", "", "", ""};
+        String[] frequentValues = new String[]{"", "", "", "", "", "", ""};
         if (handler == null) {
             handler = new DBHandler(getActivity());
         }
@@ -525,25 +524,25 @@ public class FragmentContent extends Fragment {
                         temp = getValue(v);
 
                         if (s instanceof Structure.User_First_Name) {
-                            values[0] = temp;
+                            frequentValues[0] = temp;
                             break;
                         } else if (s instanceof Structure.User_Last_Name) {
-                            values[1] = temp;
+                            frequentValues[1] = temp;
                             break;
                         } else if (s instanceof Structure.User_Email) {
-                            values[2] = temp;
+                            frequentValues[2] = temp;
                             break;
                         } else if (s instanceof Structure.User_Address) {
-                            values[3] = temp;
+                            frequentValues[3] = temp;
                             break;
                         } else if (s instanceof Structure.User_Phone) {
-                            values[4] = temp;
+                            frequentValues[4] = temp;
                             break;
                         } else if (s instanceof Structure.User_Gender) {
-                            values[5] = temp;
+                            frequentValues[5] = temp;
                             break;
                         } else if (s instanceof Structure.User_Birth_Date) {
-                            values[6] = temp;
+                            frequentValues[6] = temp;
                             break;
                         }
 
@@ -557,31 +556,31 @@ public class FragmentContent extends Fragment {
         // The first save inserts the row. Gender is stored as an int, so an empty gender becomes
         // "0", because parseInt("") would throw NumberFormatException.
         if (c.getCount() == 0) {
-            if (values[5].equals("")) {
-                values[5] = "0";
+            if (frequentValues[5].equals("")) {
+                frequentValues[5] = "0";
             }
 
-            handler.insertFrequentField(values[0], values[1], values[2], values[3], values[4], Integer.parseInt(values[5]), values[6]);
+            handler.insertFrequentField(frequentValues[0], frequentValues[1], frequentValues[2], frequentValues[3], frequentValues[4], Integer.parseInt(frequentValues[5]), frequentValues[6]);
         } else {
 
 
                 // For an existing row, only non-empty values overwrite. A field left empty on this
                 // form keeps what was stored before.
-                if (!values[0].equals(""))
-                    handler.updateFrequentFirstName(values[0]);
-                if (!values[1].equals(""))
-                handler.updateFrequentLastName(values[1]);
-                if (!values[2].equals(""))
-                handler.updateFrequentEmail(values[2]);
-                if (!values[3].equals(""))
-                handler.updateFrequentAddress(values[3]);
-                if (!values[4].equals(""))
-                handler.updateFrequentPhone(values[4]);
+                if (!frequentValues[0].equals(""))
+                    handler.updateFrequentFirstName(frequentValues[0]);
+                if (!frequentValues[1].equals(""))
+                handler.updateFrequentLastName(frequentValues[1]);
+                if (!frequentValues[2].equals(""))
+                handler.updateFrequentEmail(frequentValues[2]);
+                if (!frequentValues[3].equals(""))
+                handler.updateFrequentAddress(frequentValues[3]);
+                if (!frequentValues[4].equals(""))
+                handler.updateFrequentPhone(frequentValues[4]);
                 // The gender text comes from DropDownView.getFrequentValue and must be numeric.
-                if (!values[5].equals(""))
-                handler.updateFrequentGender(Integer.parseInt(values[5]));
-                if (!values[6].equals(""))
-                handler.updateFrequentBirth(values[6]);
+                if (!frequentValues[5].equals(""))
+                handler.updateFrequentGender(Integer.parseInt(frequentValues[5]));
+                if (!frequentValues[6].equals(""))
+                handler.updateFrequentBirth(frequentValues[6]);
 
 
 
@@ -601,16 +600,16 @@ public class FragmentContent extends Fragment {
             handler = new DBHandler(getActivity());
         }
         Cursor c = handler.selectFrequentField();
-        String[] values = new String[]{"", "", "", "", "", "", ""};
+        String[] frequentValues = new String[]{"", "", "", "", "", "", ""};
         if (c != null) {
             if (c.getCount() > 0) {
-                values[0] = c.getString(c.getColumnIndex("firstname"));
-                values[1] = c.getString(c.getColumnIndex("lastname"));
-                values[2] = c.getString(c.getColumnIndex("email"));
-                values[3] = c.getString(c.getColumnIndex("address"));
-                values[4] = c.getString(c.getColumnIndex("phone"));
-                values[5] = c.getString(c.getColumnIndex("gender"));
-                values[6] = c.getString(c.getColumnIndex("birth_date"));
+                frequentValues[0] = c.getString(c.getColumnIndex("firstname"));
+                frequentValues[1] = c.getString(c.getColumnIndex("lastname"));
+                frequentValues[2] = c.getString(c.getColumnIndex("email"));
+                frequentValues[3] = c.getString(c.getColumnIndex("address"));
+                frequentValues[4] = c.getString(c.getColumnIndex("phone"));
+                frequentValues[5] = c.getString(c.getColumnIndex("gender"));
+                frequentValues[6] = c.getString(c.getColumnIndex("birth_date"));
             }
             // Closed once read; the loop below uses only the copied strings.
             c.close();
@@ -623,25 +622,25 @@ public class FragmentContent extends Fragment {
                     if (v.getTag().toString().equals(s.getId() + "")) {
 
                         if (s instanceof Structure.User_First_Name) {
-                            setValue(v, values[0]);
+                            setValue(v, frequentValues[0]);
                             break;
                         } else if (s instanceof Structure.User_Last_Name) {
-                            setValue(v, values[1]);
+                            setValue(v, frequentValues[1]);
                             break;
                         } else if (s instanceof Structure.User_Email) {
-                            setValue(v, values[2]);
+                            setValue(v, frequentValues[2]);
                             break;
                         } else if (s instanceof Structure.User_Address) {
-                            setValue(v, values[3]);
+                            setValue(v, frequentValues[3]);
                             break;
                         } else if (s instanceof Structure.User_Phone) {
-                            setValue(v, values[4]);
+                            setValue(v, frequentValues[4]);
                             break;
                         } else if (s instanceof Structure.User_Gender) {
-                            setValue(v, values[5]);
+                            setValue(v, frequentValues[5]);
                             break;
                         } else if (s instanceof Structure.User_Birth_Date) {
-                            setValue(v, values[6]);
+                            setValue(v, frequentValues[6]);
                             break;
                         }
                     }
@@ -861,19 +860,19 @@ public class FragmentContent extends Fragment {
     private void setTerms() {
         if (terms == null || terms.size() == 0) {
             terms = new ArrayList<>();
-            boolean b;
-            int t = -1;
+            boolean required;
+            int tabIndex = -1;
             // Without structures nothing is built, and the empty list makes onResume retry.
             if(structures == null)
                 return;
             for (Structure s : structures) {
-                t++;
+                tabIndex++;
                 ArrayList<Structure> srs = s.getStructures();
                 for (Structure s1 : srs) {
                     if (s1 instanceof Structure.Term) {
 
-                        b = s1.getRequired() == null ? false : s1.getRequired();
-                        TermItem term = new TermItem(t, b, false);
+                        required = s1.getRequired() == null ? false : s1.getRequired();
+                        TermItem term = new TermItem(tabIndex, required, false);
                         terms.add(term);
                     }
                 }
@@ -1046,8 +1045,8 @@ public class FragmentContent extends Fragment {
     }
 
     public void RunNavigationTask() {
-        pr = new NavigationTask();
-        pr.execute("");
+        navigationTask = new NavigationTask();
+        navigationTask.execute("");
     }
 
     public int getID() {
@@ -1149,18 +1148,18 @@ public class FragmentContent extends Fragment {
                 }
             }
 
-            JSONArray temp1 = new JSONArray();
+            JSONArray remaining = new JSONArray();
             for (String s : list) {
                 try {
                     JSONObject t = new JSONObject(s);
-                    temp1.put(t);
+                    remaining.put(t);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             try {
-                values.put(0, temp1);
+                values.put(0, remaining);
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -1257,8 +1256,8 @@ public class FragmentContent extends Fragment {
             ((ActivityMain) getActivity()).setRightListItemChecked(mCurrId);
 
 
-            pr = new NavigationTask();
-            pr.execute("");
+            navigationTask = new NavigationTask();
+            navigationTask.execute("");
         }
     }
 
@@ -1274,8 +1273,8 @@ public class FragmentContent extends Fragment {
             ((ActivityMain) getActivity()).setRightListItemChecked(mCurrId);
 
 
-            pr = new NavigationTask();
-            pr.execute("");
+            navigationTask = new NavigationTask();
+            navigationTask.execute("");
 
         }
     }
@@ -1289,8 +1288,8 @@ public class FragmentContent extends Fragment {
         checkTabs();
         setID(toId);
 
-        pr = new NavigationTask();
-        pr.execute("");
+        navigationTask = new NavigationTask();
+        navigationTask.execute("");
     }
 
     /**
@@ -1300,8 +1299,8 @@ public class FragmentContent extends Fragment {
      */
     public void InitNavigation() {
         Utils ut = new Utils(getActivity());
-        if (lay == null) {
-            lay = (LinearLayout) getActivity().findViewById(R.id.form_id);
+        if (formLayout == null) {
+            formLayout = (LinearLayout) getActivity().findViewById(R.id.form_id);
         }
         prev = (Button) getActivity().findViewById(R.id.button1);
         next = (Button) getActivity().findViewById(R.id.button2);
@@ -1319,13 +1318,11 @@ public class FragmentContent extends Fragment {
                 // Workflow replies take the workflow PDF path, which performs no field or term
                 // check.
                 if(!wfProgress) {
-                    FinishTask f = new FinishTask();
-                    f.execute("");
+                    new FinishTask().execute("");
                 }
 
                else {
-                    FinishWFTask f = new FinishWFTask();
-                    f.execute("");
+                    new FinishWFTask().execute("");
                 }
             }
 
@@ -1451,7 +1448,7 @@ public class FragmentContent extends Fragment {
         if (num != mCurrId) {
             setID(num);
             ClearView();
-            Init(structures.get(num).getStructures(), lay);
+            Init(structures.get(num).getStructures(), formLayout);
         }
     }
 
@@ -1505,13 +1502,13 @@ public class FragmentContent extends Fragment {
                 }
                 pos++;
             }
-            JSONArray temp1 = new JSONArray();
+            JSONArray remaining = new JSONArray();
             for (String s : list) {
                 try {
 
 
                     JSONObject t = new JSONObject(s);
-                    temp1.put(t);
+                    remaining.put(t);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1521,7 +1518,7 @@ public class FragmentContent extends Fragment {
             }
 
             try {
-                values.put(0, temp1);
+                values.put(0, remaining);
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -2058,8 +2055,7 @@ public class FragmentContent extends Fragment {
             }
 
         };
-        Thread mThread = new Thread(mRunnable);
-        mThread.start();
+        new Thread(mRunnable).start();
     }
 
     /**
@@ -2125,13 +2121,13 @@ public class FragmentContent extends Fragment {
     }
 
     public void ClearView() {
-        lay.removeAllViews();
+        formLayout.removeAllViews();
 
     }
 
     public void AddView(View v) {
         v.setLayoutParams(lp);
-        lay.addView(v);
+        formLayout.addView(v);
 
     }
     public void AddCurrentView(View v) {
@@ -2139,8 +2135,7 @@ public class FragmentContent extends Fragment {
 
     }
     public ScrollView getScrollView() {
-        ScrollView s = (ScrollView) getActivity().findViewById(R.id.firstfrag_layout_id);
-        return s;
+        return (ScrollView) getActivity().findViewById(R.id.firstfrag_layout_id);
     }
 
     /**
@@ -2188,8 +2183,7 @@ public class FragmentContent extends Fragment {
     public void getDate() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy'_'HH-mm", Locale.getDefault());
-        String formattedDate = df.format(c.getTime());
-        mDate = formattedDate;
+        mDate = df.format(c.getTime());
 
     }
 
@@ -2202,16 +2196,16 @@ public class FragmentContent extends Fragment {
         if (handler == null) {
             handler = new DBHandler(getActivity());
         }
-        int fID = 0;
+        int replyId = 0;
         if (mFilename.equals("")) {
             mOpened = false;
         } else {
             mOpened = true;
-            fID = handler.getFormReplyID(mFilename);
+            replyId = handler.getFormReplyID(mFilename);
         }
         if (mOpened) {
             File file = new File(mFilename);
-            boolean deleted = file.delete();
+            file.delete();
         }
         // mDate is set once per fragment, so later saves reuse the same name and timestamp.
         if (mDate.equals("")) {
@@ -2270,7 +2264,7 @@ public class FragmentContent extends Fragment {
             handler.insertFormReply(mId, mTitle, mSaveName, milliseconds, submitted, mSignatures.toString());
             mOpened = true;
         } else {
-            handler.updateFormReply(fID, mId, mTitle, mSaveName, milliseconds, submitted, mSignatures.toString());
+            handler.updateFormReply(replyId, mId, mTitle, mSaveName, milliseconds, submitted, mSignatures.toString());
             mOpened = true;
         }
         mFilename = mSaveName;
@@ -2307,15 +2301,15 @@ public class FragmentContent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            prgBar1 = new ProgressDialog(getActivity());
-            prgBar1.setMessage(getResources().getString(R.string.createpdf));
-            prgBar1.setIndeterminate(false);
-            prgBar1.setMax(100);
-            prgBar1.setCancelable(false);
+            pdfProgressDialog = new ProgressDialog(getActivity());
+            pdfProgressDialog.setMessage(getResources().getString(R.string.createpdf));
+            pdfProgressDialog.setIndeterminate(false);
+            pdfProgressDialog.setMax(100);
+            pdfProgressDialog.setCancelable(false);
 
-            prgBar1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pdfProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-            prgBar1.show();
+            pdfProgressDialog.show();
             // Orientation is locked while the dialog is up, and CreateDialog unlocks it again.
             getActivity().setRequestedOrientation(Utils.getRotation(getActivity()));
 
@@ -2374,11 +2368,11 @@ public class FragmentContent extends Fragment {
                     }
                     prog = prog + step;
                     publishProgress("" + prog);
-                    String pp;
+                    String pagePath;
                     try {
                         String currValues = values.get(0).toString();
-                                pp = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
-                        imagePath.add(pp);
+                                pagePath = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
+                        imagePath.add(pagePath);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2426,8 +2420,8 @@ public class FragmentContent extends Fragment {
         }
 
         File file;
-        File newdest;
-        File newdest1;
+        File destDir;
+        File destFile;
         String newname;
         int idx = 0;
         // Each page image is moved into env/<reply name>/, and imagePath is updated so that the
@@ -2435,16 +2429,16 @@ public class FragmentContent extends Fragment {
         for (String s : imagePath) {
             file = new File(s);
             newname = env + mNewTitle + File.separator + file.getName();
-            newdest = new File(env + mNewTitle + File.separator);
-            if (!newdest.exists())
-                newdest.mkdirs();
-            newdest1 = new File(newname);
+            destDir = new File(env + mNewTitle + File.separator);
+            if (!destDir.exists())
+                destDir.mkdirs();
+            destFile = new File(newname);
             try {
-                if (newdest1.exists()) {
-                    newdest1.delete();
-                    newdest1.createNewFile();
+                if (destFile.exists()) {
+                    destFile.delete();
+                    destFile.createNewFile();
                 } else {
-                    newdest1.createNewFile();
+                    destFile.createNewFile();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2463,18 +2457,18 @@ public class FragmentContent extends Fragment {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        prgBar1.dismiss();
+        pdfProgressDialog.dismiss();
         CreateDialog(getResources().getString(R.string.error), getResources().getString(R.string.problem));
     }
 
     protected void onProgressUpdate(String... progress) {
-        prgBar1.setProgress(Integer.parseInt(progress[0]));
+        pdfProgressDialog.setProgress(Integer.parseInt(progress[0]));
     }
 
     @Override
     protected void onPostExecute(String unused) {
-        if (prgBar1.isShowing()) {
-            prgBar1.dismiss();
+        if (pdfProgressDialog.isShowing()) {
+            pdfProgressDialog.dismiss();
         }
 
 
@@ -2514,7 +2508,7 @@ public class FragmentContent extends Fragment {
             frag.setArguments(args);
 
             // Skips the fragment change when the activity is gone or finishing.
-            if (wrActivity.get() != null && !((ActivityMain) wrActivity.get()).isFinishing()) {
+            if (wrActivity.get() != null && !wrActivity.get().isFinishing()) {
                 ((ActivityMain) getActivity()).ChangeFragment(frag, "pdfview", null);
             }
         }
@@ -2543,15 +2537,15 @@ public class FragmentContent extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            prgBar1 = new ProgressDialog(getActivity());
-            prgBar1.setMessage(getResources().getString(R.string.createpdf));
-            prgBar1.setIndeterminate(false);
-            prgBar1.setMax(100);
-            prgBar1.setCancelable(false);
+            pdfProgressDialog = new ProgressDialog(getActivity());
+            pdfProgressDialog.setMessage(getResources().getString(R.string.createpdf));
+            pdfProgressDialog.setIndeterminate(false);
+            pdfProgressDialog.setMax(100);
+            pdfProgressDialog.setCancelable(false);
 
-            prgBar1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pdfProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-            prgBar1.show();
+            pdfProgressDialog.show();
             getActivity().setRequestedOrientation(Utils.getRotation(getActivity()));
 
             prog = 0;
@@ -2596,11 +2590,11 @@ public class FragmentContent extends Fragment {
                     }
                     prog = prog + step;
                     publishProgress("" + prog);
-                    String pp;
+                    String pagePath;
                     try {
                         String currPosValues = values.get(0).toString();
-                        pp = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currPosValues, bitmap, st, mId);
-                        imagePath.add(pp);
+                        pagePath = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currPosValues, bitmap, st, mId);
+                        imagePath.add(pagePath);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2619,18 +2613,18 @@ public class FragmentContent extends Fragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            prgBar1.dismiss();
+            pdfProgressDialog.dismiss();
             CreateDialog(getResources().getString(R.string.error), getResources().getString(R.string.problem));
         }
 
         protected void onProgressUpdate(String... progress) {
-            prgBar1.setProgress(Integer.parseInt(progress[0]));
+            pdfProgressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override
         protected void onPostExecute(String unused) {
-            if (prgBar1.isShowing()) {
-                prgBar1.dismiss();
+            if (pdfProgressDialog.isShowing()) {
+                pdfProgressDialog.dismiss();
             }
 
 
@@ -2668,7 +2662,7 @@ public class FragmentContent extends Fragment {
                 args.putBoolean("fworkflow", true);
                 frag.setArguments(args);
 
-                if (wrActivity.get() != null && !((ActivityMain) wrActivity.get()).isFinishing()) {
+                if (wrActivity.get() != null && !wrActivity.get().isFinishing()) {
                     ((ActivityMain) getActivity()).ChangeFragment(frag, "pdfview", null);
                 }
             }
@@ -2840,53 +2834,53 @@ public class FragmentContent extends Fragment {
 
                 check = ((StringTextView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((StringTextView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof EmailView) {
                 check = ((EmailView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((EmailView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof NumberView) {
                 check = ((NumberView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((NumberView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof ParagraphView) {
                 check = ((ParagraphView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((ParagraphView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof PhoneView) {
                 check = ((PhoneView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((PhoneView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof AddressView) {
                 check = ((AddressView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((AddressView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof MultipleCheckBoxView) {
                 check = ((MultipleCheckBoxView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((MultipleCheckBoxView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof DateView) {
                 check = ((DateView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((DateView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof SignatureView) {
 
                 check = ((SignatureView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((SignatureView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             } else if (vg instanceof DropDownView) {
                 check = ((DropDownView) vg).Check();
                 if (!check) {
-                    ids.add(Integer.parseInt(((DropDownView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
             }
 
@@ -2904,117 +2898,117 @@ public class FragmentContent extends Fragment {
     }
 
     /**
-     * Runs the same Check pass over all views and also collects required field ids into ids2.
-     * Returns how many of the views are required fields, not how many failed.
+     * Runs the same Check pass over all views and also collects required field ids into
+     * requiredViewIds. Returns how many of the views are required fields, not how many failed.
      */
     public int checkFields() {
         Boolean check = false;
         ids = new ArrayList<>();
-        ids2 = new ArrayList<>();
+        requiredViewIds = new ArrayList<>();
         int num = 0;
         for (View vg : views) {
             if (vg instanceof StringTextView) {
 
                 check = ((StringTextView) vg).Check();
-                int tid = Integer.parseInt(((StringTextView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((StringTextView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
 
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof EmailView) {
                 check = ((EmailView) vg).Check();
-                int tid = Integer.parseInt(((EmailView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((EmailView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof NumberView) {
                 check = ((NumberView) vg).Check();
-                int tid = Integer.parseInt(((NumberView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((NumberView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof ParagraphView) {
                 check = ((ParagraphView) vg).Check();
-                int tid = Integer.parseInt(((ParagraphView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((ParagraphView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof PhoneView) {
                 check = ((PhoneView) vg).Check();
-                int tid = Integer.parseInt(((PhoneView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((PhoneView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
 
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof AddressView) {
                 check = ((AddressView) vg).Check();
-                int tid = Integer.parseInt(((AddressView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((AddressView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof MultipleCheckBoxView) {
                 check = ((MultipleCheckBoxView) vg).Check();
-                int tid = Integer.parseInt(((MultipleCheckBoxView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((MultipleCheckBoxView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof DateView) {
                 check = ((DateView) vg).Check();
-                int tid = Integer.parseInt(((DateView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((DateView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof SignatureView) {
 
                 check = ((SignatureView) vg).Check();
-                int tid = Integer.parseInt(((SignatureView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((SignatureView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             } else if (vg instanceof DropDownView) {
                 check = ((DropDownView) vg).Check();
-                int tid = Integer.parseInt(((DropDownView) vg).getTag().toString());
+                int tid = Integer.parseInt(vg.getTag().toString());
                 if (!check) {
-                    ids.add(Integer.parseInt(((DropDownView) vg).getTag().toString()));
+                    ids.add(Integer.parseInt(vg.getTag().toString()));
                 }
                 if (checkRequiredFields(tid)) {
-                    ids2.add(tid);
+                    requiredViewIds.add(tid);
                     num++;
                 }
             }
@@ -3070,14 +3064,14 @@ public class FragmentContent extends Fragment {
                     ArrayList<Structure> tempStrs = structures.get(i).getStructures();
                     for (Structure str : tempStrs) {
                         if (str instanceof Structure.FieldSet) {
-                            ArrayList<Structure> temp2 = ((Structure.FieldSet) str).getElements();
-                            for (Structure v : temp2) {
+                            ArrayList<Structure> elements = ((Structure.FieldSet) str).getElements();
+                            for (Structure v : elements) {
 
                                 if (v instanceof Structure.Switch) {
                                     if(((Structure.Switch) v).getYes() != null)
-                                        temp2 = ((Structure.Switch) v).getYes();
+                                        elements = ((Structure.Switch) v).getYes();
 
-                                    for (Structure v2 : temp2) {
+                                    for (Structure v2 : elements) {
                                         for (Integer ix : ids) {
                                             if (v2.getId() == ix) {
 
@@ -3092,8 +3086,8 @@ public class FragmentContent extends Fragment {
                                         }
                                     }
                                     if(((Structure.Switch) v).getNo() != null)
-                                        temp2 = ((Structure.Switch) v).getNo();
-                                    for (Structure v2 : temp2) {
+                                        elements = ((Structure.Switch) v).getNo();
+                                    for (Structure v2 : elements) {
                                         for (Integer ix : ids) {
                                             if (v2.getId() == ix) {
 
@@ -3298,8 +3292,7 @@ public class FragmentContent extends Fragment {
                     mProg.dismiss();
                 // CreateWFPDF.execute runs onPreExecute synchronously, and that is where a null
                 // paths throws. The catch below covers it.
-                CreateWFPDF cr = new CreateWFPDF(paths);
-                cr.execute();
+                new CreateWFPDF(paths).execute();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -3315,7 +3308,7 @@ public class FragmentContent extends Fragment {
     public class FinishTask extends AsyncTask<String, String, String> {
 
         ProgressDialog mProg;
-        Boolean c, t;
+        Boolean fieldErrors, termErrors;
         String[] paths;
 
         private FinishTask() {
@@ -3336,9 +3329,9 @@ public class FragmentContent extends Fragment {
             getContentValues();
             mProg.setProgress(30);
             // Check all fields
-            c = checkFields(views);
+            fieldErrors = checkFields(views);
 
-            t = checkTerms();
+            termErrors = checkTerms();
 
             // Save Terms when form is finished
             SaveTermJson();
@@ -3370,7 +3363,7 @@ public class FragmentContent extends Fragment {
 
             publishProgress("80");
             // If fields and terms are ok, list the page images for the PDF
-            if (!c & !t) {
+            if (!fieldErrors & !termErrors) {
                 String title = Utils.replaceFileName(mConvTitle);
                 String dir;
 
@@ -3398,10 +3391,10 @@ public class FragmentContent extends Fragment {
             Boolean mTwopane = ((ActivityMain) getActivity()).mTwoPane;
             // Field errors open the tab list so the flagged tabs are visible. API levels above 10
             // use the sliding menu, older ones a dialog.
-            if (c) {
+            if (fieldErrors) {
 
                 if (!mTwopane) {
-                    if(ActivityMain.currentapiVersion > 10) {
+                    if(ActivityMain.currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         ((ActivityMain) getActivity()).rightSlidingMenu.toggle();
                     }else{
                         ((ActivityMain) getActivity()).showRightMenuDialog();
@@ -3409,7 +3402,7 @@ public class FragmentContent extends Fragment {
                 }
                 CreateDialog(getResources().getString(R.string.warn),
                         getActivity().getResources().getString(R.string.fill));
-            } else if (t) {
+            } else if (termErrors) {
                 CreateDialog(getResources().getString(R.string.warn),
                         getResources().getString(R.string.terms));
                 if (!mTwopane) {
@@ -3433,8 +3426,7 @@ public class FragmentContent extends Fragment {
                     } else {
                         if (mProg != null)
                             mProg.dismiss();
-                        CreatePDF cr = new CreatePDF(paths);
-                        cr.execute(paths);
+                        new CreatePDF(paths).execute(paths);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -3452,8 +3444,7 @@ public class FragmentContent extends Fragment {
     public String getFileName(String wholePath) {
         int start = wholePath.lastIndexOf('/');
         int end = wholePath.length();
-        String name = wholePath.substring(start + 1, end);
-        return name + "";
+        return wholePath.substring(start + 1, end);
 
     }
 
@@ -3490,7 +3481,7 @@ public class FragmentContent extends Fragment {
             // The rebuild runs on the UI thread. The empty doInBackground only lets the progress
             // bar appear first.
             ClearView();
-            Init(structures.get(mCurrId).getStructures(), lay);
+            Init(structures.get(mCurrId).getStructures(), formLayout);
             InitNavigation();
             setContentValues();
             ((ActivityMain) getActivity()).setRightListItemChecked(mCurrId);
@@ -3547,9 +3538,8 @@ public class FragmentContent extends Fragment {
                 if (structures != null && structures.size() > 0) {
                     setID(mCurrId);
                     currentviews = new ArrayList<>();
-                    Init(structures.get(mCurrId).getStructures(), lay);
-                    Boolean lasttime = !mOpened;
-                    Boolean first = start & lasttime;
+                    Init(structures.get(mCurrId).getStructures(), formLayout);
+                    Boolean first = start & !mOpened;
                     // Image entries are reset only on the first show of a new form, never on a
                     // resume or for a draft.
                     if(!pause & first){
@@ -3563,7 +3553,7 @@ public class FragmentContent extends Fragment {
             if (!start & mOrient & !pause & !inited) {
                 mOrient = false;
                 currentviews = new ArrayList<>();
-                Init(structures.get(mCurrId).getStructures(), lay);
+                Init(structures.get(mCurrId).getStructures(), formLayout);
                 inited = true;
             }
             // The field type list is built once per fragment and then reused by the frequent-field
@@ -3638,7 +3628,7 @@ public class FragmentContent extends Fragment {
         Utils uti = new Utils(getActivity());
         String[] paths = uti.ListFiles(fpath);
 
-        if (!Boolean.valueOf(PrefHelper.getBoolean("workflow_progress", false))) {
+        if (!PrefHelper.getBoolean("workflow_progress", false)) {
             String pdfpospath;
             if(!PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "").equals("")){
                 pdfpospath = ActivityMain.userEnviroment + PrefHelper.getString(PrefHelper.KEY_COMPANY_NAME, "") + File.separator + "forms" + File.separator + "positions" + File.separator + mConvTitle + "-"+mId +File.separator + mConvTitle + "-"+mId +"-pdf.dat";
@@ -3646,8 +3636,7 @@ public class FragmentContent extends Fragment {
                 pdfpospath = ActivityMain.defaultEnviroment + "forms" +  File.separator + "positions" + File.separator + mConvTitle + "-"+mId + File.separator + mConvTitle + "-"+mId +"-pdf.dat";
             }
             ArrayList<PDFUtils.PdfItem> positions = JsonParser.getPdfItems(pdfpospath);
-            int cur = getCurrentPage(positions);
-            current = cur;
+            current = getCurrentPage(positions);
             int rows = paths.length;
             ArrayList<Structure> st = getAllStructs();
             while (current < rows) {
@@ -3664,18 +3653,17 @@ public class FragmentContent extends Fragment {
                         currpos.add(p);
                     }
                 }
-                String pp;
+                String pagePath;
                 // Values are read from the views directly, so the preview shows unsaved edits.
                 String currValues = getValuesForView().toString();
-                pp = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
-                imagePath.add(pp);
+                pagePath = pdfut.writeOnImages(mTitle + "-" + mId, paths[current], currpos, currValues, bitmap, st, mId);
+                imagePath.add(pagePath);
                 current++;
             }
         } else {
             try {
                 ArrayList<PDFUtils.PdfItem> positions = JsonParser.getWfPdfItems(PrefHelper.getString("position_wf", ""));
-                int cur = getCurrentPage(positions);
-                current = cur;
+                current = getCurrentPage(positions);
                 int rows = new JSONArray(PrefHelper.getString("pngs_wf", "")).length();
                 ArrayList<Structure> st = getAllStructs();
                 while (current < rows) {
@@ -3694,10 +3682,10 @@ public class FragmentContent extends Fragment {
                             currpos.add(p);
                         }
                     }
-                    String pp;
+                    String pagePath;
                     String currValues = getValuesForView().toString();
-                    pp = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currValues, bitmap, st, mId);
-                    imagePath.add(pp);
+                    pagePath = pdfut.writeOnImages(mTitle + "-" + mId, f.getAbsolutePath(), currpos, currValues, bitmap, st, mId);
+                    imagePath.add(pagePath);
                     current++;
                 }
 
@@ -3778,7 +3766,7 @@ public class FragmentContent extends Fragment {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 File file = new File(imagePath.get(mPos));
-                boolean deleted = file.delete();
+                file.delete();
 
             }
         });
@@ -3941,7 +3929,7 @@ if(mLength>1){
      * The image list in the preferences is an array of single-key objects, each mapping a field id
      * to an image path. The entry for the selected field is removed and its file deleted.
      */
-    private void removeIntent(DialogInterface dialog){
+    private void removeImage(DialogInterface dialog){
         String strImageList = PrefHelper.getString(mTitle + "-" + mId, "");
         JSONArray objImageList = null;
         try {
@@ -3952,18 +3940,18 @@ if(mLength>1){
             {
                 objImageList = new JSONArray();
             }
-            for(int sfi=0; sfi<objImageList.length(); sfi++)
+            for(int i=0; i<objImageList.length(); i++)
             {
-                JSONObject objImage = objImageList.getJSONObject(sfi);
+                JSONObject objImage = objImageList.getJSONObject(i);
                 Iterator<String> keys = objImage.keys();
                 if(keys.hasNext()) {
                     String key=keys.next();
                     if (key.equalsIgnoreCase(String.valueOf(imageSelectionId))) {
-                        File dir = new File(objImage.getString(String.valueOf(imageSelectionId)));
-                        if(dir.exists()) {
-                            dir.delete();
+                        File imageFile = new File(objImage.getString(String.valueOf(imageSelectionId)));
+                        if(imageFile.exists()) {
+                            imageFile.delete();
                         }
-                        objImageList.remove(sfi--);
+                        objImageList.remove(i--);
                     }
                 }
             }
@@ -4021,12 +4009,12 @@ if(mLength>1){
             case GALLERY_REQUEST:
                 if(resultCode == Activity.RESULT_OK){
 
-                    Uri URI = data.getData();
+                    Uri imageUri = data.getData();
                     // The DATA column gives the file path of the picked image.
-                    String[] FILE = { MediaStore.Images.Media.DATA };
-                    Cursor cursor = getActivity().getContentResolver().query(URI, FILE, null, null, null);
+                    String[] projection = { MediaStore.Images.Media.DATA };
+                    Cursor cursor = getActivity().getContentResolver().query(imageUri, projection, null, null, null);
                     cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(FILE[0]);
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
                     String imagePath = cursor.getString(columnIndex);
                     cursor.close();
                 Log.i("TAG", "FilePath:"+imagePath);
@@ -4096,7 +4084,7 @@ if(mLength>1){
                     } else if (items[item].equals("Choose from Library")) {
                         galleryIntent();
                     } else if (items[item].equals("Remove")) {
-                        removeIntent(dialog);
+                        removeImage(dialog);
                     } else if (items[item].equals("Cancel")) {
                         dialog.dismiss();
                     }
