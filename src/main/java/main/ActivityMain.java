@@ -637,18 +637,17 @@ public class ActivityMain extends AppCompatActivity{
 	 */
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		Fragment f1=(Fragment)getSupportFragmentManager().findFragmentByTag("content");
-		Fragment f2=(Fragment)getSupportFragmentManager().findFragmentByTag("pdfview");
-		Fragment f3=(Fragment)getSupportFragmentManager().findFragmentByTag("home");
-		Fragment f4=(Fragment)getSupportFragmentManager().findFragmentByTag("search");
-		Fragment f5=(Fragment)getSupportFragmentManager().findFragmentByTag("detail");
-		Fragment f6=(Fragment)getSupportFragmentManager().findFragmentByTag("companyforms");
-		Fragment f7=(Fragment)getSupportFragmentManager().findFragmentByTag("categoryforms");
-		Fragment f8=(Fragment)getSupportFragmentManager().findFragmentByTag("contact");
-		Fragment f9=(Fragment)getSupportFragmentManager().findFragmentByTag("pdf");
-		Fragment f10=(Fragment)getSupportFragmentManager().findFragmentByTag("draft");
-		Fragment f11=(Fragment)getSupportFragmentManager().findFragmentByTag("submitted");
-		Fragment f12=(Fragment)getSupportFragmentManager().findFragmentByTag("workflow");
+		Fragment contentFragment=getSupportFragmentManager().findFragmentByTag("content");
+		Fragment pdfViewFragment=getSupportFragmentManager().findFragmentByTag("pdfview");
+		Fragment homeFragment=getSupportFragmentManager().findFragmentByTag("home");
+		Fragment searchFragment=getSupportFragmentManager().findFragmentByTag("search");
+		Fragment detailFragment=getSupportFragmentManager().findFragmentByTag("detail");
+		Fragment companyFormsFragment=getSupportFragmentManager().findFragmentByTag("companyforms");
+		Fragment categoryFormsFragment=getSupportFragmentManager().findFragmentByTag("categoryforms");
+		Fragment contactFragment=getSupportFragmentManager().findFragmentByTag("contact");
+		Fragment pdfFragment=getSupportFragmentManager().findFragmentByTag("pdf");
+		Fragment draftFragment=getSupportFragmentManager().findFragmentByTag("draft");
+		Fragment submittedFragment=getSupportFragmentManager().findFragmentByTag("submitted");
 		mTabbutton.setBackgroundResource(R.drawable.holobutton_background);
 		if(mTwoPane){
 			if(rightList != null) {
@@ -663,7 +662,7 @@ public class ActivityMain extends AppCompatActivity{
 			   leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 		
-		if(f1 == null && f2 == null) {
+		if(contentFragment == null && pdfViewFragment == null) {
 			setTab("");
 			mMenuButton.setOnClickListener(menuListener);
 			mTabbutton.setOnClickListener(tabListener);
@@ -674,7 +673,7 @@ public class ActivityMain extends AppCompatActivity{
 			}else{
 				if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 					// On search and detail screens the left menu opens only from the edge.
-					if(f4 == null && f5 == null){
+					if(searchFragment == null && detailFragment == null){
 						leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					}else{
 						leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
@@ -682,14 +681,14 @@ public class ActivityMain extends AppCompatActivity{
 				}
 				setMenu(getResources().getString(R.string.menu));
 			}
-			if((f7 != null) | (f6 != null)) {
+			if((categoryFormsFragment != null) | (companyFormsFragment != null)) {
 			   setTab("");
 	           mTabbutton.setEnabled(false);
 	       }else{
 	    	   mTabbutton.setEnabled(false);
 	       }
 		   
-		   if(f8 != null){
+		   if(contactFragment != null){
 			   if(!mTwoPane){
 				   // Single-pane contact is locked to portrait, and ChangeFragment and selectItem
 				   // restore full sensor.
@@ -699,18 +698,18 @@ public class ActivityMain extends AppCompatActivity{
 		   
 		   // Select-all and the share/delete bar are offered only when the list has rows. With an
 		   // empty list the right button is cleared and disabled.
-		   if (f9 != null | f10 != null | f11 != null) {
+		   if (pdfFragment != null | draftFragment != null | submittedFragment != null) {
 		     	View shareDelete;
 		     	//setting title and button from the pdf fragment to the main activity
-		     	if(f9 != null) {
-		        	FragmentPdf isItem = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
-		          	shareDelete = isItem.getActivity().findViewById(R.id.share_delete);
-                    Button shareBtn = (Button) isItem.getActivity().findViewById(R.id.shareBtn);
-					if(isItem.getListView().getCount() > 0) {
+		     	if(pdfFragment != null) {
+		        	FragmentPdf pdfList = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
+		          	shareDelete = pdfList.getActivity().findViewById(R.id.share_delete);
+                    Button shareBtn = (Button) pdfList.getActivity().findViewById(R.id.shareBtn);
+					if(pdfList.getListView().getCount() > 0) {
 						setTab(getString(R.string.select_all));
 						mTabbutton.setEnabled(true);
 						mMenuButton.setEnabled(true);
-						mTabbutton.setOnClickListener(selectListenerF9);
+						mTabbutton.setOnClickListener(selectAllPdfListener);
 						shareDelete.setVisibility(View.VISIBLE);
                         shareBtn.setOnClickListener(shareListenerPdf);
 					} else {
@@ -722,14 +721,14 @@ public class ActivityMain extends AppCompatActivity{
 		        } 
 		       
 		      //setting title and button from the draft fragment to the main activity
-	            if(f10 != null) {
-	            	FragmentDraft isItem=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
-	                shareDelete =  isItem.getActivity().findViewById(R.id.deleteBtn);
-	                if(isItem.getListView().getCount() > 0) {
+	            if(draftFragment != null) {
+	            	FragmentDraft draftList=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
+	                shareDelete =  draftList.getActivity().findViewById(R.id.deleteBtn);
+	                if(draftList.getListView().getCount() > 0) {
 	                	setTab(getString(R.string.select_all));
 	                	mTabbutton.setEnabled(true);
 		                mMenuButton.setEnabled(true);
-		                mTabbutton.setOnClickListener(selectListenerF10);
+		                mTabbutton.setOnClickListener(selectAllDraftListener);
 		                shareDelete.setVisibility(View.VISIBLE);
 	                }else{
 	                	setTab("");
@@ -740,14 +739,14 @@ public class ActivityMain extends AppCompatActivity{
 	            }
 		      
 		     //setting title and button from the submitted fragment to the main activity
-	            if(f11 != null) {
-	            	FragmentSubmitted isItem=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
-				    shareDelete = isItem.getActivity().findViewById(R.id.deleteBtn);
-				    if(isItem.getListView().getCount() > 0) {
+	            if(submittedFragment != null) {
+	            	FragmentSubmitted submittedList=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
+				    shareDelete = submittedList.getActivity().findViewById(R.id.deleteBtn);
+				    if(submittedList.getListView().getCount() > 0) {
 				        setTab(getString(R.string.select_all));
 				        mTabbutton.setEnabled(true);
 				        mMenuButton.setEnabled(true);
-				        mTabbutton.setOnClickListener(selectListenerF11);
+				        mTabbutton.setOnClickListener(selectAllSubmittedListener);
 				        shareDelete.setVisibility(View.VISIBLE);
 		            }else{
 		        	   setTab("");
@@ -761,10 +760,10 @@ public class ActivityMain extends AppCompatActivity{
             if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 				rightSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	        }
-		} else if(f2 != null) {
+		} else if(pdfViewFragment != null) {
 			setTab(getResources().getString(R.string.send));
 			mTabbutton.setBackgroundResource(R.drawable.sendbutt_back);
-			if(((FragmentPdfView) f2).fromFinish){
+			if(((FragmentPdfView) pdfViewFragment).fromFinish){
 				setTab(getResources().getString(R.string.send));
 				mTabbutton.setOnClickListener(sendListener);
 			}else{
@@ -787,7 +786,7 @@ public class ActivityMain extends AppCompatActivity{
 	        } else if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 				leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	        }
-		} else if (f3 != null) {
+		} else if (homeFragment != null) {
 		   if(mTwoPane){
 	      		leftList.setVisibility(View.VISIBLE);
 	      		mMenuButton.setOnClickListener(tabListener);
@@ -834,11 +833,11 @@ public class ActivityMain extends AppCompatActivity{
 	/**
 	 * The button label names the action the next tap will perform.
 	 */
-	View.OnClickListener selectListenerF9 = new View.OnClickListener() {
+	View.OnClickListener selectAllPdfListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FragmentPdf f9=(FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
-			f9.selectAll(selected);
+			FragmentPdf pdfFragment=(FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
+			pdfFragment.selectAll(selected);
 			if(selected){
 				setTab(getString(R.string.deselect_all) );
 				selected=false;
@@ -849,11 +848,11 @@ public class ActivityMain extends AppCompatActivity{
 		}
 	};
 	
-	View.OnClickListener selectListenerF10 = new View.OnClickListener() {
+	View.OnClickListener selectAllDraftListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FragmentDraft f10=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
-			f10.selectAll(selected);
+			FragmentDraft draftFragment=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
+			draftFragment.selectAll(selected);
 			if(selected){
 				setTab(getString(R.string.deselect_all) );
 				selected=false;
@@ -864,11 +863,11 @@ public class ActivityMain extends AppCompatActivity{
 		}
 	};
 	
-	View.OnClickListener selectListenerF11 = new View.OnClickListener() {
+	View.OnClickListener selectAllSubmittedListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FragmentSubmitted f11=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
-			f11.selectAll(selected);
+			FragmentSubmitted submittedFragment=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
+			submittedFragment.selectAll(selected);
 			if(selected){
 				setTab(getString(R.string.deselect_all) );
 				selected=false;
@@ -908,12 +907,12 @@ public class ActivityMain extends AppCompatActivity{
 		   ut = new Utils(getApplicationContext());
 	   }
 	   ut.killTasks();
-	   Fragment f1 = (Fragment) getSupportFragmentManager().findFragmentByTag("content");
-	   Fragment f2 = (Fragment) getSupportFragmentManager().findFragmentByTag("pdfview");
-	   Fragment f3 = (Fragment) getSupportFragmentManager().findFragmentByTag("home");
-	   Fragment f4 = (Fragment) getSupportFragmentManager().findFragmentByTag("detail");
-	   Fragment f5 = (Fragment) getSupportFragmentManager().findFragmentByTag("companyforms");
-	   Fragment f6 = (Fragment) getSupportFragmentManager().findFragmentByTag("list");
+	   Fragment contentFragment = getSupportFragmentManager().findFragmentByTag("content");
+	   Fragment pdfViewFragment = getSupportFragmentManager().findFragmentByTag("pdfview");
+	   Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("home");
+	   Fragment detailFragment = getSupportFragmentManager().findFragmentByTag("detail");
+	   Fragment companyFormsFragment = getSupportFragmentManager().findFragmentByTag("companyforms");
+	   Fragment formListFragment = getSupportFragmentManager().findFragmentByTag("list");
 	   if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 		   if(rightSlidingMenu.isMenuShowing()){
 			   rightSlidingMenu.toggle();
@@ -924,7 +923,7 @@ public class ActivityMain extends AppCompatActivity{
 			   return;
 		   }
 	   }
-	   if(f3 != null){//we are on the home screen
+	   if(homeFragment != null){//we are on the home screen
 		   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		   builder.setCancelable(false);
 		   builder.setMessage(getString(R.string.app_exit));
@@ -944,7 +943,7 @@ public class ActivityMain extends AppCompatActivity{
 		   AlertDialog alertDialog = builder.create();
 		   alertDialog.show();
 	   }else{//not on the home screen
-		   if(f1 != null){
+		   if(contentFragment != null){
 			    // quit is set by CreateDialog's yes button, which calls onBackPressed again. That
 			    // second pass goes home and clears the flag.
 			    if(quit){
@@ -954,33 +953,32 @@ public class ActivityMain extends AppCompatActivity{
 			    	CreateDialog(getResources().getString(R.string.quit),getResources().getString(R.string.quit_mess));
 			    }
 		    }else{
-		        if(f5 != null){
-		        	if(((FragmentCompanyForms) f5).fromCompanies){
+		        if(companyFormsFragment != null){
+		        	if(((FragmentCompanyForms) companyFormsFragment).fromCompanies){
 		        		FragmentCompanyDetail fcd = new FragmentCompanyDetail();
 						Bundle args = new Bundle();
 						// compId must parse as an integer, otherwise parseInt throws
 						// NumberFormatException here.
-						args.putInt("cId", Integer.parseInt(((FragmentCompanyForms) f5).compId));
+						args.putInt("cId", Integer.parseInt(((FragmentCompanyForms) companyFormsFragment).compId));
 						fcd.setArguments(args);
 						ChangeFragment(fcd,"detail",null);
 		        	}else{
 		        		selectItem(1);
 		        	}
 		        }else{
-		        	if(f6 != null){
-		        		if(((FragmentFormList) f6).fromCompanies){
+		        	if(formListFragment != null){
+		        		if(((FragmentFormList) formListFragment).fromCompanies){
 		        			FragmentCompanyDetail fcd = new FragmentCompanyDetail();
 							Bundle args = new Bundle();
-							args.putInt("cId", Integer.parseInt(((FragmentFormList) f6).mCompId));
+							args.putInt("cId", Integer.parseInt(((FragmentFormList) formListFragment).mCompId));
 							fcd.setArguments(args);
 							ChangeFragment(fcd,"detail",null);
 		        		}else{
 		        		   selectItem(0);
 		        		}
 				    }else{
-		        		   if(f2 !=null){
-		        			   Boolean b =  ((FragmentPdfView) f2).fromFinish;
-		        			   if(b){
+		        		   if(pdfViewFragment !=null){
+		        			   if(((FragmentPdfView) pdfViewFragment).fromFinish){
 		        				   selectItem(0);
 		        			   }else{
 		        				   if(PrefHelper.getString(PrefHelper.KEY_EMAIL, "").equals("")){
@@ -990,7 +988,7 @@ public class ActivityMain extends AppCompatActivity{
 		        				   }
 		        			   }
 		        		   }else{
-		        			   if(f4 != null){
+		        			   if(detailFragment != null){
 		        				   // Companies is row 1 of the logged-out menu; signed in, the company is shown at home.
 		        				   selectItem(PrefHelper.getString(PrefHelper.KEY_TOKEN, "").equals("") ? 1 : 0);
 		        			   }else{
@@ -1228,8 +1226,8 @@ public class ActivityMain extends AppCompatActivity{
 	View.OnClickListener sendListener = new View.OnClickListener() {	
         @Override
         public void onClick(View v) {
-        	FragmentPdfView f2 = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
-        	f2.sendPDFEmail();
+        	FragmentPdfView pdfViewFragment = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
+        	pdfViewFragment.sendPDFEmail();
         }
 	    
 	};
@@ -1237,8 +1235,8 @@ public class ActivityMain extends AppCompatActivity{
 	View.OnClickListener shareListener = new View.OnClickListener() {	
 		@Override
 		public void onClick(View v) {
-        	FragmentPdfView f2 = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
-            f2.sharePDF();
+        	FragmentPdfView pdfViewFragment = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
+            pdfViewFragment.sharePDF();
 		}
 	};
 	
@@ -1524,12 +1522,12 @@ public class ActivityMain extends AppCompatActivity{
 	 * checkbox tag holds the adapter position. Children are walked from last to first, so visible
 	 * checked rows tagged 4 and 6 give [6, 4].
 	 */
-	private void showEditDialog() {
+	private void showShareDialog() {
 		ArrayList<Integer> checkedItems = new ArrayList<>();
-		FragmentPdf f9 = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
-		if (f9.getListView().getChildCount() != 0){
-			for (int x = f9.getListView().getChildCount() - 1; x >= 0; x--) {
-				CheckBox checkBoxItems = (CheckBox) f9.getListView().getChildAt(x).findViewById(R.id.checkBtn);
+		FragmentPdf pdfFragment = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
+		if (pdfFragment.getListView().getChildCount() != 0){
+			for (int x = pdfFragment.getListView().getChildCount() - 1; x >= 0; x--) {
+				CheckBox checkBoxItems = (CheckBox) pdfFragment.getListView().getChildAt(x).findViewById(R.id.checkBtn);
 				int position = (Integer) checkBoxItems.getTag();
 				if (checkBoxItems.isChecked()) {
 					checkedItems.add(position);
@@ -1760,7 +1758,7 @@ public class ActivityMain extends AppCompatActivity{
 	View.OnClickListener shareListenerPdf = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			showEditDialog();
+			showShareDialog();
 		}
 	};
 }
