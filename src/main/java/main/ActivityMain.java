@@ -101,7 +101,7 @@ public class ActivityMain extends AppCompatActivity{
 	 * run before that method is called.
 	 */
 	public static Context mContext;
-	Dialog alert;
+	Dialog menuDialog;
 	Button mMenuButton,mTabbutton;
 	/**
 	 * Checked row of the left list, saved as "pos" and restored in onStart.
@@ -115,7 +115,7 @@ public class ActivityMain extends AppCompatActivity{
 	String mTitle="Home";
 	List<TabItem> mTitles;
 	List<Tabs> mRightItems;
-	View view;
+	View actionBarView;
 	TwoTextArrayAdapter leftAdapter;
 	AdapterTabs rightAdapter;
 	ListView leftList,rightList;
@@ -185,13 +185,13 @@ public class ActivityMain extends AppCompatActivity{
 
         // Uses the application context so the static field does not keep this activity alive.
         mContext=getApplicationContext();
-		DBHandler db_handler = new DBHandler(getApplicationContext());
+		DBHandler dbHandler = new DBHandler(getApplicationContext());
 		// Makes sure a key row exists by inserting a 20-character random string with id 1 when the
 		// table is empty.
-		Cursor c = db_handler.selectKey();
+		Cursor c = dbHandler.selectKey();
 		if(c != null) {
 			if(c.getCount()==0){
-				db_handler.insertKey(1,Security.randomString(20));
+				dbHandler.insertKey(1,Security.randomString(20));
 			}
 			c.close();
 		}
@@ -260,11 +260,11 @@ public class ActivityMain extends AppCompatActivity{
         }
     	LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	// Inflate the custom action bar layout
-    	view = inflater.inflate(R.layout.actionbar, null);
+    	actionBarView = inflater.inflate(R.layout.actionbar, null);
 
-		titleText = (TextView) view.findViewById(R.id.actiontitle);
-		mMenuButton=(Button) view.findViewById(R.id.imageButton1);
-		mTabbutton=(Button) view.findViewById(R.id.imageButton2);
+		titleText = (TextView) actionBarView.findViewById(R.id.actiontitle);
+		mMenuButton=(Button) actionBarView.findViewById(R.id.imageButton1);
+		mTabbutton=(Button) actionBarView.findViewById(R.id.imageButton2);
 		titleText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -282,7 +282,7 @@ public class ActivityMain extends AppCompatActivity{
     		actionBar.setDisplayShowHomeEnabled(false);
     		actionBar.setDisplayShowTitleEnabled(false);
     	    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-    	    actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+    	    actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
     	    actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setElevation(5);
 
@@ -304,7 +304,6 @@ public class ActivityMain extends AppCompatActivity{
 			//If the bundle doesn't exist.
 			mCurrpos = 0;
 
-			getIntent();
 			// getExtras() must be non-null here. A missing "openid" key reads as 0, not -1. Only
 			// -1 means there is no form to open.
 			url_formid = getIntent().getExtras().getInt("openid");
@@ -1035,9 +1034,9 @@ public class ActivityMain extends AppCompatActivity{
             	break;
             case 3:
 				mTitle = getResources().getString(R.string.draft);
-                FragmentDraft exf = new FragmentDraft();
-                exf.setHasOptionsMenu(true);
-                ft.replace(R.id.content_frame, exf,"draft");
+                FragmentDraft draftFragment = new FragmentDraft();
+                draftFragment.setHasOptionsMenu(true);
+                ft.replace(R.id.content_frame, draftFragment,"draft");
                 break;
             case 4:
 				mTitle = getResources().getString(R.string.submitted);
@@ -1065,9 +1064,9 @@ public class ActivityMain extends AppCompatActivity{
 	             break;
             case 9:
 				mTitle = getResources().getString(R.string.privacy);
-				FragmentPrivacy fts = new FragmentPrivacy();
-				fts.setHasOptionsMenu(true);
-				ft.replace(R.id.content_frame, fts, "privacy");
+				FragmentPrivacy privacyFragment = new FragmentPrivacy();
+				privacyFragment.setHasOptionsMenu(true);
+				ft.replace(R.id.content_frame, privacyFragment, "privacy");
 				break;
             case 10:
 		            // Logging out clears the stored session fields and replaces this activity with
@@ -1112,15 +1111,15 @@ public class ActivityMain extends AppCompatActivity{
 	            	break;
 	            case 5:
 					mTitle = getResources().getString(R.string.categoryforms);
-		            FragmentCategoryForms fcf2 = new FragmentCategoryForms();
-		            fcf2.setHasOptionsMenu(true);
-		            ft.replace(R.id.content_frame,fcf2,"categoryforms");
+		            FragmentCategoryForms categoryFormsFragment = new FragmentCategoryForms();
+		            categoryFormsFragment.setHasOptionsMenu(true);
+		            ft.replace(R.id.content_frame,categoryFormsFragment,"categoryforms");
 	                break;
 	            case 7:
 					mTitle = getResources().getString(R.string.draft);
-		            FragmentDraft exf = new FragmentDraft();
-		            exf.setHasOptionsMenu(true);
-		            ft.replace(R.id.content_frame, exf,"draft");
+		            FragmentDraft draftFragment = new FragmentDraft();
+		            draftFragment.setHasOptionsMenu(true);
+		            ft.replace(R.id.content_frame, draftFragment,"draft");
 		            break;
 	            case 8:
 					mTitle = getResources().getString(R.string.submitted);
@@ -1148,9 +1147,9 @@ public class ActivityMain extends AppCompatActivity{
 		             break;
 	            case 13:
 					mTitle = getResources().getString(R.string.privacy);
-					FragmentPrivacy fts = new FragmentPrivacy();
-					fts.setHasOptionsMenu(true);
-					ft.replace(R.id.content_frame, fts, "privacy");
+					FragmentPrivacy privacyFragment = new FragmentPrivacy();
+					privacyFragment.setHasOptionsMenu(true);
+					ft.replace(R.id.content_frame, privacyFragment, "privacy");
 					break;
 	            case 14:
 		            Intent mIntent = new Intent(this, LoginActivity.class);
@@ -1158,7 +1157,6 @@ public class ActivityMain extends AppCompatActivity{
 		            finish();
 					break;
 	            case 15:
-                    FragmentPdfView pdf = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
                     Bundle args = new Bundle();
                     args.putString("pathes", FragmentPdfView.pathes);
                     args.putString("title",FragmentPdfView.mTitle);
@@ -1382,7 +1380,7 @@ public class ActivityMain extends AppCompatActivity{
 	}	    
 		
 	/**
-	 * alert is shared with showRightMenuDialog, so only the dialog shown last can be dismissed
+	 * menuDialog is shared with showRightMenuDialog, so only the dialog shown last can be dismissed
 	 * through it.
 	 */
 	private void showLeftMenuDialog() { 
@@ -1396,7 +1394,7 @@ public class ActivityMain extends AppCompatActivity{
 			{
 			  @Override
 			  public void onClick(View v) {
-				  alert.dismiss(); 
+				  menuDialog.dismiss(); 
 			  }
 			});
 			final ListView list = (ListView) v.findViewById(R.id.listView1);
@@ -1406,15 +1404,15 @@ public class ActivityMain extends AppCompatActivity{
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int position, long arg3) {
 						selectItem(position);
-						alert.dismiss();
+						menuDialog.dismiss();
 					}
 				}
 			);
-			alert =  new Dialog(this,R.style.DialogMenu);
-			alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			alert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
-			alert.setContentView(v);
-			alert.show();	
+			menuDialog =  new Dialog(this,R.style.DialogMenu);
+			menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
+			menuDialog.setContentView(v);
+			menuDialog.show();	
 		}
 		
 	public void showRightMenuDialog() { 
@@ -1428,7 +1426,7 @@ public class ActivityMain extends AppCompatActivity{
 				{
 				  @Override
 				  public void onClick(View v) {
-					  alert.dismiss(); 
+					  menuDialog.dismiss(); 
 				  }
 				});
 				final ListView list = (ListView) v.findViewById(R.id.listView1);
@@ -1442,15 +1440,15 @@ public class ActivityMain extends AppCompatActivity{
 				        	if(position != id){
 				        		frag.NavigateTo(position);
 				        	}
-							alert.dismiss();
+							menuDialog.dismiss();
 						}
 					}
 				);
-				alert =  new Dialog(this,R.style.DialogMenu);
-				alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				alert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
-				alert.setContentView(v);
-				alert.show();	
+				menuDialog =  new Dialog(this,R.style.DialogMenu);
+				menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
+				menuDialog.setContentView(v);
+				menuDialog.show();	
 	}
 
 	/**
@@ -1511,8 +1509,8 @@ public class ActivityMain extends AppCompatActivity{
 	 */
 	public void setActionTitle(String text) {
 		mTitle=text;
-        TextView tp = (TextView) view.findViewById(R.id.actiontitle);
-        tp.setText(text);
+        TextView actionTitle = (TextView) actionBarView.findViewById(R.id.actiontitle);
+        actionTitle.setText(text);
 	}
 
 	TextView titleText;
@@ -1592,11 +1590,11 @@ public class ActivityMain extends AppCompatActivity{
 	 * Asks for a new PDF title and renames the current PDF
 	*/
 	public void showRenameDialog() {
-		AlertDialog.Builder alertDialog;
+		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT >= 22) {
-			alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+			builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		} else {
-			alertDialog = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
 		// title text and design
 		final TextView renameTitle = new TextView(this);
@@ -1605,47 +1603,47 @@ public class ActivityMain extends AppCompatActivity{
 		renameTitle.setText(getString(R.string.pdf_title));
 		renameTitle.setTextSize(20);
 		renameTitle.setTypeface(null, Typeface.BOLD);
-		alertDialog.setCustomTitle(renameTitle);
+		builder.setCustomTitle(renameTitle);
 
-		View viewLL = LayoutInflater.from(this).inflate(R.layout.title_edit_text, null);
-		alertDialog.setView(viewLL);
-		alertDialog.setPositiveButton(getString(R.string.rename), new DialogInterface.OnClickListener() {
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.title_edit_text, null);
+		builder.setView(dialogView);
+		builder.setPositiveButton(getString(R.string.rename), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				EditText userInput = (EditText)viewLL.findViewById(R.id.editTitleText);
+				EditText userInput = (EditText)dialogView.findViewById(R.id.editTitleText);
 				String newTitle = userInput.getText().toString();
 				setActionTitle(newTitle);
 				renameFormPdf (newTitle);
 			}
 		});
 
-		alertDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.cancel();
 			}
 		});
-		AlertDialog builder4 = alertDialog.create();
-		builder4.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	/**
 	 * Only a server reply of exactly "true" counts as success, which returns to the home screen.
 	 */
 	public void showDeclineDialog(final int rowId) {
-		AlertDialog.Builder alertDialog;
+		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT >= 22) {
-			alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+			builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		} else {
-			alertDialog = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
-		View viewLL = LayoutInflater.from(this).inflate(R.layout.decline_comment, null);
-		alertDialog.setView(viewLL);
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.decline_comment, null);
+		builder.setView(dialogView);
 
-		alertDialog.setPositiveButton("Decline", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("Decline", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				EditText userInput = (EditText)viewLL.findViewById(R.id.declineText);
+				EditText userInput = (EditText)dialogView.findViewById(R.id.declineText);
 				String text = userInput.getText().toString();
 				String strFromServer =  Utils.apiCommunicationWorkflow("delete_workflow", Integer.toString(rowId), text);
 
@@ -1660,14 +1658,14 @@ public class ActivityMain extends AppCompatActivity{
 			}
 		});
 
-		alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
 			}
 		});
-		AlertDialog builder3 = alertDialog.create();
-		builder3.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	/**
@@ -1697,16 +1695,16 @@ public class ActivityMain extends AppCompatActivity{
 			JSONArray arr = new JSONArray(FragmentPdfView.pathes);
 			File oldfile = new File(arr.get(0).toString());
 			String form_title = title + "-" +  FragmentPdfView.formId + "_" + mDate;
-			String ret = env + form_title + ".pdf";
-			File newdest =  new File(env);
-			if(!newdest.exists()){
-				newdest.mkdirs();
+			String destPath = env + form_title + ".pdf";
+			File destDir =  new File(env);
+			if(!destDir.exists()){
+				destDir.mkdirs();
 			}
 
-			File newdest1 =  new File(ret);
+			File destFile =  new File(destPath);
 			String old_form_path = oldfile.getParent();
 			String new_form_path = env + form_title;
-			if(newdest1.exists()){
+			if(destFile.exists()){
 				throw new IOException("file exists");
 			}
 
@@ -1715,11 +1713,11 @@ public class ActivityMain extends AppCompatActivity{
 			oldPngPath.renameTo(newPngPath);
 
 	        // Move file to new directory
-			boolean success = file.renameTo(newdest1);
+			boolean success = file.renameTo(destFile);
 
 
 	        if(success){
-				FragmentPdfView.path = newdest1.getAbsolutePath();
+				FragmentPdfView.path = destFile.getAbsolutePath();
 				FragmentPdfView.mTitle = title;
 				// The page images moved with their folder, so the screen pages through the new paths.
 				for (int i = 0; i < arr.length(); i++) {
@@ -1751,8 +1749,7 @@ public class ActivityMain extends AppCompatActivity{
 	public void getDate() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy'_'HH-mm", Locale.getDefault());
-		String formattedDate = df.format(c.getTime());
-		mDate = formattedDate;
+		mDate = df.format(c.getTime());
 	}
 
 	View.OnClickListener shareListenerPdf = new View.OnClickListener() {
