@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -156,12 +157,12 @@ public class LoginActivity extends AppCompatActivity {
 	public void clickEvent(View v) {
 		switch (v.getId()) {
 			case R.id.iv_imgEye:
-				if(mEdtPassword.getInputType() == 144){
-					mEdtPassword.setInputType(129);
+				if(mEdtPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD){
+					mEdtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					mImgEye.setImageResource(R.drawable.ic_visibility_on);
 				}
 				else{
-					mEdtPassword.setInputType(144);
+					mEdtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					mImgEye.setImageResource(R.drawable.ic_visibility_off);
 				}
 				mEdtPassword.setTypeface(Typeface.DEFAULT);
@@ -184,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
 					Toast.makeText(this, getString(R.string.enter_pss), Toast.LENGTH_LONG).show();
 				} else {
 					if (util.isOnline()) {
-						new LogionRequest().execute();
+						new LoginRequest().execute();
 					} else {
 						Toast.makeText(this, getString(R.string.connect_internet), Toast.LENGTH_LONG).show();
 					}
@@ -193,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	public class LogionRequest extends AsyncTask<String, String, String> {
+	public class LoginRequest extends AsyncTask<String, String, String> {
 
 
 		@Override
@@ -265,12 +266,12 @@ public class LoginActivity extends AppCompatActivity {
 				try {
 					jsObject = new JSONObject(jsonresult);
 
-					String tokenArray = jsObject.getString("token");
+					String token = jsObject.getString("token");
 					Log.i("TAG","Token received");
 					Claims claims = Jwts.parser()
 							.setSigningKey(Locals.Base64EncodeKey.getBytes("UTF-8"))
-							.parseClaimsJws(tokenArray).getBody();
-					PrefHelper.setString(PrefHelper.KEY_TOKEN, tokenArray);
+							.parseClaimsJws(token).getBody();
+					PrefHelper.setString(PrefHelper.KEY_TOKEN, token);
 
 					String companyId = (String) claims.get("company");
 					String FirstName = (String) claims.get("first_name");
@@ -384,8 +385,7 @@ public class LoginActivity extends AppCompatActivity {
 		Configuration config = new Configuration();
 		config.setLocale(myLocale);
 		getBaseContext().getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-		Intent myIntent = getIntent();
-		startActivity(myIntent);
+		startActivity(getIntent());
 		finish();
 	}
 
