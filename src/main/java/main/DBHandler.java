@@ -21,28 +21,28 @@ public class DBHandler
 
 	private static final String DB_NAME = "signtech.db";
 
-	private static final String TABLE_1_NAME = "companies";
+	private static final String TABLE_COMPANIES = "companies";
 
-	private static final String TABLE_2_NAME = "categories";
+	private static final String TABLE_CATEGORIES = "categories";
 	
-	private static final String TABLE_3_NAME = "forms";
+	private static final String TABLE_FORMS = "forms";
 
-	private static final String TABLE_4_NAME = "form_replies";
+	private static final String TABLE_FORM_REPLIES = "form_replies";
 	
-	private static final String TABLE_5_NAME = "frequent_fields";
+	private static final String TABLE_FREQUENT_FIELDS = "frequent_fields";
 	
-	private static final String TABLE_6_NAME = "encryption";
+	private static final String TABLE_ENCRYPTION = "encryption";
 	
 	static String DB_FILEPATH = "//data//com.ebeeze//databases//signtech.db";
 
 	private static final int DB_VERSION = 14;
 
-	MySQLiteHelper			dbHandler;
+	MySQLiteHelper			dbHelper;
 	Context ctx;
 
 	public DBHandler(Context context) 
 	{
-		dbHandler	= new MySQLiteHelper(context);
+		dbHelper	= new MySQLiteHelper(context);
 		ctx = context;
 	}
 
@@ -56,7 +56,7 @@ public class DBHandler
 
 	public void insertCompany(int ID, String name,String description,String short_description,String logo,String address,String phone,String email,String web) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("ID",ID);
 		cv.put("name", name);
@@ -67,19 +67,19 @@ public class DBHandler
 		cv.put("phone", phone);
 		cv.put("email", email);
 		cv.put("web", web);		
-		db.insert(TABLE_1_NAME, null, cv);
+		db.insert(TABLE_COMPANIES, null, cv);
 		db.close();
 	}
 
 	public void deleteCompany(int ID) {
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
-		db.delete(TABLE_1_NAME, "ID=" + ID, null);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete(TABLE_COMPANIES, "ID=" + ID, null);
 		db.close();
 	}
 
 	public void updateCompany(int ID, String name,String description,String short_description,String logo,String address,String phone,String email,String web) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("ID",ID);
 		cv.put("name", name);
@@ -90,13 +90,13 @@ public class DBHandler
 		cv.put("phone", phone);
 		cv.put("email", email);
 		cv.put("web", web);				
-		db.update(TABLE_1_NAME, cv, "ID=" + ID, null);
+		db.update(TABLE_COMPANIES, cv, "ID=" + ID, null);
 		db.close();
 	}
 
 	public void insertForm(int ID, String title,int category_ID, int company_ID, long update_date, String filename,String pdfstr,String upload_URL, String img_thumbnail,int distribution_option,String email) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("ID",ID);
 		cv.put("title", title);
@@ -109,13 +109,13 @@ public class DBHandler
 		cv.put("img_thumbnail", img_thumbnail);
 		cv.put("distribution_option",distribution_option);
 		cv.put("email",email);
-		db.insert(TABLE_3_NAME, null, cv);
+		db.insert(TABLE_FORMS, null, cv);
 		db.close();
 	}
 
 	public void deleteForm(int ID) {
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
-		db.delete(TABLE_3_NAME, "ID=" + ID, null);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete(TABLE_FORMS, "ID=" + ID, null);
 		db.close();
 	}
 
@@ -128,11 +128,11 @@ public class DBHandler
 			Cursor c = selectForm(ID);
 			if(c.getCount() > 0)
 			{
-				SQLiteDatabase db = dbHandler.getWritableDatabase();
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 				ContentValues cv = new ContentValues();
 				cv.put("img_thumbnail", img_thumbnail);
-				db.update(TABLE_3_NAME, cv, "ID="+ ID , null);      
+				db.update(TABLE_FORMS, cv, "ID="+ ID , null);      
 				db.close();
 			}
 			c.close();
@@ -141,7 +141,7 @@ public class DBHandler
 
 	public void updateForm(int ID, String title,int category_ID, int company_ID, long update_date, String filename,String pdfstr,String upload_URL, String img_thumbnail,int distribution_option,String email) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("ID",ID);
 		cv.put("title", title);
@@ -154,13 +154,13 @@ public class DBHandler
 		cv.put("img_thumbnail", img_thumbnail);
 		cv.put("distribution_option",distribution_option);
 		cv.put("email",email);
-		db.update(TABLE_3_NAME, cv, "ID=" + ID, null);
+		db.update(TABLE_FORMS, cv, "ID=" + ID, null);
 		db.close();
 	}
 
 	public void insertFormReply(int form_ID,String title,String filename,long date,int submitted,String signature_image) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("form_ID", form_ID);
 		cv.put("title", title);
@@ -168,27 +168,27 @@ public class DBHandler
 		cv.put("date", date);
 		cv.put("submitted", submitted);
 		cv.put("signature_image", signature_image);
-		db.insert(TABLE_4_NAME, null, cv);
+		db.insert(TABLE_FORM_REPLIES, null, cv);
 		db.close();
 	}
 
 	public void deleteFormReply(int ID) {
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
-		db.delete(TABLE_4_NAME, "ID=" + ID, null);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete(TABLE_FORM_REPLIES, "ID=" + ID, null);
 		db.close();
 	}
 
 
 	public void deleteFormReply(String filename) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
-		db.delete(TABLE_4_NAME, "filename LIKE ?", new String[] { filename + "%" });
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete(TABLE_FORM_REPLIES, "filename LIKE ?", new String[] { filename + "%" });
 		db.close();
 	}
 	
 	public void updateFormReply(int ID, int form_ID,String title,String filename,long date,int submitted,String signature_image) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("form_ID", form_ID);
 		cv.put("title", title);
@@ -197,12 +197,12 @@ public class DBHandler
 		cv.put("submitted", submitted);
 		cv.put("signature_image", signature_image);
 
-		db.update(TABLE_4_NAME, cv, "ID=" + ID, null);
+		db.update(TABLE_FORM_REPLIES, cv, "ID=" + ID, null);
 		db.close();
 	}
 	
 	public	android.database.Cursor showAllTables(){
-   SQLiteDatabase db = dbHandler.getWritableDatabase();
+   SQLiteDatabase db = dbHelper.getWritableDatabase();
    
    String	mySql = " SELECT name FROM sqlite_master " + " WHERE type='table'" + "                AND name LIKE 'PR_%' ";
 
@@ -212,57 +212,57 @@ public class DBHandler
 
 	public void updateFormReplyStatus(String path, int submitted) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		ContentValues cv = new ContentValues();
 		cv.put("submitted", submitted);
 
-		db.update(TABLE_4_NAME, cv, "filename LIKE ?", new String[] { path + "%" });     
+		db.update(TABLE_FORM_REPLIES, cv, "filename LIKE ?", new String[] { path + "%" });     
 		db.close();
 	}
 
 	public void insertCategory(int ID, String name,String thumbnail) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("ID",ID);
 		cv.put("name", name);
 		cv.put("thumbnail", thumbnail);	
-		db.insert(TABLE_2_NAME, null, cv);
+		db.insert(TABLE_CATEGORIES, null, cv);
 		db.close();
 	}
 	
 	public void insertKey(int ID, String key) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("ID",ID);
 		cv.put("key", key);
-		db.insert(TABLE_6_NAME, null, cv);
+		db.insert(TABLE_ENCRYPTION, null, cv);
 		db.close();
 	}
 
 
 	public void deleteCategory(int ID) {
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
-		db.delete(TABLE_2_NAME, "ID=" + ID, null);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete(TABLE_CATEGORIES, "ID=" + ID, null);
 		db.close();
 	}
 
 	public void updateCategory(int ID, String name,String thumbnail) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("ID",ID);
 		cv.put("name", name);
 		cv.put("thumbnail", thumbnail);				
-		db.update(TABLE_2_NAME, cv, "ID=" + ID, null);
+		db.update(TABLE_CATEGORIES, cv, "ID=" + ID, null);
 		db.close();
 	}
 	
 	public void insertFrequentField(String firstname,String lastname,String email, String address, String phone, int gender, String birth_date) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("firstname",firstname);
 		cv.put("lastname", lastname);
@@ -271,89 +271,89 @@ public class DBHandler
 		cv.put("phone", phone);
 		cv.put("gender", gender);
 		cv.put("birth_date",birth_date);
-		db.insert(TABLE_5_NAME, null, cv);
+		db.insert(TABLE_FREQUENT_FIELDS, null, cv);
 		db.close();
 	}
 	
 	public void deleteFrequentField(int ID) {
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
-		db.delete(TABLE_5_NAME, "ID=" + ID, null);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete(TABLE_FREQUENT_FIELDS, "ID=" + ID, null);
 		db.close();
 	}
 	
 	public void updateFrequentField(int ID, String firstname,String lastname,String email, String address, String phone) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("firstname",firstname);
 		cv.put("lastname", lastname);
 		cv.put("email", email);
 		cv.put("address", address);
 		cv.put("phone", phone);				
-		db.update(TABLE_5_NAME, cv, "ID=" + ID, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + ID, null);
 		db.close();
 	}
 	
 	public void updateFrequentFirstName(String firstname) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("firstname",firstname);				
-		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + 1, null);
 		db.close();
 	}
 	
 	public void updateFrequentLastName(String lastname) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("lastname",lastname);				
-		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + 1, null);
 		db.close();
 	}
 	
 	public void updateFrequentEmail(String email) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("email",email);				
-		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + 1, null);
 		db.close();
 	}
 	
 	public void updateFrequentAddress(String address) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("address",address);				
-		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + 1, null);
 		db.close();
 	}
 	
 	public void updateFrequentPhone(String phone) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("phone",phone);				
-		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + 1, null);
 		db.close();
 	}
 	
 	public void updateFrequentGender(int gender) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("gender",gender);				
-		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + 1, null);
 		db.close();
 	}
 	
 	public void updateFrequentBirth(String birth) 
 	{
-		SQLiteDatabase db = dbHandler.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("birth_date",birth);				
-		db.update(TABLE_5_NAME, cv, "ID=" + 1, null);
+		db.update(TABLE_FREQUENT_FIELDS, cv, "ID=" + 1, null);
 		db.close();
 	}
 	
@@ -369,8 +369,8 @@ public class DBHandler
 
 	public Cursor selectCompany() 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_1_NAME, null, null, null, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_COMPANIES, null, null, null, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -378,8 +378,8 @@ public class DBHandler
 	
 	public Cursor selectKey() 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_6_NAME, null, null, null, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_ENCRYPTION, null, null, null, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -387,8 +387,8 @@ public class DBHandler
 
 	public Cursor selectCategory() 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_2_NAME, null, null, null, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_CATEGORIES, null, null, null, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -396,8 +396,8 @@ public class DBHandler
 
 	public	Cursor selectForm() 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_3_NAME, null, null, null, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_FORMS, null, null, null, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -405,8 +405,8 @@ public class DBHandler
 	
 	public Cursor selectFrequentField() 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_5_NAME, null, null, null, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_FREQUENT_FIELDS, null, null, null, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -414,8 +414,8 @@ public class DBHandler
 
 	public	Cursor selectForm(String path) 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_3_NAME, null, "filename LIKE ?", new String[] { path + "%" }, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_FORMS, null, "filename LIKE ?", new String[] { path + "%" }, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -423,8 +423,8 @@ public class DBHandler
 
 	public	Cursor selectForm(int form_id) 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_3_NAME, null, "ID=" + form_id, null, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_FORMS, null, "ID=" + form_id, null, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -432,8 +432,8 @@ public class DBHandler
 
 	public	Cursor selectFormReply(String path) 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_4_NAME, null,  "filename LIKE ?", new String[] { path + "%" }, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_FORM_REPLIES, null,  "filename LIKE ?", new String[] { path + "%" }, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -456,8 +456,8 @@ public class DBHandler
 
 	public	Cursor selectFormReply() 
 	{
-		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		Cursor c = db.query(TABLE_4_NAME, null,  null, null, null, null, null);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query(TABLE_FORM_REPLIES, null,  null, null, null, null, null);
 		c.moveToFirst();
 		db.close();
 		return c;
@@ -472,10 +472,10 @@ public class DBHandler
 			{
 				String backupDBPath = "signtech.db";
 
-				File beodir = new File(Environment.getExternalStorageDirectory() + "//E-beeze");
-				if(!beodir.exists())
+				File backupDir = new File(Environment.getExternalStorageDirectory() + "//E-beeze");
+				if(!backupDir.exists())
 				{
-					beodir.mkdir();
+					backupDir.mkdir();
 				}
 				File currentDB = ctx.getDatabasePath(DB_NAME);
 				File backupDB = new File(sd + "//E-beeze", backupDBPath);
@@ -580,46 +580,46 @@ public class DBHandler
 		@Override
 		public void onCreate(SQLiteDatabase db) 
 		{
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_1_NAME
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_COMPANIES
 				+ " (ID INTEGER, name VARCHAR(255), description VARCHAR(255), short_description VARCHAR(255), logo VARCHAR(255), address VARCHAR(255), phone VARCHAR(255), email VARCHAR(255), web VARCHAR(255) );");
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_2_NAME
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CATEGORIES
 				+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, ID INTEGER, name VARCHAR(255), thumbnail VARCHAR(255) );");
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_3_NAME
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_FORMS
 				+ " (ID INTEGER, title VARCHAR(255), category_ID INTEGER, company_ID INTEGER, update_date BIGINT, filename VARCHAR(255),pdfstruct VARCHAR(255),upload_URL VARCHAR(255), img_thumbnail VARCHAR(255), distribution_option INTEGER, email VARCHAR(255) );");
 
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_4_NAME
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_FORM_REPLIES
 				+ " (ID INTEGER PRIMARY KEY AUTOINCREMENT, form_ID INTEGER, filename VARCHAR(255), date BIGINT, title VARCHAR(255), submitted INTEGER, signature_image VARCHAR(255) );");
 			
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_5_NAME
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_FREQUENT_FIELDS
 					+ " (ID INTEGER PRIMARY KEY AUTOINCREMENT, firstname VARCHAR(255), lastname VARCHAR(255), email VARCHAR(255), address VARCHAR(255), phone VARCHAR(255), gender INTEGER, birth_date VARCHAR(255) );");
 			
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_6_NAME
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ENCRYPTION
 					+ " (ID INTEGER, key VARCHAR(255));");
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 		{
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_1_NAME + ";");
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_2_NAME + ";");
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_3_NAME + ";");
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_4_NAME + ";");
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_5_NAME + ";");
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_6_NAME + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_COMPANIES + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CATEGORIES + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_FORMS + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_FORM_REPLIES + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_FREQUENT_FIELDS + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_ENCRYPTION + ";");
 			this.onCreate(db);
 
 		}
 		
 		public List <String> GetColumns(SQLiteDatabase db, String tableName) 
 		{
-	        List <String> ar = null;
+	        List <String> columns = null;
 	        Cursor c = null;
 	        try 
 	        {
 	            c = db.rawQuery("select * from " + tableName + " limit 1", null);
 	            if (c != null) 
 	            {
-	                ar = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
+	                columns = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
 	            }
 	        } 
 	        catch (Exception e)
@@ -633,7 +633,7 @@ public class DBHandler
 	                c.close();
 	            }
 	        }
-	        return ar;
+	        return columns;
 		}
 		
 		public  String join(List<String> list, String delim) 
