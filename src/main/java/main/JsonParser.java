@@ -88,24 +88,22 @@ public class JsonParser {
 		int width = 0 ;
 		int height = 0;
 			try {
-				JSONObject arr = new JSONObject(jsonresult);
+				JSONObject fields = new JSONObject(jsonresult);
 				
-				JSONObject c = arr.getJSONObject(formid+"");
+				JSONObject field = fields.getJSONObject(formid+"");
 
-				id = c.getInt("id");
-				page = c.getInt("page");
-				y = c.getInt("top");
-				x = c.getInt("left");
-				width = c.getInt("width");
-				height = c.getInt("height");
+				id = field.getInt("id");
+				page = field.getInt("page");
+				y = field.getInt("top");
+				x = field.getInt("left");
+				width = field.getInt("width");
+				height = field.getInt("height");
 				
 				
 				} catch (JSONException jE) {
 					jE.printStackTrace();}
 		 
-		 PDFUtils.PdfItem item=new PDFUtils.PdfItem(id, page, x, y, height, width);			
-		   
-		return item;
+		return new PDFUtils.PdfItem(id, page, x, y, height, width);
 	}
 	public static ArrayList<PDFUtils.PdfItem> getPdfItems(String path){
 		String jsonresult="";
@@ -128,12 +126,12 @@ public class JsonParser {
 	     int height = 0;
 		
 		     try {
-		    	 JSONObject arr = new JSONObject(jsonresult);
-				Iterator<?> it =arr.keys();
+		    	 JSONObject fields = new JSONObject(jsonresult);
+				Iterator<String> it =fields.keys();
 						
 				while(it.hasNext()){
-					 String n =(String)it.next();
-				try{JSONObject value = arr.getJSONObject(n);
+					 String key =it.next();
+				try{JSONObject value = fields.getJSONObject(key);
 		         
 				 id=value.getInt("id");
 				 elements=null;
@@ -155,22 +153,22 @@ public class JsonParser {
 					   pdfitems.add(item);
 				
 					}else{
-						ArrayList<PDFUtils.PdfItem> tempitems=new ArrayList<PDFUtils.PdfItem>();
-						int lenght = elements.length();
-						for (int i = 0; i < lenght; i++) {
+						ArrayList<PDFUtils.PdfItem> elementItems=new ArrayList<PDFUtils.PdfItem>();
+						int length = elements.length();
+						for (int i = 0; i < length; i++) {
 						 
-							 JSONObject temp = elements.getJSONObject(i);
-							 int id2=temp.getInt("id");
-								page=temp.getInt("page");
-								y=temp.getInt("top");
-								x=temp.getInt("left");
-								width=temp.getInt("width");
-								height=temp.getInt("height");
+							 JSONObject element = elements.getJSONObject(i);
+							 int elementId=element.getInt("id");
+								page=element.getInt("page");
+								y=element.getInt("top");
+								x=element.getInt("left");
+								width=element.getInt("width");
+								height=element.getInt("height");
 								
-								PDFUtils.PdfItem item=new PDFUtils.PdfItem(id2, page, x, y, height, width);			
-								   tempitems.add(item);
+								PDFUtils.PdfItem item=new PDFUtils.PdfItem(elementId, page, x, y, height, width);			
+								   elementItems.add(item);
 							}
-						PDFUtils.PdfItem item=new PDFUtils.PdfItem(id, page, tempitems);			
+						PDFUtils.PdfItem item=new PDFUtils.PdfItem(id, page, elementItems);			
 						
 								   pdfitems.add(item);
 								   elements=null;
@@ -198,11 +196,11 @@ public class JsonParser {
 	    ArrayList<PDFUtils.PdfItem> pdfitems=new ArrayList<PDFUtils.PdfItem>();
 	    JSONArray elements=null;
 	    try {
-    	 	JSONObject arr = new JSONObject(json);
-    	 	Iterator<?> it =arr.keys();
+    	 	JSONObject fields = new JSONObject(json);
+    	 	Iterator<String> it =fields.keys();
 			while(it.hasNext()){
-				 String n =(String)it.next();
-					try{JSONObject value = arr.getJSONObject(n);
+				 String key =it.next();
+					try{JSONObject value = fields.getJSONObject(key);
 					id=value.getInt("id");
 					elements=null;
 						try {
@@ -223,22 +221,22 @@ public class JsonParser {
 							   pdfitems.add(item);
 						
 								}else{
-									ArrayList<PDFUtils.PdfItem> tempitems=new ArrayList<PDFUtils.PdfItem>();
-									int lenght = elements.length();
-									for (int i = 0; i < lenght; i++) {
+									ArrayList<PDFUtils.PdfItem> elementItems=new ArrayList<PDFUtils.PdfItem>();
+									int length = elements.length();
+									for (int i = 0; i < length; i++) {
 									 
-										 JSONObject temp = elements.getJSONObject(i);
-										 int id2=temp.getInt("id");
-											page=temp.getInt("page");
-											y=temp.getInt("top");
-											x=temp.getInt("left");
-											width=temp.getInt("width");
-											height=temp.getInt("height");
+										 JSONObject element = elements.getJSONObject(i);
+										 int elementId=element.getInt("id");
+											page=element.getInt("page");
+											y=element.getInt("top");
+											x=element.getInt("left");
+											width=element.getInt("width");
+											height=element.getInt("height");
 											
-											PDFUtils.PdfItem item=new PDFUtils.PdfItem(id2, page, x, y, height, width);			
-											   tempitems.add(item);
+											PDFUtils.PdfItem item=new PDFUtils.PdfItem(elementId, page, x, y, height, width);			
+											   elementItems.add(item);
 										}
-									PDFUtils.PdfItem item=new PDFUtils.PdfItem(id, page, tempitems);			
+									PDFUtils.PdfItem item=new PDFUtils.PdfItem(id, page, elementItems);			
 									
 											   pdfitems.add(item);
 											   elements=null;
