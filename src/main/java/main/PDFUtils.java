@@ -208,8 +208,8 @@ public class PDFUtils {
                             // match overwrites an earlier path.
                             String strImageList = PrefHelper.getString(fTitle, "");
                             JSONArray objImageList = new JSONArray(strImageList);
-                            for (int sfi = 0; sfi < objImageList.length(); sfi++) {
-                                JSONObject objImage = objImageList.getJSONObject(sfi);
+                            for (int imageIndex = 0; imageIndex < objImageList.length(); imageIndex++) {
+                                JSONObject objImage = objImageList.getJSONObject(imageIndex);
                                 Iterator<String> keys = objImage.keys();
                                 if (keys.hasNext()) {
                                     String key = keys.next();
@@ -235,29 +235,29 @@ public class PDFUtils {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                int le = arr.length();
+                int selectedCount = arr.length();
 
-                ArrayList<PdfItem> its = p.getElements();
+                ArrayList<PdfItem> elements = p.getElements();
                 // Reset before the continue below, so a group without elements does not leave the
                 // next position treated as a checkbox.
                 chk = false;
-                if (its == null)
+                if (elements == null)
                     continue;
-                for (int i = 0; i < le; i++) {
-                    int cid = 0;
+                for (int i = 0; i < selectedCount; i++) {
+                    int optionIndex = 0;
 
                     try {
-                        // An entry that fails to parse leaves cid at 0, which marks the first
-                        // option.
-                        cid = Integer.parseInt(arr.get(i).toString());
+                        // An entry that fails to parse leaves optionIndex at 0, which marks the
+                        // first option.
+                        optionIndex = Integer.parseInt(arr.get(i).toString());
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    PdfItem p2 = its.get(cid);
-                    final int width = p2.getWidth();
-                    final int height = p2.getHeight();
+                    PdfItem option = elements.get(optionIndex);
+                    final int width = option.getWidth();
+                    final int height = option.getHeight();
 
                     AppCompatImageView imageView = new AppCompatImageView(mContext);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -276,7 +276,7 @@ public class PDFUtils {
                     imageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.x));
                     imageView.setDrawingCacheEnabled(true);
                     try {
-                        canvas.drawBitmap(imageView.getDrawingCache(), p2.getX() + 2, p2.getY() + 2, null);
+                        canvas.drawBitmap(imageView.getDrawingCache(), option.getX() + 2, option.getY() + 2, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -307,13 +307,13 @@ public class PDFUtils {
 
                     // Signature values are file paths, always read through decryption regardless
                     // of any IMG_ prefix.
-                    Bitmap btm = Security.DecryptImage(sigPath, options);
-                    if (btm != null) {
+                    Bitmap signatureBitmap = Security.DecryptImage(sigPath, options);
+                    if (signatureBitmap != null) {
                         imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             imageView.setElevation(10f);
                         }
-                        imageView.setImageBitmap(btm);
+                        imageView.setImageBitmap(signatureBitmap);
                     }
                     imageView.setDrawingCacheEnabled(true);
                     try {
@@ -331,8 +331,8 @@ public class PDFUtils {
                         // Decodes at least the field size, then stretches the result to exactly
                         // width by height without filtering. Any failure leaves nothing drawn for
                         // this field.
-                        Bitmap mBitmap = decodeSampledBitmapFromFile(iPath, p.getWidth(), p.getHeight());
-                        scaledBitmap = Bitmap.createScaledBitmap(mBitmap, p.getWidth(), p.getHeight(), false);
+                        Bitmap sampled = decodeSampledBitmapFromFile(iPath, p.getWidth(), p.getHeight());
+                        scaledBitmap = Bitmap.createScaledBitmap(sampled, p.getWidth(), p.getHeight(), false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -393,20 +393,20 @@ public class PDFUtils {
                     tv.setGravity(Gravity.CENTER);
                     tv.setEllipsize(TextUtils.TruncateAt.END); // cut off
                     // fTitle must contain a "-": the part before it is the title and the part
-                    // after it is shown as the number. Without one, t[1] throws.
-                    String[] t = fTitle.split("-");
+                    // after it is shown as the number. Without one, titleParts[1] throws.
+                    String[] titleParts = fTitle.split("-");
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
                     String formattedDate = df.format(c.getTime());
 
                     // Removes runs of two or more digits; "Inspection2024" becomes "Inspection".
-                    // After the split, t[0] holds no hyphen.
-                    String title = t[0].replaceAll("[-0-9]{2,100}", "");
+                    // After the split, titleParts[0] holds no hyphen.
+                    String title = titleParts[0].replaceAll("[-0-9]{2,100}", "");
                     // Titles over 32 characters are cut to 25 plus "...", 28 in all.
                     if (title.length() > 32)
                         title = title.substring(0, 25) + "...";
 
-                    String timeStamp = title + "\n#" + t[1] + "\n" + formattedDate;
+                    String timeStamp = title + "\n#" + titleParts[1] + "\n" + formattedDate;
                     text = timeStamp;
                     tv.setText(text);
 
@@ -445,9 +445,9 @@ public class PDFUtils {
 
                     //***********************get font type from user setting *****************************//
 
-                    String getTextType = PrefHelper.getString("form_font_type_" + formId, null);
-                    if (getTextType != null) {
-                        String location = "fonts/" + getTextType + ".ttf";
+                    String fontType = PrefHelper.getString("form_font_type_" + formId, null);
+                    if (fontType != null) {
+                        String location = "fonts/" + fontType + ".ttf";
                         try {
                             Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), location);
                             tv.setTypeface(typeface);
@@ -457,24 +457,24 @@ public class PDFUtils {
                     }
 
                     //***********************get text color from user setting *****************************//
-                    String getTextColor = PrefHelper.getString("form_font_color_" + formId, null);
+                    String fontColor = PrefHelper.getString("form_font_color_" + formId, null);
                     // A stored color must be a string Color.parseColor accepts, such as "#RRGGBB";
                     // anything else throws here.
-                    if (getTextColor == null)
+                    if (fontColor == null)
                         tv.setTextColor(Color.BLACK);
                     else
-                        tv.setTextColor(Color.parseColor(getTextColor));
+                        tv.setTextColor(Color.parseColor(fontColor));
 
 
                     final float scale = mContext.getResources().getDisplayMetrics().scaledDensity;
 
                     //***********************get text size from user setting *****************************//
-                    Integer getTextSize = PrefHelper.getInt("form_font_size_" + formId, 0);
+                    Integer fontSize = PrefHelper.getInt("form_font_size_" + formId, 0);
                     int px;
-                    if (getTextSize == 0)
+                    if (fontSize == 0)
                         px = (int) (16 / scale);
                     else
-                        px = (int) (getTextSize / scale);
+                        px = (int) (fontSize / scale);
 
                     tv.setTextSize(px);
 
@@ -528,7 +528,7 @@ public class PDFUtils {
      * size less padding. Example: a box 200 wide with a widest line of 100 gives scaleX 2; with
      * max 1.5 the size grows by 1.5.
      */
-    private void mesureTextViewSize(TextView t, float max, float providedWidth, float providedHeight) {
+    private void measureTextViewSize(TextView t, float max, float providedWidth, float providedHeight) {
 
         if (providedWidth == 0) {
             providedWidth = t.getWidth() - t.getPaddingLeft() - t.getPaddingRight();
@@ -569,7 +569,7 @@ public class PDFUtils {
      */
     public String imageToPDF(String pdfName, ArrayList<String> imagePathes, Boolean workflow) {
 
-        String p = imagePathes.get(0);
+        String firstPath = imagePathes.get(0);
 
         Rectangle pagesize;
 
@@ -577,11 +577,10 @@ public class PDFUtils {
 
         Image image = null;
         try {
-            image = Image.getInstance(p);
+            image = Image.getInstance(firstPath);
         } catch (BadElementException e2) {
             e2.printStackTrace();
         } catch (MalformedURLException e2) {
-            e2.printStackTrace();
             e2.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -607,14 +606,14 @@ public class PDFUtils {
 
         String ret = env + pdfName + ".pdf";
 
-        File f = new File(env);
-        if (!f.exists())
-            f.mkdirs();
+        File dir = new File(env);
+        if (!dir.exists())
+            dir.mkdirs();
 
-        File f1 = new File(ret);
-        if (!f1.exists())
+        File pdfFile = new File(ret);
+        if (!pdfFile.exists())
             try {
-                f1.createNewFile();
+                pdfFile.createNewFile();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -624,15 +623,15 @@ public class PDFUtils {
             PdfWriter.getInstance(document, new FileOutputStream(env + pdfName + ".pdf"));
             document.open();
 
-            int len = 0;
+            int pages = 0;
             for (String path : imagePathes) {
                 image = Image.getInstance(path);
                 image.setAbsolutePosition(0, 0);
                 document.add(image);
-                len++;
+                pages++;
                 // A new page is started only between images, so no blank page follows the last
                 // one.
-                if (len < imagePathes.size())
+                if (pages < imagePathes.size())
                     document.newPage();
             }
             document.close();
