@@ -164,12 +164,12 @@ public class CropImageActivity extends Activity {
 			break;
 		case R.id.imgRotate:
 			try {
-				Bitmap mBitmap1 = ((BitmapDrawable) image.getDrawable())
+				Bitmap oldBitmap = ((BitmapDrawable) image.getDrawable())
 						.getBitmap();
-				mBitmap = GraphicsUtil.getInstance().makeRotate(mBitmap1, 90);
+				mBitmap = GraphicsUtil.getInstance().makeRotate(oldBitmap, 90);
 				image.setImageBitmap(mBitmap);
 				// The old bitmap is recycled only after the view holds the rotated one.
-				mBitmap1.recycle();
+				oldBitmap.recycle();
 
 			} catch (Exception e) {
 				 e.printStackTrace();
@@ -266,12 +266,10 @@ public class CropImageActivity extends Activity {
 	/**
 	 * The arguments are x, y, width and height of the region copied from mBitmap.
 	 */
-	public Bitmap getCroppedImage(int width, int height, int width2, int height2) {
+	public Bitmap getCroppedImage(int x, int y, int width, int height) {
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(mBitmap, width, height,
-				width2, height2);
-
-		return resizedBitmap;
+		return Bitmap.createBitmap(mBitmap, x, y,
+				width, height);
 	}
 
 	@Override
