@@ -32,13 +32,13 @@ public class SplashActivity extends Activity {
                     //get the uri and split components by ://
                     Uri uri=getIntent().getData();
                     String[] parts = uri != null ? uri.toString().split("://") : new String[0];
-                    String[] t = parts.length > 1 ? parts[1].split("/") : new String[0];
-                    if (t.length > 1) {
+                    String[] segments = parts.length > 1 ? parts[1].split("/") : new String[0];
+                    if (segments.length > 1) {
                         try {
                             // The id is parsed before the function is set, so a non-numeric id
                             // leaves both fields at their defaults.
-                            url_formid=Integer.parseInt(t[1]);
-                            url_function=t[0];
+                            url_formid=Integer.parseInt(segments[1]);
+                            url_function=segments[0];
                         } catch (NumberFormatException e) {
                             // malformed form id: fall back to the normal start
                         }
