@@ -44,7 +44,6 @@ public class Global extends Application
 	}
 
 	public void setStructures(ArrayList<Structure> structures) {
-		this.structures = new ArrayList<Structure>();
 		this.structures = structures;
 	}
 
@@ -53,7 +52,6 @@ public class Global extends Application
 	}
 
 	public void setTabs(ArrayList<String> tabs) {
-		this.tabs = new ArrayList<String>();
 		this.tabs = tabs;
 	}
 	public JSONArray getValues() {
@@ -61,7 +59,6 @@ public class Global extends Application
 	}
 
 	public void setValues(JSONArray values) {
-		this.values = new JSONArray();
 		this.values = values;
 	}
 	public ArrayList<String> getTitles() {
@@ -69,7 +66,6 @@ public class Global extends Application
 	}
 
 	public void setTitles(ArrayList<String> titles) {
-		this.titles = new ArrayList<String>();
 		this.titles = titles;
 	}
 	
