@@ -1324,10 +1324,10 @@ public class ActivityMain extends AppCompatActivity{
 	/**
 	 * Yes sets quit and reruns onBackPressed, which then goes home.
 	 */
-	public void CreateDialog(String title,String help){
+	public void CreateDialog(String title,String message){
 		 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(title)
-	        .setMessage(help).setCancelable(true)
+	        .setMessage(message).setCancelable(true)
 	        .setInverseBackgroundForced(true)
 	        .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 	        	   @Override
@@ -1352,10 +1352,10 @@ public class ActivityMain extends AppCompatActivity{
 	 * Retry shows the dialog again for as long as storage stays unusable. Quit finishes the
 	 * activity.
 	 */
-	public void SdCardDialog(String title,String help){
+	public void SdCardDialog(String title,String message){
 		 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(title)
-	        .setMessage(help).setCancelable(true)
+	        .setMessage(message).setCancelable(true)
 	        .setInverseBackgroundForced(true)
 	        .setPositiveButton(getResources().getString(R.string.trybut), new DialogInterface.OnClickListener() {
 	        	   @Override
