@@ -101,7 +101,7 @@ public class ActivityMain extends AppCompatActivity{
 	 * run before that method is called.
 	 */
 	public static Context mContext;
-	Dialog alert;
+	Dialog menuDialog;
 	Button mMenuButton,mTabbutton;
 	/**
 	 * Checked row of the left list, saved as "pos" and restored in onStart.
@@ -115,7 +115,7 @@ public class ActivityMain extends AppCompatActivity{
 	String mTitle="Home";
 	List<TabItem> mTitles;
 	List<Tabs> mRightItems;
-	View view;
+	View actionBarView;
 	TwoTextArrayAdapter leftAdapter;
 	AdapterTabs rightAdapter;
 	ListView leftList,rightList;
@@ -185,13 +185,13 @@ public class ActivityMain extends AppCompatActivity{
 
         // Uses the application context so the static field does not keep this activity alive.
         mContext=getApplicationContext();
-		DBHandler db_handler = new DBHandler(getApplicationContext());
+		DBHandler dbHandler = new DBHandler(getApplicationContext());
 		// Makes sure a key row exists by inserting a 20-character random string with id 1 when the
 		// table is empty.
-		Cursor c = db_handler.selectKey();
+		Cursor c = dbHandler.selectKey();
 		if(c != null) {
 			if(c.getCount()==0){
-				db_handler.insertKey(1,Security.randomString(20));
+				dbHandler.insertKey(1,Security.randomString(20));
 			}
 			c.close();
 		}
@@ -260,11 +260,11 @@ public class ActivityMain extends AppCompatActivity{
         }
     	LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	// Inflate the custom action bar layout
-    	view = inflater.inflate(R.layout.actionbar, null);
+    	actionBarView = inflater.inflate(R.layout.actionbar, null);
 
-		titleText = (TextView) view.findViewById(R.id.actiontitle);
-		mMenuButton=(Button) view.findViewById(R.id.imageButton1);
-		mTabbutton=(Button) view.findViewById(R.id.imageButton2);
+		titleText = (TextView) actionBarView.findViewById(R.id.actiontitle);
+		mMenuButton=(Button) actionBarView.findViewById(R.id.imageButton1);
+		mTabbutton=(Button) actionBarView.findViewById(R.id.imageButton2);
 		titleText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -282,7 +282,7 @@ public class ActivityMain extends AppCompatActivity{
     		actionBar.setDisplayShowHomeEnabled(false);
     		actionBar.setDisplayShowTitleEnabled(false);
     	    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-    	    actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+    	    actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
     	    actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setElevation(5);
 
@@ -304,7 +304,6 @@ public class ActivityMain extends AppCompatActivity{
 			//If the bundle doesn't exist.
 			mCurrpos = 0;
 
-			getIntent();
 			// getExtras() must be non-null here. A missing "openid" key reads as 0, not -1. Only
 			// -1 means there is no form to open.
 			url_formid = getIntent().getExtras().getInt("openid");
@@ -637,18 +636,17 @@ public class ActivityMain extends AppCompatActivity{
 	 */
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		Fragment f1=(Fragment)getSupportFragmentManager().findFragmentByTag("content");
-		Fragment f2=(Fragment)getSupportFragmentManager().findFragmentByTag("pdfview");
-		Fragment f3=(Fragment)getSupportFragmentManager().findFragmentByTag("home");
-		Fragment f4=(Fragment)getSupportFragmentManager().findFragmentByTag("search");
-		Fragment f5=(Fragment)getSupportFragmentManager().findFragmentByTag("detail");
-		Fragment f6=(Fragment)getSupportFragmentManager().findFragmentByTag("companyforms");
-		Fragment f7=(Fragment)getSupportFragmentManager().findFragmentByTag("categoryforms");
-		Fragment f8=(Fragment)getSupportFragmentManager().findFragmentByTag("contact");
-		Fragment f9=(Fragment)getSupportFragmentManager().findFragmentByTag("pdf");
-		Fragment f10=(Fragment)getSupportFragmentManager().findFragmentByTag("draft");
-		Fragment f11=(Fragment)getSupportFragmentManager().findFragmentByTag("submitted");
-		Fragment f12=(Fragment)getSupportFragmentManager().findFragmentByTag("workflow");
+		Fragment contentFragment=getSupportFragmentManager().findFragmentByTag("content");
+		Fragment pdfViewFragment=getSupportFragmentManager().findFragmentByTag("pdfview");
+		Fragment homeFragment=getSupportFragmentManager().findFragmentByTag("home");
+		Fragment searchFragment=getSupportFragmentManager().findFragmentByTag("search");
+		Fragment detailFragment=getSupportFragmentManager().findFragmentByTag("detail");
+		Fragment companyFormsFragment=getSupportFragmentManager().findFragmentByTag("companyforms");
+		Fragment categoryFormsFragment=getSupportFragmentManager().findFragmentByTag("categoryforms");
+		Fragment contactFragment=getSupportFragmentManager().findFragmentByTag("contact");
+		Fragment pdfFragment=getSupportFragmentManager().findFragmentByTag("pdf");
+		Fragment draftFragment=getSupportFragmentManager().findFragmentByTag("draft");
+		Fragment submittedFragment=getSupportFragmentManager().findFragmentByTag("submitted");
 		mTabbutton.setBackgroundResource(R.drawable.holobutton_background);
 		if(mTwoPane){
 			if(rightList != null) {
@@ -663,7 +661,7 @@ public class ActivityMain extends AppCompatActivity{
 			   leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 		
-		if(f1 == null && f2 == null) {
+		if(contentFragment == null && pdfViewFragment == null) {
 			setTab("");
 			mMenuButton.setOnClickListener(menuListener);
 			mTabbutton.setOnClickListener(tabListener);
@@ -674,7 +672,7 @@ public class ActivityMain extends AppCompatActivity{
 			}else{
 				if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 					// On search and detail screens the left menu opens only from the edge.
-					if(f4 == null && f5 == null){
+					if(searchFragment == null && detailFragment == null){
 						leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					}else{
 						leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
@@ -682,14 +680,14 @@ public class ActivityMain extends AppCompatActivity{
 				}
 				setMenu(getResources().getString(R.string.menu));
 			}
-			if((f7 != null) | (f6 != null)) {
+			if((categoryFormsFragment != null) | (companyFormsFragment != null)) {
 			   setTab("");
 	           mTabbutton.setEnabled(false);
 	       }else{
 	    	   mTabbutton.setEnabled(false);
 	       }
 		   
-		   if(f8 != null){
+		   if(contactFragment != null){
 			   if(!mTwoPane){
 				   // Single-pane contact is locked to portrait, and ChangeFragment and selectItem
 				   // restore full sensor.
@@ -699,18 +697,18 @@ public class ActivityMain extends AppCompatActivity{
 		   
 		   // Select-all and the share/delete bar are offered only when the list has rows. With an
 		   // empty list the right button is cleared and disabled.
-		   if (f9 != null | f10 != null | f11 != null) {
+		   if (pdfFragment != null | draftFragment != null | submittedFragment != null) {
 		     	View shareDelete;
 		     	//setting title and button from the pdf fragment to the main activity
-		     	if(f9 != null) {
-		        	FragmentPdf isItem = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
-		          	shareDelete = isItem.getActivity().findViewById(R.id.share_delete);
-                    Button shareBtn = (Button) isItem.getActivity().findViewById(R.id.shareBtn);
-					if(isItem.getListView().getCount() > 0) {
+		     	if(pdfFragment != null) {
+		        	FragmentPdf pdfList = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
+		          	shareDelete = pdfList.getActivity().findViewById(R.id.share_delete);
+                    Button shareBtn = (Button) pdfList.getActivity().findViewById(R.id.shareBtn);
+					if(pdfList.getListView().getCount() > 0) {
 						setTab(getString(R.string.select_all));
 						mTabbutton.setEnabled(true);
 						mMenuButton.setEnabled(true);
-						mTabbutton.setOnClickListener(selectListenerF9);
+						mTabbutton.setOnClickListener(selectAllPdfListener);
 						shareDelete.setVisibility(View.VISIBLE);
                         shareBtn.setOnClickListener(shareListenerPdf);
 					} else {
@@ -722,14 +720,14 @@ public class ActivityMain extends AppCompatActivity{
 		        } 
 		       
 		      //setting title and button from the draft fragment to the main activity
-	            if(f10 != null) {
-	            	FragmentDraft isItem=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
-	                shareDelete =  isItem.getActivity().findViewById(R.id.deleteBtn);
-	                if(isItem.getListView().getCount() > 0) {
+	            if(draftFragment != null) {
+	            	FragmentDraft draftList=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
+	                shareDelete =  draftList.getActivity().findViewById(R.id.deleteBtn);
+	                if(draftList.getListView().getCount() > 0) {
 	                	setTab(getString(R.string.select_all));
 	                	mTabbutton.setEnabled(true);
 		                mMenuButton.setEnabled(true);
-		                mTabbutton.setOnClickListener(selectListenerF10);
+		                mTabbutton.setOnClickListener(selectAllDraftListener);
 		                shareDelete.setVisibility(View.VISIBLE);
 	                }else{
 	                	setTab("");
@@ -740,14 +738,14 @@ public class ActivityMain extends AppCompatActivity{
 	            }
 		      
 		     //setting title and button from the submitted fragment to the main activity
-	            if(f11 != null) {
-	            	FragmentSubmitted isItem=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
-				    shareDelete = isItem.getActivity().findViewById(R.id.deleteBtn);
-				    if(isItem.getListView().getCount() > 0) {
+	            if(submittedFragment != null) {
+	            	FragmentSubmitted submittedList=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
+				    shareDelete = submittedList.getActivity().findViewById(R.id.deleteBtn);
+				    if(submittedList.getListView().getCount() > 0) {
 				        setTab(getString(R.string.select_all));
 				        mTabbutton.setEnabled(true);
 				        mMenuButton.setEnabled(true);
-				        mTabbutton.setOnClickListener(selectListenerF11);
+				        mTabbutton.setOnClickListener(selectAllSubmittedListener);
 				        shareDelete.setVisibility(View.VISIBLE);
 		            }else{
 		        	   setTab("");
@@ -761,10 +759,10 @@ public class ActivityMain extends AppCompatActivity{
             if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 				rightSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	        }
-		} else if(f2 != null) {
+		} else if(pdfViewFragment != null) {
 			setTab(getResources().getString(R.string.send));
 			mTabbutton.setBackgroundResource(R.drawable.sendbutt_back);
-			if(((FragmentPdfView) f2).fromFinish){
+			if(((FragmentPdfView) pdfViewFragment).fromFinish){
 				setTab(getResources().getString(R.string.send));
 				mTabbutton.setOnClickListener(sendListener);
 			}else{
@@ -787,7 +785,7 @@ public class ActivityMain extends AppCompatActivity{
 	        } else if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 				leftSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	        }
-		} else if (f3 != null) {
+		} else if (homeFragment != null) {
 		   if(mTwoPane){
 	      		leftList.setVisibility(View.VISIBLE);
 	      		mMenuButton.setOnClickListener(tabListener);
@@ -834,11 +832,11 @@ public class ActivityMain extends AppCompatActivity{
 	/**
 	 * The button label names the action the next tap will perform.
 	 */
-	View.OnClickListener selectListenerF9 = new View.OnClickListener() {
+	View.OnClickListener selectAllPdfListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FragmentPdf f9=(FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
-			f9.selectAll(selected);
+			FragmentPdf pdfFragment=(FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
+			pdfFragment.selectAll(selected);
 			if(selected){
 				setTab(getString(R.string.deselect_all) );
 				selected=false;
@@ -849,11 +847,11 @@ public class ActivityMain extends AppCompatActivity{
 		}
 	};
 	
-	View.OnClickListener selectListenerF10 = new View.OnClickListener() {
+	View.OnClickListener selectAllDraftListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FragmentDraft f10=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
-			f10.selectAll(selected);
+			FragmentDraft draftFragment=(FragmentDraft) getSupportFragmentManager().findFragmentByTag("draft");
+			draftFragment.selectAll(selected);
 			if(selected){
 				setTab(getString(R.string.deselect_all) );
 				selected=false;
@@ -864,11 +862,11 @@ public class ActivityMain extends AppCompatActivity{
 		}
 	};
 	
-	View.OnClickListener selectListenerF11 = new View.OnClickListener() {
+	View.OnClickListener selectAllSubmittedListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FragmentSubmitted f11=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
-			f11.selectAll(selected);
+			FragmentSubmitted submittedFragment=(FragmentSubmitted) getSupportFragmentManager().findFragmentByTag("submitted");
+			submittedFragment.selectAll(selected);
 			if(selected){
 				setTab(getString(R.string.deselect_all) );
 				selected=false;
@@ -908,12 +906,12 @@ public class ActivityMain extends AppCompatActivity{
 		   ut = new Utils(getApplicationContext());
 	   }
 	   ut.killTasks();
-	   Fragment f1 = (Fragment) getSupportFragmentManager().findFragmentByTag("content");
-	   Fragment f2 = (Fragment) getSupportFragmentManager().findFragmentByTag("pdfview");
-	   Fragment f3 = (Fragment) getSupportFragmentManager().findFragmentByTag("home");
-	   Fragment f4 = (Fragment) getSupportFragmentManager().findFragmentByTag("detail");
-	   Fragment f5 = (Fragment) getSupportFragmentManager().findFragmentByTag("companyforms");
-	   Fragment f6 = (Fragment) getSupportFragmentManager().findFragmentByTag("list");
+	   Fragment contentFragment = getSupportFragmentManager().findFragmentByTag("content");
+	   Fragment pdfViewFragment = getSupportFragmentManager().findFragmentByTag("pdfview");
+	   Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("home");
+	   Fragment detailFragment = getSupportFragmentManager().findFragmentByTag("detail");
+	   Fragment companyFormsFragment = getSupportFragmentManager().findFragmentByTag("companyforms");
+	   Fragment formListFragment = getSupportFragmentManager().findFragmentByTag("list");
 	   if(!mTwoPane && currentapiVersion > GINGERBREAD_10){
 		   if(rightSlidingMenu.isMenuShowing()){
 			   rightSlidingMenu.toggle();
@@ -924,7 +922,7 @@ public class ActivityMain extends AppCompatActivity{
 			   return;
 		   }
 	   }
-	   if(f3 != null){//we are on the home screen
+	   if(homeFragment != null){//we are on the home screen
 		   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		   builder.setCancelable(false);
 		   builder.setMessage(getString(R.string.app_exit));
@@ -944,7 +942,7 @@ public class ActivityMain extends AppCompatActivity{
 		   AlertDialog alertDialog = builder.create();
 		   alertDialog.show();
 	   }else{//not on the home screen
-		   if(f1 != null){
+		   if(contentFragment != null){
 			    // quit is set by CreateDialog's yes button, which calls onBackPressed again. That
 			    // second pass goes home and clears the flag.
 			    if(quit){
@@ -954,33 +952,32 @@ public class ActivityMain extends AppCompatActivity{
 			    	CreateDialog(getResources().getString(R.string.quit),getResources().getString(R.string.quit_mess));
 			    }
 		    }else{
-		        if(f5 != null){
-		        	if(((FragmentCompanyForms) f5).fromCompanies){
+		        if(companyFormsFragment != null){
+		        	if(((FragmentCompanyForms) companyFormsFragment).fromCompanies){
 		        		FragmentCompanyDetail fcd = new FragmentCompanyDetail();
 						Bundle args = new Bundle();
 						// compId must parse as an integer, otherwise parseInt throws
 						// NumberFormatException here.
-						args.putInt("cId", Integer.parseInt(((FragmentCompanyForms) f5).compId));
+						args.putInt("cId", Integer.parseInt(((FragmentCompanyForms) companyFormsFragment).compId));
 						fcd.setArguments(args);
 						ChangeFragment(fcd,"detail",null);
 		        	}else{
 		        		selectItem(1);
 		        	}
 		        }else{
-		        	if(f6 != null){
-		        		if(((FragmentFormList) f6).fromCompanies){
+		        	if(formListFragment != null){
+		        		if(((FragmentFormList) formListFragment).fromCompanies){
 		        			FragmentCompanyDetail fcd = new FragmentCompanyDetail();
 							Bundle args = new Bundle();
-							args.putInt("cId", Integer.parseInt(((FragmentFormList) f6).mCompId));
+							args.putInt("cId", Integer.parseInt(((FragmentFormList) formListFragment).mCompId));
 							fcd.setArguments(args);
 							ChangeFragment(fcd,"detail",null);
 		        		}else{
 		        		   selectItem(0);
 		        		}
 				    }else{
-		        		   if(f2 !=null){
-		        			   Boolean b =  ((FragmentPdfView) f2).fromFinish;
-		        			   if(b){
+		        		   if(pdfViewFragment !=null){
+		        			   if(((FragmentPdfView) pdfViewFragment).fromFinish){
 		        				   selectItem(0);
 		        			   }else{
 		        				   if(PrefHelper.getString(PrefHelper.KEY_EMAIL, "").equals("")){
@@ -990,7 +987,7 @@ public class ActivityMain extends AppCompatActivity{
 		        				   }
 		        			   }
 		        		   }else{
-		        			   if(f4 != null){
+		        			   if(detailFragment != null){
 		        				   // Companies is row 1 of the logged-out menu; signed in, the company is shown at home.
 		        				   selectItem(PrefHelper.getString(PrefHelper.KEY_TOKEN, "").equals("") ? 1 : 0);
 		        			   }else{
@@ -1037,9 +1034,9 @@ public class ActivityMain extends AppCompatActivity{
             	break;
             case 3:
 				mTitle = getResources().getString(R.string.draft);
-                FragmentDraft exf = new FragmentDraft();
-                exf.setHasOptionsMenu(true);
-                ft.replace(R.id.content_frame, exf,"draft");
+                FragmentDraft draftFragment = new FragmentDraft();
+                draftFragment.setHasOptionsMenu(true);
+                ft.replace(R.id.content_frame, draftFragment,"draft");
                 break;
             case 4:
 				mTitle = getResources().getString(R.string.submitted);
@@ -1067,9 +1064,9 @@ public class ActivityMain extends AppCompatActivity{
 	             break;
             case 9:
 				mTitle = getResources().getString(R.string.privacy);
-				FragmentPrivacy fts = new FragmentPrivacy();
-				fts.setHasOptionsMenu(true);
-				ft.replace(R.id.content_frame, fts, "privacy");
+				FragmentPrivacy privacyFragment = new FragmentPrivacy();
+				privacyFragment.setHasOptionsMenu(true);
+				ft.replace(R.id.content_frame, privacyFragment, "privacy");
 				break;
             case 10:
 		            // Logging out clears the stored session fields and replaces this activity with
@@ -1114,15 +1111,15 @@ public class ActivityMain extends AppCompatActivity{
 	            	break;
 	            case 5:
 					mTitle = getResources().getString(R.string.categoryforms);
-		            FragmentCategoryForms fcf2 = new FragmentCategoryForms();
-		            fcf2.setHasOptionsMenu(true);
-		            ft.replace(R.id.content_frame,fcf2,"categoryforms");
+		            FragmentCategoryForms categoryFormsFragment = new FragmentCategoryForms();
+		            categoryFormsFragment.setHasOptionsMenu(true);
+		            ft.replace(R.id.content_frame,categoryFormsFragment,"categoryforms");
 	                break;
 	            case 7:
 					mTitle = getResources().getString(R.string.draft);
-		            FragmentDraft exf = new FragmentDraft();
-		            exf.setHasOptionsMenu(true);
-		            ft.replace(R.id.content_frame, exf,"draft");
+		            FragmentDraft draftFragment = new FragmentDraft();
+		            draftFragment.setHasOptionsMenu(true);
+		            ft.replace(R.id.content_frame, draftFragment,"draft");
 		            break;
 	            case 8:
 					mTitle = getResources().getString(R.string.submitted);
@@ -1150,9 +1147,9 @@ public class ActivityMain extends AppCompatActivity{
 		             break;
 	            case 13:
 					mTitle = getResources().getString(R.string.privacy);
-					FragmentPrivacy fts = new FragmentPrivacy();
-					fts.setHasOptionsMenu(true);
-					ft.replace(R.id.content_frame, fts, "privacy");
+					FragmentPrivacy privacyFragment = new FragmentPrivacy();
+					privacyFragment.setHasOptionsMenu(true);
+					ft.replace(R.id.content_frame, privacyFragment, "privacy");
 					break;
 	            case 14:
 		            Intent mIntent = new Intent(this, LoginActivity.class);
@@ -1160,7 +1157,6 @@ public class ActivityMain extends AppCompatActivity{
 		            finish();
 					break;
 	            case 15:
-                    FragmentPdfView pdf = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
                     Bundle args = new Bundle();
                     args.putString("pathes", FragmentPdfView.pathes);
                     args.putString("title",FragmentPdfView.mTitle);
@@ -1228,8 +1224,8 @@ public class ActivityMain extends AppCompatActivity{
 	View.OnClickListener sendListener = new View.OnClickListener() {	
         @Override
         public void onClick(View v) {
-        	FragmentPdfView f2 = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
-        	f2.sendPDFEmail();
+        	FragmentPdfView pdfViewFragment = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
+        	pdfViewFragment.sendPDFEmail();
         }
 	    
 	};
@@ -1237,8 +1233,8 @@ public class ActivityMain extends AppCompatActivity{
 	View.OnClickListener shareListener = new View.OnClickListener() {	
 		@Override
 		public void onClick(View v) {
-        	FragmentPdfView f2 = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
-            f2.sharePDF();
+        	FragmentPdfView pdfViewFragment = (FragmentPdfView) getSupportFragmentManager().findFragmentByTag("pdfview");
+            pdfViewFragment.sharePDF();
 		}
 	};
 	
@@ -1328,10 +1324,10 @@ public class ActivityMain extends AppCompatActivity{
 	/**
 	 * Yes sets quit and reruns onBackPressed, which then goes home.
 	 */
-	public void CreateDialog(String title,String help){
+	public void CreateDialog(String title,String message){
 		 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(title)
-	        .setMessage(help).setCancelable(true)
+	        .setMessage(message).setCancelable(true)
 	        .setInverseBackgroundForced(true)
 	        .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 	        	   @Override
@@ -1356,10 +1352,10 @@ public class ActivityMain extends AppCompatActivity{
 	 * Retry shows the dialog again for as long as storage stays unusable. Quit finishes the
 	 * activity.
 	 */
-	public void SdCardDialog(String title,String help){
+	public void SdCardDialog(String title,String message){
 		 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(title)
-	        .setMessage(help).setCancelable(true)
+	        .setMessage(message).setCancelable(true)
 	        .setInverseBackgroundForced(true)
 	        .setPositiveButton(getResources().getString(R.string.trybut), new DialogInterface.OnClickListener() {
 	        	   @Override
@@ -1384,7 +1380,7 @@ public class ActivityMain extends AppCompatActivity{
 	}	    
 		
 	/**
-	 * alert is shared with showRightMenuDialog, so only the dialog shown last can be dismissed
+	 * menuDialog is shared with showRightMenuDialog, so only the dialog shown last can be dismissed
 	 * through it.
 	 */
 	private void showLeftMenuDialog() { 
@@ -1398,7 +1394,7 @@ public class ActivityMain extends AppCompatActivity{
 			{
 			  @Override
 			  public void onClick(View v) {
-				  alert.dismiss(); 
+				  menuDialog.dismiss(); 
 			  }
 			});
 			final ListView list = (ListView) v.findViewById(R.id.listView1);
@@ -1408,15 +1404,15 @@ public class ActivityMain extends AppCompatActivity{
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int position, long arg3) {
 						selectItem(position);
-						alert.dismiss();
+						menuDialog.dismiss();
 					}
 				}
 			);
-			alert =  new Dialog(this,R.style.DialogMenu);
-			alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			alert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
-			alert.setContentView(v);
-			alert.show();	
+			menuDialog =  new Dialog(this,R.style.DialogMenu);
+			menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
+			menuDialog.setContentView(v);
+			menuDialog.show();	
 		}
 		
 	public void showRightMenuDialog() { 
@@ -1430,7 +1426,7 @@ public class ActivityMain extends AppCompatActivity{
 				{
 				  @Override
 				  public void onClick(View v) {
-					  alert.dismiss(); 
+					  menuDialog.dismiss(); 
 				  }
 				});
 				final ListView list = (ListView) v.findViewById(R.id.listView1);
@@ -1444,15 +1440,15 @@ public class ActivityMain extends AppCompatActivity{
 				        	if(position != id){
 				        		frag.NavigateTo(position);
 				        	}
-							alert.dismiss();
+							menuDialog.dismiss();
 						}
 					}
 				);
-				alert =  new Dialog(this,R.style.DialogMenu);
-				alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				alert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
-				alert.setContentView(v);
-				alert.show();	
+				menuDialog =  new Dialog(this,R.style.DialogMenu);
+				menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
+				menuDialog.setContentView(v);
+				menuDialog.show();	
 	}
 
 	/**
@@ -1513,8 +1509,8 @@ public class ActivityMain extends AppCompatActivity{
 	 */
 	public void setActionTitle(String text) {
 		mTitle=text;
-        TextView tp = (TextView) view.findViewById(R.id.actiontitle);
-        tp.setText(text);
+        TextView actionTitle = (TextView) actionBarView.findViewById(R.id.actiontitle);
+        actionTitle.setText(text);
 	}
 
 	TextView titleText;
@@ -1524,12 +1520,12 @@ public class ActivityMain extends AppCompatActivity{
 	 * checkbox tag holds the adapter position. Children are walked from last to first, so visible
 	 * checked rows tagged 4 and 6 give [6, 4].
 	 */
-	private void showEditDialog() {
+	private void showShareDialog() {
 		ArrayList<Integer> checkedItems = new ArrayList<>();
-		FragmentPdf f9 = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
-		if (f9.getListView().getChildCount() != 0){
-			for (int x = f9.getListView().getChildCount() - 1; x >= 0; x--) {
-				CheckBox checkBoxItems = (CheckBox) f9.getListView().getChildAt(x).findViewById(R.id.checkBtn);
+		FragmentPdf pdfFragment = (FragmentPdf) getSupportFragmentManager().findFragmentByTag("pdf");
+		if (pdfFragment.getListView().getChildCount() != 0){
+			for (int x = pdfFragment.getListView().getChildCount() - 1; x >= 0; x--) {
+				CheckBox checkBoxItems = (CheckBox) pdfFragment.getListView().getChildAt(x).findViewById(R.id.checkBtn);
 				int position = (Integer) checkBoxItems.getTag();
 				if (checkBoxItems.isChecked()) {
 					checkedItems.add(position);
@@ -1594,11 +1590,11 @@ public class ActivityMain extends AppCompatActivity{
 	 * Asks for a new PDF title and renames the current PDF
 	*/
 	public void showRenameDialog() {
-		AlertDialog.Builder alertDialog;
+		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT >= 22) {
-			alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+			builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		} else {
-			alertDialog = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
 		// title text and design
 		final TextView renameTitle = new TextView(this);
@@ -1607,47 +1603,47 @@ public class ActivityMain extends AppCompatActivity{
 		renameTitle.setText(getString(R.string.pdf_title));
 		renameTitle.setTextSize(20);
 		renameTitle.setTypeface(null, Typeface.BOLD);
-		alertDialog.setCustomTitle(renameTitle);
+		builder.setCustomTitle(renameTitle);
 
-		View viewLL = LayoutInflater.from(this).inflate(R.layout.title_edit_text, null);
-		alertDialog.setView(viewLL);
-		alertDialog.setPositiveButton(getString(R.string.rename), new DialogInterface.OnClickListener() {
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.title_edit_text, null);
+		builder.setView(dialogView);
+		builder.setPositiveButton(getString(R.string.rename), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				EditText userInput = (EditText)viewLL.findViewById(R.id.editTitleText);
+				EditText userInput = (EditText)dialogView.findViewById(R.id.editTitleText);
 				String newTitle = userInput.getText().toString();
 				setActionTitle(newTitle);
 				renameFormPdf (newTitle);
 			}
 		});
 
-		alertDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.cancel();
 			}
 		});
-		AlertDialog builder4 = alertDialog.create();
-		builder4.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	/**
 	 * Only a server reply of exactly "true" counts as success, which returns to the home screen.
 	 */
 	public void showDeclineDialog(final int rowId) {
-		AlertDialog.Builder alertDialog;
+		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT >= 22) {
-			alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+			builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		} else {
-			alertDialog = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
-		View viewLL = LayoutInflater.from(this).inflate(R.layout.decline_comment, null);
-		alertDialog.setView(viewLL);
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.decline_comment, null);
+		builder.setView(dialogView);
 
-		alertDialog.setPositiveButton("Decline", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("Decline", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				EditText userInput = (EditText)viewLL.findViewById(R.id.declineText);
+				EditText userInput = (EditText)dialogView.findViewById(R.id.declineText);
 				String text = userInput.getText().toString();
 				String strFromServer =  Utils.apiCommunicationWorkflow("delete_workflow", Integer.toString(rowId), text);
 
@@ -1662,14 +1658,14 @@ public class ActivityMain extends AppCompatActivity{
 			}
 		});
 
-		alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
 			}
 		});
-		AlertDialog builder3 = alertDialog.create();
-		builder3.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	/**
@@ -1699,16 +1695,16 @@ public class ActivityMain extends AppCompatActivity{
 			JSONArray arr = new JSONArray(FragmentPdfView.pathes);
 			File oldfile = new File(arr.get(0).toString());
 			String form_title = title + "-" +  FragmentPdfView.formId + "_" + mDate;
-			String ret = env + form_title + ".pdf";
-			File newdest =  new File(env);
-			if(!newdest.exists()){
-				newdest.mkdirs();
+			String destPath = env + form_title + ".pdf";
+			File destDir =  new File(env);
+			if(!destDir.exists()){
+				destDir.mkdirs();
 			}
 
-			File newdest1 =  new File(ret);
+			File destFile =  new File(destPath);
 			String old_form_path = oldfile.getParent();
 			String new_form_path = env + form_title;
-			if(newdest1.exists()){
+			if(destFile.exists()){
 				throw new IOException("file exists");
 			}
 
@@ -1717,11 +1713,11 @@ public class ActivityMain extends AppCompatActivity{
 			oldPngPath.renameTo(newPngPath);
 
 	        // Move file to new directory
-			boolean success = file.renameTo(newdest1);
+			boolean success = file.renameTo(destFile);
 
 
 	        if(success){
-				FragmentPdfView.path = newdest1.getAbsolutePath();
+				FragmentPdfView.path = destFile.getAbsolutePath();
 				FragmentPdfView.mTitle = title;
 				// The page images moved with their folder, so the screen pages through the new paths.
 				for (int i = 0; i < arr.length(); i++) {
@@ -1753,14 +1749,13 @@ public class ActivityMain extends AppCompatActivity{
 	public void getDate() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy'_'HH-mm", Locale.getDefault());
-		String formattedDate = df.format(c.getTime());
-		mDate = formattedDate;
+		mDate = df.format(c.getTime());
 	}
 
 	View.OnClickListener shareListenerPdf = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			showEditDialog();
+			showShareDialog();
 		}
 	};
 }
