@@ -180,11 +180,11 @@ public class AddressView extends EditText {
         Boolean check = false;
         // Both icons are bounded to the textimage dimension, so they match whatever size the
         // drawables have.
-        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
             if (mRequired) {
                 if (getText().toString().length() > 0) {
                     setCompoundDrawables(null, null, ok, null);

@@ -204,11 +204,11 @@ public class DateView extends Button {
         Boolean check = false;
         Drawable error;
         Drawable ok;
-        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) getContext().getResources().getDimension(R.dimen.textimage);
         error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
         ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
         if (mRequired) {
             if (!getText().toString().equals(mTitle)) {
                 setCompoundDrawables(null, null, ok, null);

@@ -150,12 +150,12 @@ public class DropDownView extends Button {
 
     public Boolean Check() {
         Boolean check = false;
-        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
 
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
         if (mReq) {
             // A required field counts as filled only when its text differs from the title. An
             // option whose text equals the title would be treated as not chosen.

@@ -144,12 +144,12 @@ public class MultipleCheckBoxView extends Button {
     public Boolean Check() {
 
         Boolean check = false;
-        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
 
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
 
         int checkedCount = getNumberofValues();
         // A required field is valid only with at least one box checked. An optional field is

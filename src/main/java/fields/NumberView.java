@@ -170,11 +170,11 @@ public class NumberView extends EditText {
         Boolean check = false;
         // setCompoundDrawables uses bounds as given, so both icons are sized to the textimage
         // dimension, truncated to whole pixels.
-        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
         if (this.mRequired) {
             if (this.getText().toString().length() > 0) {
                 this.setCompoundDrawables(null, null, ok, null);

@@ -169,11 +169,11 @@ public class ParagraphView extends EditText {
         Boolean check = false;
         // Icons need explicit bounds for setCompoundDrawables. The size is the textimage dimension
         // truncated to int.
-        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
         if (this.mRequired) {
             if (this.getText().toString().length() > 0) {
                 this.setCompoundDrawables(null, null, ok, null);

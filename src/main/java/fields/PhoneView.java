@@ -187,11 +187,11 @@ public class PhoneView extends EditText {
 
         Boolean check = false;
         // Bounds are set explicitly because setCompoundDrawables does not apply intrinsic size.
-        int dp = (int) getContext().getResources().getDimension(R.dimen.textimage);
+        int iconSize = (int) getContext().getResources().getDimension(R.dimen.textimage);
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel) ;
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok) ;
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
         if (this.mRequired) {
             if (!isPhoneValid(this.getText().toString())) {
                 this.setCompoundDrawables(null, null, error, null);

@@ -360,11 +360,11 @@ public class SignatureView extends Button {
      */
     public Boolean Check() {
         Boolean result = false;
-        int dp = (int) (mContext.getResources().getDimension(R.dimen.textimage));
+        int iconSize = (int) (mContext.getResources().getDimension(R.dimen.textimage));
         Drawable err = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        err.setBounds(0, 0, dp, dp);
+        err.setBounds(0, 0, iconSize, iconSize);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
         if (mRequired)
             if (!mPath.equals("")) {
                 setCompoundDrawables(null, null, ok, null);

@@ -84,11 +84,11 @@ public class SingleCheckBoxView extends CheckBox {
      */
     public Boolean Check() {
         Boolean result = false;
-        int dp = (int) (getContext().getResources().getDimension(R.dimen.textimage));
+        int iconSize = (int) (getContext().getResources().getDimension(R.dimen.textimage));
         Drawable error = ContextCompat.getDrawable(mContext, R.drawable.menu_cancel);
-        error.setBounds(0, 0, dp, dp);
+        error.setBounds(0, 0, iconSize, iconSize);
         Drawable ok = ContextCompat.getDrawable(mContext, R.drawable.menu_ok);
-        ok.setBounds(0, 0, dp, dp);
+        ok.setBounds(0, 0, iconSize, iconSize);
 
         if (mRequired) {
             if (!isChecked()) {

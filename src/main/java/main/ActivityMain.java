@@ -593,9 +593,9 @@ public class ActivityMain extends AppCompatActivity{
 	private void setTab(String text){
 		// getDimension returns pixels. The arrow is dropped for empty text and for action labels,
 		// so it shows only on labels that open the tab menu.
-		int dp = (int) getResources().getDimension(R.dimen.image2);
+		int iconSize = (int) getResources().getDimension(R.dimen.image2);
 		Drawable image= ContextCompat.getDrawable(mContext,R.drawable.menu_arrow_right);
-		image.setBounds(0, 0,dp,dp);
+		image.setBounds(0, 0, iconSize, iconSize);
 		
 		
 		if(text.equals("") || text.equals(getResources().getString(R.string.send)) || 
@@ -612,9 +612,9 @@ public class ActivityMain extends AppCompatActivity{
 	}
 	//creates the left menu and set action listener
 	private void setMenu(String text){
-		int dp = (int) getResources().getDimension(R.dimen.image2);
+		int iconSize = (int) getResources().getDimension(R.dimen.image2);
 		Drawable image= ContextCompat.getDrawable(mContext,R.drawable.menu_arrow_left);
-		image.setBounds(0, 0,dp,dp);
+		image.setBounds(0, 0, iconSize, iconSize);
 		
 		if(text.equals("")){
 			image=null;
