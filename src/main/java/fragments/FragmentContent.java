@@ -3394,7 +3394,7 @@ public class FragmentContent extends Fragment {
             if (fieldErrors) {
 
                 if (!mTwopane) {
-                    if(ActivityMain.currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                    if(ActivityMain.currentapiVersion > ActivityMain.GINGERBREAD_10) {
                         ((ActivityMain) getActivity()).rightSlidingMenu.toggle();
                     }else{
                         ((ActivityMain) getActivity()).showRightMenuDialog();
