@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -180,7 +181,8 @@ public class WorkflowTest extends AppTestCase {
 				&& ((FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft")).getListAdapter() != null);
 		FragmentDraft again = (FragmentDraft) main.getSupportFragmentManager().findFragmentByTag("draft");
 		again.getListView().performItemClick(null, 0, 0);
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals(main.getString(R.string.checkaccess),
 				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("content"));
